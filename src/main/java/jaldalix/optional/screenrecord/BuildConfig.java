@@ -1,0 +1,7 @@
+package jaldalix.optional.screenrecord;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String LIBRARY_PACKAGE_NAME = "com.bytedance.ttgame.encoder";
+  public static final String BUILD_TYPE = "release";
+}

@@ -1,0 +1,168 @@
+package jaldalix.optional.screenrecord;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.bytedance.gamerecord.ulien.utils.Logger;
+import com.volcengine.zeus.transform.ZeusTransformUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
+import java.util.concurrent.CopyOnWriteArraySet;
+import java.util.concurrent.locks.ReadWriteLock;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
+
+/**
+ * Process-wide bus keyed by exact event class, so a subclass event does not reach subscribers of
+ * its superclass. Subscribers are held weakly and disappear once unreferenced, even without
+ * unsubscribe.
+ */
+public class EventBus {
+    private static final String TAG = "EventBus";
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private final WeakHashMap<EventSubscriber, Set<Class<?>>> subscribers = new WeakHashMap();
+    private final ReadWriteLock lock = new ReentrantReadWriteLock();
+    /**
+     * The per-thread list is reused, so a returned list is valid only until the next
+     * findSubscribers call on the same thread.
+     */
+    private final ThreadLocal<List<EventSubscriber>> dispatchQueue = new ThreadLocal();
+
+    public static EventBus getInstance() {
+        return EventBusHolder.INSTANCE;
+    }
+
+    // Collects the subscribers of the event's class into a per-thread reused list
+    private List<EventSubscriber> findSubscribers(Object object) {
+        List list = (List)ZeusTransformUtils.preCheckCast(this.dispatchQueue.get(), List.class, "jaldalix.plugin.screenrecord");
+        if (list == null) {
+            list = new ArrayList();
+            this.dispatchQueue.set(list);
+        }
+        // Clearing discards whatever the previous dispatch on this thread left in the list.
+        list.clear();
+        try {
+            // Iterating the WeakHashMap needs the read lock, because subscribe and unsubscribe
+            // change it under the write lock.
+            this.lock.readLock().lock();
+            for (Object entryObject : this.subscribers.entrySet()) {
+                Map.Entry entry = (Map.Entry)ZeusTransformUtils.preCheckCast(entryObject, Map.Entry.class, "jaldalix.plugin.screenrecord");
+                Set set = (Set)ZeusTransformUtils.preCheckCast(entry.getValue(), Set.class, "jaldalix.plugin.screenrecord");
+                if (!set.contains(object.getClass())) continue;
+                list.add(entry.getKey());
+            }
+            List<EventSubscriber> subscriberList = list;
+            return subscriberList;
+        } finally {
+            this.lock.readLock().unlock();
+        }
+    }
+
+    public void postMainThread(Object object) {
+        this.post(object, true);
+    }
+
+    public void subscribe(EventSubscriber eventSubscriber, Class<?> clazz) {
+        eventSubscriber = (EventSubscriber)ZeusTransformUtils.wrapperContextForParams(eventSubscriber, EventSubscriber.class, "jaldalix.plugin.screenrecord");
+        if (eventSubscriber == null || clazz == null) return;
+        Set<Class<?>> set = (Set<Class<?>>)ZeusTransformUtils.preCheckCast(this.subscribers.get(eventSubscriber), Set.class, "jaldalix.plugin.screenrecord");
+        // The first class for a subscriber creates its set. Later classes go straight into the
+        // copy-on-write set without the map lock, and duplicates are ignored.
+        if (set == null) {
+            set = new CopyOnWriteArraySet();
+            try {
+                this.lock.writeLock().lock();
+                this.subscribers.put(eventSubscriber, set);
+            } finally {
+                this.lock.writeLock().unlock();
+            }
+        }
+        set.add(clazz);
+    }
+
+    public void unsubscribe(EventSubscriber eventSubscriber) {
+        eventSubscriber = (EventSubscriber)ZeusTransformUtils.wrapperContextForParams(eventSubscriber, EventSubscriber.class, "jaldalix.plugin.screenrecord");
+        if (eventSubscriber == null) return;
+        try {
+            this.lock.writeLock().lock();
+            // An unknown subscriber returns without logging; the finally block still unlocks.
+            if (this.subscribers.remove(eventSubscriber) == null) return;
+            Logger.d(TAG, "unSubscribe: remove " + eventSubscriber.getClass().getSimpleName());
+        } finally {
+            this.lock.writeLock().unlock();
+        }
+    }
+
+    public void removeCallbacks(Runnable runnable) {
+        runnable = (Runnable)ZeusTransformUtils.wrapperContextForParams(runnable, Runnable.class, "jaldalix.plugin.screenrecord");
+        this.mainHandler.removeCallbacks(runnable);
+    }
+
+    public void postDelayed(Runnable runnable, long l) {
+        runnable = (Runnable)ZeusTransformUtils.wrapperContextForParams(runnable, Runnable.class, "jaldalix.plugin.screenrecord");
+        this.mainHandler.postDelayed(runnable, l);
+    }
+
+    /**
+     * With bl true, delivery happens on the main thread: synchronously if already there, otherwise
+     * posted. With false, subscribers run on the caller's thread.
+     */
+    public void post(Object object, boolean bl) {
+        Logger.d(TAG, "postEvent: event:" + object);
+        if (bl) {
+            if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
+                this.dispatch(object);
+            } else {
+                this.mainHandler.post(new Runnable(){
+
+                    @Override
+                    public void run() {
+                        EventBus.this.dispatch(object);
+                    }
+                });
+            }
+        } else {
+            this.dispatch(object);
+        }
+    }
+
+    private void dispatch(Object object) {
+        List<EventSubscriber> list = this.findSubscribers(object);
+        if (list.isEmpty()) {
+            Logger.d(TAG, "not subscriber: " + object);
+            return;
+        }
+        int n = 0;
+        // Delivery order follows map iteration, not registration order.
+        while (n < list.size()) {
+            ((EventSubscriber)ZeusTransformUtils.preCheckCast(list.get(n), EventSubscriber.class, "jaldalix.plugin.screenrecord")).onBusEvent(object);
+            ++n;
+        }
+    }
+
+    /**
+     * Drops every pending runnable on the main handler, including postDelayed ones and queued
+     * events. Subscriptions remain.
+     */
+    public void clear() {
+        this.mainHandler.removeCallbacksAndMessages(null);
+    }
+
+    public static interface EventSubscriber {
+        public void onBusEvent(Object event);
+    }
+
+    /**
+     * The holder class loads on the first getInstance, which is when the bus and its main-looper
+     * Handler are created.
+     */
+    public static class EventBusHolder {
+        static final EventBus INSTANCE = new EventBus();
+
+        EventBusHolder() {
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package jaldalix.optional.screenrecord
+
+import android.content.Intent
+
+/**
+ * Raw activity result for a projection grant. The intent may be null.
+ */
+data class MediaProjectData2(val requestCode: Int, val resultCode: Int, val intent: Intent?) {
+    override fun toString(): String =
+        "MediaProjectData(requestCode=$requestCode, resultCode=$resultCode, intent=$intent)"
+}

@@ -1,0 +1,30 @@
+package jaldalix.optional.screenrecord;
+
+import com.bytedance.ttgame.record.video.UlienError;
+import com.bytedance.ttgame.record.video.UlienEvent;
+
+/**
+ * One listener receives a recording's events, its errors and its status transitions.
+ */
+public interface RecordListener {
+	/**
+	 * Records event callback.
+	 *
+	 * @param errEvent The record event.
+	 */
+	void onEvent(UlienEvent errEvent);
+
+	/**
+	 * Record error callback.
+	 *
+	 * @param errErr The record error.
+	 */
+	void onError(UlienError errErr);
+
+	/**
+	 * Status changed callback.
+	 *
+	 * @param newState The new status.
+	 */
+	void onStatusChanged(RecordStatus newState);
+}

@@ -1,0 +1,12 @@
+package jaldalix.optional.screenrecord;
+
+/**
+ * Creates its surface at the given size right after the base is set up.
+ */
+public class ResizableSurfaceCapture extends SizedRenderBase {
+
+    public ResizableSurfaceCapture(RenderContext renderer, int width, int height) {
+        super(renderer);
+        createSurface(width,height);
+    }
+}
