@@ -37,7 +37,7 @@ import com.meituan.robust.ChangeQuickRedirect;
 import com.meituan.robust.PatchProxy;
 import com.volcengine.zeus.transform.ZeusTransformUtils;
 
-import jaldalix.android.arch.lifecycle.Observer;
+import android.arch.lifecycle.Observer;
 import jaldalix.plugin.screenrecord.R;
 
 /**

@@ -266,7 +266,7 @@ class SystemScreenRecorder2(private val recordParam: RecordParam) : ScreenRecord
                     // Only the actual audio permission state decides whether recording starts
                     var hasPermission = false
                     try {
-                        hasPermission = jaldalix.android.support.v4.content.ContextCompat.checkSelfPermission(
+                        hasPermission = android.support.v4.content.ContextCompat.checkSelfPermission(
                                 homeActivity,
                                 Manifest.permission.RECORD_AUDIO
                         ) == PackageManager.PERMISSION_GRANTED

@@ -4,7 +4,7 @@ import com.bytedance.ttgame.tob.framework.service.annotation.ILifecycleService
 import com.bytedance.ttgame.tob.optional.screenrecord.api.model.RecordCaptureType
 import com.bytedance.ttgame.tob.optional.screenrecord.api.model.RecordQuality
 import com.bytedance.ttgame.tob.optional.screenrecord.api.model.RecordStrategyType
-import jaldalix.android.arch.lifecycle.LiveData
+import android.arch.lifecycle.LiveData
 
 /**
  * Exposes capture type, strategy and quality as LiveData, so callers can observe changes instead

@@ -7,7 +7,7 @@ import com.bytedance.ttgame.tob.optional.screenrecord.api.RecordParam
 import com.bytedance.ttgame.tob.optional.screenrecord.api.RecordResult
 import com.bytedance.ttgame.tob.optional.screenrecord.api.model.RecordStrategyType
 import com.bytedance.ttgame.tob.optional.screenrecord.api.model.Video
-import jaldalix.android.arch.lifecycle.LiveData
+import android.arch.lifecycle.LiveData
 
 /**
  * Main recording API. startRecord and saveRecord deliver their results through callbacks, and

@@ -12,8 +12,8 @@ import com.meituan.robust.ChangeQuickRedirect
 import com.meituan.robust.PatchProxy
 import com.volcengine.zeus.transform.ZeusTransformUtils
 
-import jaldalix.android.arch.lifecycle.LiveData
-import jaldalix.android.arch.lifecycle.MutableLiveData
+import android.arch.lifecycle.LiveData
+import android.arch.lifecycle.MutableLiveData
 
 /**
  * Holds the recording strategy, quality and capture type as LiveData; quality and capture type are

@@ -22,7 +22,7 @@ import com.bytedance.ttgame.tob.optional.screenrecord.impl.api.RecordConfigServi
 import com.bytedance.ttgame.tob.optional.screenrecord.impl.api.RecordCoreService
 import com.bytedance.ttgame.tob.optional.screenrecord.impl.api.RecordFileManageService
 
-import jaldalix.android.arch.lifecycle.MutableLiveData
+import android.arch.lifecycle.MutableLiveData
 import jaldalix.optional.screenrecord.ScreenRecordManager
 
 /**

@@ -21,7 +21,7 @@ import com.bytedance.ttgame.tob.optional.screenrecord.api.internal.RecordHandler
 import com.bytedance.ttgame.tob.optional.screenrecord.api.internal.ScreenCaptureServiceV2
 import com.bytedance.ttgame.tob.optional.screenrecord.api.internal.ScreenRecordProxyService
 
-import jaldalix.android.support.v4.app.NotificationCompat
+import android.support.v4.app.NotificationCompat
 import jaldalix.optional.screenrecord.RecordCaptureHandler
 import jaldalix.optional.screenrecord.RecordErrorToast
 import jaldalix.optional.screenrecord.SystemScreenRecorder

@@ -1,0 +1,30 @@
+// Stand-in for the host SDK's logger, which no registry serves: it writes to android.util.Log.
+package com.bytedance.ttgame.tob.common.host.framework.alog;
+
+import android.util.Log;
+
+public class ALogger {
+    public static void d(String tag, String msg) {
+        Log.d(tag, msg);
+    }
+
+    public static void i(String tag, String msg) {
+        Log.i(tag, msg);
+    }
+
+    public static void i(String tag, String msg, Throwable t) {
+        Log.i(tag, msg, t);
+    }
+
+    public static void w(String tag, String msg) {
+        Log.w(tag, msg);
+    }
+
+    public static void e(String tag, String msg) {
+        Log.e(tag, msg);
+    }
+
+    public static void e(String tag, String msg, Throwable t) {
+        Log.e(tag, msg, t);
+    }
+}
