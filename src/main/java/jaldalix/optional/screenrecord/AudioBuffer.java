@@ -41,7 +41,7 @@ public class AudioBuffer {
      */
     private static long requestCount;
     private static long hitCount;
-    private static final ObjectPool<AudioBuffer> pool = new ObjectPool<AudioBuffer>();
+    private static final ModelPool<AudioBuffer> pool = new ModelPool<AudioBuffer>();
 
     public AudioBuffer() {
     }

@@ -194,7 +194,7 @@ public class FrameTextureRenderer implements GLSurfaceView.Renderer, FrameRender
             // Atomic counters need ES 3.1 and are enabled only when the empty-frame flag is also
             // set.
             this.useAtomicCounter = glVersion >= 3.1f && (this.flags & FLAG_EMPTY_FRAME_TEST) == 32;
-            MonitorEvent sdkEvent = MonitorConstants.sdkEvent("createProgram");
+            MonitorLog sdkEvent = MonitorConstants.sdkEvent("createProgram");
             this.fragmentShaderSource = selectFragmentShader((this.flags & 2) == 2, this.useAtomicCounter);
             String vertexSource = VERTEX_SHADER_SOURCE;
             if (this.useAtomicCounter) {
@@ -469,7 +469,7 @@ public class FrameTextureRenderer implements GLSurfaceView.Renderer, FrameRender
         if (PatchProxy.proxy(new Object[0], this, changeQuickRedirect, false, "feade308938c5a74a57afe079c3b3b55") != null) {
             return;
         }
-        MonitorConstants.metricEvent("ulien_empty_frame_test").putBoolean("use_eft", this.useAtomicCounter).putBoolean("result", this.emptyFrameHit).putLong("hit_count", this.emptyFrameFinalHitCount).putLong("hit_duration", this.emptyFrameHitDurationMs).flush();
+        MonitorConstants.metricEvent("ulien_empty_frame_test").putCategory("use_eft", this.useAtomicCounter).putCategory("result", this.emptyFrameHit).putMetric("hit_count", this.emptyFrameFinalHitCount).putMetric("hit_duration", this.emptyFrameHitDurationMs).flush();
     }
 
     private boolean isZeroPixelRatioMet(int zeroCount, int execCount) {

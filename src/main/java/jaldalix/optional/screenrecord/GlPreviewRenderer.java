@@ -30,8 +30,8 @@ public class GlPreviewRenderer extends GlRenderer
 
         // The ready flag starts from the surface that already exists. onPreviewCreated only sets
         // it to true for surfaces created later.
-        if (preview instanceof PreviewSurfaceRender) {
-            Surface previewSurface = ((PreviewSurfaceRender) preview).getPreviewSurface();
+        if (preview instanceof SurfacePreviewRender) {
+            Surface previewSurface = ((SurfacePreviewRender) preview).getPreviewSurface();
             this.previewReady.set(previewSurface != null && previewSurface.isValid());
         }
     }
@@ -83,8 +83,8 @@ public class GlPreviewRenderer extends GlRenderer
     }
 
     Surface getPreviewSurface() {
-        if (preview instanceof PreviewSurfaceRender) {
-            return ((PreviewSurfaceRender) preview).getPreviewSurface();
+        if (preview instanceof SurfacePreviewRender) {
+            return ((SurfacePreviewRender) preview).getPreviewSurface();
         }
         return null;
     }
@@ -94,8 +94,8 @@ public class GlPreviewRenderer extends GlRenderer
         // Queues GL release on the render thread first, then releases the preview surface on the
         // calling thread.
         super.release();
-        if (preview instanceof PreviewSurfaceRender) {
-            ((PreviewSurfaceRender) preview).release();
+        if (preview instanceof SurfacePreviewRender) {
+            ((SurfacePreviewRender) preview).release();
         }
     }
 

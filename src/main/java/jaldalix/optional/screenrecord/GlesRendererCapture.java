@@ -107,16 +107,16 @@ public class GlesRendererCapture implements RendererCapture {
             //版本过低
             if (versionNumber < 3f) {
                 initialized.set(false);
-                MonitorConstants.newEvent("glCaptureInit")
-                        .add("gl_version", version)
-                        .add("gl_renderer", renderer)
-                        .add("gl_vendor", vendor)
-                        .add("egl_client_version", eglClientVersion)
+                MonitorConstants.sdkEvent("glCaptureInit")
+                        .put("gl_version", version)
+                        .put("gl_renderer", renderer)
+                        .put("gl_vendor", vendor)
+                        .put("egl_client_version", eglClientVersion)
                         .flush();
                 UlienCaptureError error = UlienCaptureError
                         .create(103,
                                 UlienCaptureError.code2desc(103) + ", version=" + strippedVersion);
-                ThreadDispatcher.getInstance().post(error);
+                EventBus.getInstance().postMainThread(error);
                 return false;
             }
             // ORed so a value already true stays true; the renderer rule can only turn glFinish
@@ -132,13 +132,13 @@ public class GlesRendererCapture implements RendererCapture {
                 GLES30.glBindFramebuffer(GLES30.GL_FRAMEBUFFER, 0);
             }
 
-            MonitorConstants.newEvent("glCaptureInit")
-                    .add("gl_version", version)
-                    .add("gl_renderer", renderer)
-                    .add("gl_vendor", vendor)
-                    .add("gl_sRGB", useSrgb)
-                    .add("gl_finish", useGlFinish)
-                    .add("egl_client_version", eglClientVersion)
+            MonitorConstants.sdkEvent("glCaptureInit")
+                    .put("gl_version", version)
+                    .put("gl_renderer", renderer)
+                    .put("gl_vendor", vendor)
+                    .put("gl_sRGB", useSrgb)
+                    .put("gl_finish", useGlFinish)
+                    .put("egl_client_version", eglClientVersion)
                     .flush();
 
             //texture binding
@@ -176,14 +176,14 @@ public class GlesRendererCapture implements RendererCapture {
             } else {
                 UlienCaptureError error = UlienCaptureError
                         .create(101);
-                ThreadDispatcher.getInstance().post(error);
+                EventBus.getInstance().postMainThread(error);
             }
         } catch (Exception e) {
             fail = true;
             UlienCaptureError error = UlienCaptureError
                     .create(101,
                             UlienCaptureError.code2desc(101) + ":" + e.getMessage());
-            ThreadDispatcher.getInstance().post(error);
+            EventBus.getInstance().postMainThread(error);
             // initialized is still false here, so releaseCapture deletes the GL objects but posts
             // no release event.
             releaseCapture(REASON_INIT_FAILED);
@@ -242,9 +242,9 @@ public class GlesRendererCapture implements RendererCapture {
             //surface size changed
             if (rawWidth != surfaceWidth || rawHeight != surfaceHeight) {
                 UlienLog.i(TAG, "surface size changed: old=(" + surfaceWidth + ", " + surfaceHeight + "), new=(" + rawWidth + ", " + rawHeight + ")");
-                MonitorConstants.newEvent("textureSizeChange")
-                        .add("old_size_wh", "(" + surfaceWidth + ", " + surfaceHeight + ")")
-                        .add("new_size_wh", "(" + rawWidth + ", " + rawHeight + ")")
+                MonitorConstants.sdkEvent("textureSizeChange")
+                        .put("old_size_wh", "(" + surfaceWidth + ", " + surfaceHeight + ")")
+                        .put("new_size_wh", "(" + rawWidth + ", " + rawHeight + ")")
                         .flush();
 
                 surfaceWidth = rawWidth;
@@ -293,7 +293,7 @@ public class GlesRendererCapture implements RendererCapture {
             UlienCaptureError error = UlienCaptureError
                     .create(105,
                             UlienCaptureError.code2desc(105) + ":" + e.getMessage());
-            ThreadDispatcher.getInstance().post(error);
+            EventBus.getInstance().postMainThread(error);
             releaseCapture(REASON_FRAME_FAILED);
         } finally {
             //5.restore previous bindings
@@ -314,7 +314,7 @@ public class GlesRendererCapture implements RendererCapture {
 
     @Override
     public void requestStop() {
-        MonitorConstants.newEvent("requestStop").flush();
+        MonitorConstants.sdkEvent("requestStop").flush();
         // Consumers hear onCaptureStop now and again when the next frame callback runs
         // releaseCapture.
         stopRequested.set(true);
@@ -338,7 +338,7 @@ public class GlesRendererCapture implements RendererCapture {
         }
 
         released.set(true);
-        MonitorConstants.newEvent("releaseCapture").add("from", from).flush();
+        MonitorConstants.sdkEvent("releaseCapture").put("from", from).flush();
 
         fpsMonitor.reportStatistics();
 
@@ -388,7 +388,7 @@ public class GlesRendererCapture implements RendererCapture {
                 }
                 event.describe = jsonObject.toString();
             }
-            ThreadDispatcher.getInstance().post(event);
+            EventBus.getInstance().postMainThread(event);
         }
 
         // Cleared last so the check above still sees the state before release.
@@ -416,7 +416,7 @@ public class GlesRendererCapture implements RendererCapture {
     private boolean isSuspend() {
         // Frames are dropped only when suspend recording is enabled and the timer reports a
         // suspend.
-        return SettingsManager.enableSuspendRecord && SuspendTimer.isSuspended();
+        return SettingsManager.enableSuspendRecord && ElapsedTimer.isRunning();
     }
 
     @Override

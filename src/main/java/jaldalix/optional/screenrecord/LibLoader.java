@@ -59,7 +59,7 @@ public final class LibLoader {
                 needToLoad = false;
             }
 
-            AudioLogger.error(TAG, "load " + libName + " result: " + needToLoad);
+            AudioLogger.e(TAG, "load " + libName + " result: " + needToLoad);
             sIsLibraryLoaded.put(libName, needToLoad);
             return needToLoad;
         }
@@ -93,7 +93,7 @@ public final class LibLoader {
                 return (Boolean) proxy.result;
             }
             if (delegate == null) {
-                AudioLogger.error(TAG, "lib loader is null");
+                AudioLogger.e(TAG, "lib loader is null");
                 return false;
             }
             // ulien_audio 依赖 shadowhook，需先加载

@@ -75,7 +75,7 @@ public class MediaCodecVideoEncoder implements IVideoEncoderCore {
                     .put("message", e.getMessage())
                     .flush();
             UlienRecordError recordError = UlienRecordError.create(303);
-            MainHandler.getInstance().postMainThread(recordError);
+            EventBus.getInstance().postMainThread(recordError);
 
             // The error event is posted first, then the exception is rethrown, so construction
             // fails.
@@ -105,7 +105,7 @@ public class MediaCodecVideoEncoder implements IVideoEncoderCore {
         if (this.mediaCodec != null) {
             UlienLog.d(TAG, "releasing video encoder object");
 
-            MonitorEvent event = MonitorConstants.sdkEvent("releaseVideoEncoder");
+            MonitorLog event = MonitorConstants.sdkEvent("releaseVideoEncoder");
             try {
                 this.mediaCodec.stop();
             } catch (Exception e) {
@@ -194,7 +194,7 @@ public class MediaCodecVideoEncoder implements IVideoEncoderCore {
                 buffers = mediaCodec.getOutputBuffers();
             } else if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                 MediaFormat format = mediaCodec.getOutputFormat();
-                MonitorEvent event = MonitorConstants.sdkEvent("codec_output_format_changed")
+                MonitorLog event = MonitorConstants.sdkEvent("codec_output_format_changed")
                         .put("codec_format", format.toString());
                 // A format change after the muxer has started throws, unless the settings mark
                 // this error as ignored.
@@ -217,7 +217,7 @@ public class MediaCodecVideoEncoder implements IVideoEncoderCore {
                         // again.
                         if (!muxerStarted.get()) {
                             muxerStarted.set(true);
-                            MainHandler.getInstance().postMainThread(UlienRecordEvent.create(2));
+                            EventBus.getInstance().postMainThread(UlienRecordEvent.create(2));
                         }
                     } else {
                         UlienLog.w(TAG, "media muxer has been start!");
@@ -283,11 +283,11 @@ public class MediaCodecVideoEncoder implements IVideoEncoderCore {
 
                         UlienRecordEvent event = UlienRecordEvent.create(4);
                         event.data = muxer.getFilePath();
-                        MainHandler.getInstance().postMainThread(event);
+                        EventBus.getInstance().postMainThread(event);
                     } else {
                         UlienLog.w(TAG, "reached end of stream unexpectedly");
                         UlienRecordError error = UlienRecordError.create(305);
-                        MainHandler.getInstance().postMainThread(error);
+                        EventBus.getInstance().postMainThread(error);
                     }
                     break;      // out of while
                 }

@@ -74,20 +74,20 @@ public final class MonitorConstants {
      * These three factories differ only in the "event_type" value, which matches the private
      * API_CALL, CALL_BACK_API and SDK_EVENT constants.
      */
-    public static CommonLogEvent apiEvent(String string) {
-        return CommonLogEvent.create(string).put("event_type", "api_call");
+    public static MonitorLog apiEvent(String string) {
+        return MonitorLog.create(string).put("event_type", "api_call");
     }
 
-    public static CommonLogEvent callbackEvent(String string) {
-        return CommonLogEvent.create(string).put("event_type", "call_back_api");
+    public static MonitorLog callbackEvent(String string) {
+        return MonitorLog.create(string).put("event_type", "call_back_api");
     }
 
-    public static CommonLogEvent sdkEvent(String string) {
-        return CommonLogEvent.create(string).put("event_type", "sdk_event");
+    public static MonitorLog sdkEvent(String string) {
+        return MonitorLog.create(string).put("event_type", "sdk_event");
     }
 
-    public static MetricEvent metricEvent(String string) {
-        return MetricEvent.create(string);
+    public static MonitorEvent metricEvent(String string) {
+        return MonitorEvent.create(string);
     }
 
     public static void resetMarks() {

@@ -59,7 +59,7 @@ public class MonitorEvent {
    * Hands this event to the shared MonitorManager. The builder can still be changed afterwards.
    */
   public void flush() {
-    MonitorManager.getInstance().report(this);
+    MonitorManager.getInstance().reportEvent(this);
   }
 
   public String getName() {

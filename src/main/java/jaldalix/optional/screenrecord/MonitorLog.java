@@ -47,7 +47,7 @@ public class MonitorLog {
   }
 
   public void flush() {
-    MonitorManager.getInstance().report(this);
+    MonitorManager.getInstance().reportCommonLog(this);
   }
 
   /**

@@ -115,7 +115,7 @@ public class MonitorManager {
      * extraParams are merged into every report, so putExtra affects all later events. A null event
      * or an absent monitor drops the report.
      */
-    public void reportCommonLog(CommonLogEvent logEvent) {
+    public void reportCommonLog(MonitorLog logEvent) {
         if (this.monitor == null || logEvent == null) {
             return;
         }
@@ -126,15 +126,15 @@ public class MonitorManager {
         this.monitor.monitorCommonLog(COMMON_LOG_EVENT, logEvent.toJSONObject());
     }
 
-    public void reportEvent(MetricEvent metricEvent) {
+    public void reportEvent(MonitorEvent metricEvent) {
         if (this.monitor == null) {
             return;
         }
-        metricEvent.putCommonParams(this.extraParams);
+        metricEvent.putAllCategory(this.extraParams);
         if (Logger.isDebug()) {
             Logger.d(TAG, metricEvent.toJSONObject().toString());
         }
-        this.monitor.monitorEvent(metricEvent.getName(), metricEvent.getCategory(), metricEvent.getMetrics(), metricEvent.getExtra());
+        this.monitor.monitorEvent(metricEvent.getName(), metricEvent.categoryJson(), metricEvent.metricsJson(), metricEvent.extraJson());
     }
 
     public void setMonitorImpl(IMonitor iMonitor) {
@@ -174,7 +174,7 @@ public class MonitorManager {
      * constructor means only MonitorManager creates one.
      */
     public static class CompositeMonitor
-    extends DelegateList<IMonitor>
+    extends CallbackList<IMonitor>
     implements IMonitor {
         private CompositeMonitor() {
         }
@@ -198,17 +198,17 @@ public class MonitorManager {
             // The context and map are wrapped once, then shared by every delegate's init.
             Context wrappedContext = (Context)ZeusTransformUtils.wrapperContextForParams(context, Context.class, "jaldalix.plugin.screenrecord");
             Map wrappedMap = (Map)ZeusTransformUtils.wrapperContextForParams(map, Map.class, "jaldalix.plugin.screenrecord");
-            this.forEachDelegate(monitor -> initMonitor(wrappedContext, string, appId, wrappedMap, monitor));
+            this.dispatch(monitor -> initMonitor(wrappedContext, string, appId, wrappedMap, monitor));
         }
 
         @Override
         public void monitorCommonLog(String string, JSONObject jSONObject) {
-            this.forEachDelegate(monitor -> dispatchCommonLog(string, jSONObject, monitor));
+            this.dispatch(monitor -> dispatchCommonLog(string, jSONObject, monitor));
         }
 
         @Override
         public void monitorEvent(String string, JSONObject category, JSONObject metrics, JSONObject extra) {
-            this.forEachDelegate(monitor -> dispatchEvent(string, category, metrics, extra, monitor));
+            this.dispatch(monitor -> dispatchEvent(string, category, metrics, extra, monitor));
         }
     }
 }

@@ -5,7 +5,7 @@ package jaldalix.optional.screenrecord;
  */
 public class ResizableSurfaceCapture extends SizedRenderBase {
 
-    public ResizableSurfaceCapture(RenderContext renderer, int width, int height) {
+    public ResizableSurfaceCapture(EglCore renderer, int width, int height) {
         super(renderer);
         createSurface(width,height);
     }

@@ -9,7 +9,7 @@ public class TextureFrame implements Frame {
     /**
      * Frames are pooled to avoid one allocation per captured frame.
      */
-    private static final ObjectPool<TextureFrame> framePool = new ObjectPool<>();
+    private static final ModelPool<TextureFrame> framePool = new ModelPool<>();
     private static long tryCount = 0;
     private static long hitCount = 0;
 
@@ -26,7 +26,7 @@ public class TextureFrame implements Frame {
      */
     public static TextureFrame obtain(int textureId, int width, int height, int textureTarget, long timestampNs) {
         tryCount++;
-        TextureFrame tf = framePool.acquire(false);
+        TextureFrame tf = framePool.obtain(false);
         if (tf != null) {
             hitCount++;
         } else {
@@ -43,7 +43,7 @@ public class TextureFrame implements Frame {
     }
 
     public static void recycle(TextureFrame frame) {
-        framePool.release(frame);
+        framePool.recycle(frame);
     }
 
     public static void reset() {

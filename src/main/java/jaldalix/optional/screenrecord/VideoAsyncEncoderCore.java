@@ -63,10 +63,10 @@ public class VideoAsyncEncoderCore extends MediaCodec.Callback implements IVideo
 		UlienLog.d(TAG, "format:" + format.toString());
 
 		MonitorConstants.metricEvent("ulien_create_video_encoder")
-				.category("codec_name", codecInfo.getName())
-				.category("codec_type", "VideoAsyncEncoderCore")
-				.category("hardware_accel", CodecUtils.isHardwareEncoder(codecInfo))
-				.extra("codec_format", format.toString())
+				.putCategory("codec_name", codecInfo.getName())
+				.putCategory("codec_type", "VideoAsyncEncoderCore")
+				.putCategory("hardware_accel", CodecUtils.isHardwareEncoder(codecInfo))
+				.putExtra("codec_format", format.toString())
 				.flush();
 
 		// The looper must be ready before the handler is built. The callback must be set before
@@ -81,15 +81,15 @@ public class VideoAsyncEncoderCore extends MediaCodec.Callback implements IVideo
 			codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
 			
 			MonitorConstants.sdkEvent("createByCodecName")
-					.param("result", 0)
+					.put("result", 0)
 					.flush();
 		} catch (Exception e) {
 			MonitorConstants.sdkEvent("createByCodecName")
-					.param("result", -1)
-					.param("message", e.getMessage())
+					.put("result", -1)
+					.put("message", e.getMessage())
 					.flush();
 			// Error 303 is posted before the exception propagates to the caller.
-			RecordEventDispatcher.getInstance().postMainThread(UlienRecordError.create(303));
+			EventBus.getInstance().postMainThread(UlienRecordError.create(303));
 			throw e;
 		}
 
@@ -117,11 +117,11 @@ public class VideoAsyncEncoderCore extends MediaCodec.Callback implements IVideo
 		// After the first release codec is null, so later calls only ask the looper to quit.
 		if (codec != null) {
 			UlienLog.d(TAG, "releasing video encoder object");
-			MonitorEvent releaseVideoEncoderEvent = MonitorConstants.sdkEvent("releaseVideoEncoder");
+			MonitorLog releaseVideoEncoderEvent = MonitorConstants.sdkEvent("releaseVideoEncoder");
 			try {
 				codec.stop();
 			} catch (Exception e) {
-				releaseVideoEncoderEvent.param("message", e.getMessage());
+				releaseVideoEncoderEvent.put("message", e.getMessage());
 				throw e;
 			} finally {
 				// Runs even if stop throws; that exception still propagates after the event is
@@ -244,11 +244,11 @@ public class VideoAsyncEncoderCore extends MediaCodec.Callback implements IVideo
 					UlienLog.d(TAG, "end of stream reached");
 					UlienRecordEvent event = UlienRecordEvent.create(4);
 					event.data = muxer.getFilePath();
-					RecordEventDispatcher.getInstance().postMainThread(event);
+					EventBus.getInstance().postMainThread(event);
 				} else {
 					UlienLog.w(TAG, "reached end of stream unexpectedly");
 					UlienRecordError recordError = UlienRecordError.create(305);
-					RecordEventDispatcher.getInstance().postMainThread(recordError);
+					EventBus.getInstance().postMainThread(recordError);
 				}
 			}
 		}
@@ -280,13 +280,13 @@ public class VideoAsyncEncoderCore extends MediaCodec.Callback implements IVideo
 		// for MediaMuxer.  It's unclear what else MediaMuxer might want, so
 		// rather than extract the codec-specific data and reconstruct a new
 		// MediaFormat later, we add the track with the MediaFormat we just got.
-		MonitorEvent onOutputChanged = MonitorConstants.sdkEvent("codec_output_format_changed")
-				.param("codec_format", mediaFormat.toString());
+		MonitorLog onOutputChanged = MonitorConstants.sdkEvent("codec_output_format_changed")
+				.put("codec_format", mediaFormat.toString());
 		// A started muxer means the format changed a second time. It is either ignored, based on
 		// the configured ignore list, or thrown.
 		if (muxer.isStarted()) {
 			boolean ignoreFormatChangedError = CodecUtils.isCodecErrorIgnored("codec_output_format_changed", "format_changed_twice");
-			onOutputChanged.param("ignore_error", ignoreFormatChangedError);
+			onOutputChanged.put("ignore_error", ignoreFormatChangedError);
 			onOutputChanged.flush();
 			if (ignoreFormatChangedError) {
 				UlienLog.d(TAG, "ignore encoder output format changed");
@@ -305,7 +305,7 @@ public class VideoAsyncEncoderCore extends MediaCodec.Callback implements IVideo
 			muxer.ensureStarted();
 			if (!formatReported.get()) {
 				formatReported.set(true);
-				RecordEventDispatcher.getInstance().postMainThread(UlienRecordEvent.create(2));
+				EventBus.getInstance().postMainThread(UlienRecordEvent.create(2));
 			}
 		} else {
 			UlienLog.w(TAG, "media muxer has been start!");

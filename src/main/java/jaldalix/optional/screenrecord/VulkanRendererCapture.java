@@ -155,7 +155,7 @@ public class VulkanRendererCapture implements RendererCapture {
             if (this.initialized.get()) {
                 UlienCaptureEvent event = UlienCaptureEvent.create(1);
                 event.data = String.valueOf(Thread.currentThread().getId());
-                CaptureEventBus.getInstance().postMainThread(event);
+                EventBus.getInstance().postMainThread(event);
             }
             this.initialized.set(false);
         }
@@ -215,7 +215,7 @@ public class VulkanRendererCapture implements RendererCapture {
         if (proxy != null) {
             return ((Boolean) proxy.result).booleanValue();
         }
-        // Suspension needs both the setting and AppStateMonitor.isRunning.
-        return SettingsManager.enableSuspendRecord && AppStateMonitor.isRunning();
+        // Suspension needs both the setting and ElapsedTimer.isRunning.
+        return SettingsManager.enableSuspendRecord && ElapsedTimer.isRunning();
     }
 }

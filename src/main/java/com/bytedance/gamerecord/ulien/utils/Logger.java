@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.volcengine.zeus.transform.ZeusTransformUtils;
 
-import jaldalix.optional.screenrecord.ListenerList;
+import jaldalix.optional.screenrecord.CallbackList;
 
 /**
  * Static logging front that sends each call to the installed ILogger when one is set, and
@@ -204,7 +204,7 @@ public final class Logger {
     }
 
     // Forwards every call to each registered logger.
-    public static class FanOutLogger extends ListenerList<ILogger> implements ILogger {
+    public static class FanOutLogger extends CallbackList<ILogger> implements ILogger {
         FanOutLogger() {
         }
 

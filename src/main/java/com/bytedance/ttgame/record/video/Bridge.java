@@ -11,7 +11,7 @@ import com.bytedance.ttgame.record.video.codec.Quality;
 import com.bytedance.ttgame.record.video.utils.UlienLog;
 import com.volcengine.zeus.transform.ZeusTransformUtils;
 
-import jaldalix.optional.screenrecord.CaptureEventBus;
+import jaldalix.optional.screenrecord.EventBus;
 import jaldalix.optional.screenrecord.MonitorConstants;
 import jaldalix.optional.screenrecord.VulkanRendererCapture;
 
@@ -120,7 +120,7 @@ public final class Bridge {
             result = Bridge.nativeStart();
         }
         MonitorConstants.sdkEvent("startVideoRecordResult")
-                .putParam("result", result)
+                .put("result", result)
                 .flush();
         MonitorConstants.metricEvent("ulien_native_start")
                 .putCategory("result", result)
@@ -128,7 +128,7 @@ public final class Bridge {
 
         if (result != 0) {
             // native 捕获开启报错;
-            CaptureEventBus.getInstance().postMainThread(UlienCaptureError.create(result));
+            EventBus.getInstance().postMainThread(UlienCaptureError.create(result));
         }
 
         return result;
@@ -199,7 +199,7 @@ public final class Bridge {
         if (callBack != null) {
 
             MonitorConstants.callbackEvent("checkGameSupportedResult")
-                    .putParam("video", result == 0)
+                    .put("video", result == 0)
                     .flush();
             callBack.onResult(result == 0);
         }
@@ -240,8 +240,8 @@ public final class Bridge {
                 : rendererTypeCode == RendererType.VULKAN.value ? RendererType.VULKAN : RendererType.NONE;
 
         MonitorConstants.callbackEvent("onGameTypeResult")
-                .putParam("game_engine", gameEngineType.name)
-                .putParam("game_renderer", rendererType.name)
+                .put("game_engine", gameEngineType.name)
+                .put("game_renderer", rendererType.name)
                 .flush();
 
         if (callBack != null) {

@@ -10,11 +10,11 @@ import com.bytedance.ttgame.record.video.share.CaptureConsumerDispatcher;
 import com.bytedance.ttgame.record.video.utils.SPUtils;
 import com.bytedance.ttgame.record.video.utils.UlienLog;
 
-import jaldalix.optional.screenrecord.CaptureEventBus;
-import jaldalix.optional.screenrecord.CaptureSuspender;
+import jaldalix.optional.screenrecord.EventBus;
+import jaldalix.optional.screenrecord.ElapsedTimer;
 import jaldalix.optional.screenrecord.MonitorConstants;
-import jaldalix.optional.screenrecord.MonitorReporter;
-import jaldalix.optional.screenrecord.MonitorEvent;
+import jaldalix.optional.screenrecord.MonitorManager;
+import jaldalix.optional.screenrecord.MonitorLog;
 import jaldalix.optional.screenrecord.GlesRendererCapture;
 import jaldalix.optional.screenrecord.VulkanRendererCapture;
 import jaldalix.optional.screenrecord.CaptureConsumerDispatcherImpl;
@@ -30,7 +30,7 @@ import org.json.JSONObject;
  * Capture state machine. The order STOP(0) < REQUEST_STOP(1) < REQUEST_START(2) < CAPTURING(3)
  * matters, because checks use <= and >= rather than equality.
  */
-public class GameCaptureImpl extends GameCapture implements CaptureEventBus.EventSubscriber {
+public class GameCaptureImpl extends GameCapture implements EventBus.EventSubscriber {
     public static final int STATE_STOP = 0;
     public static final int STATE_REQUEST_STOP = 1;
     public static final int STATE_REQUEST_START = 2;
@@ -52,14 +52,14 @@ public class GameCaptureImpl extends GameCapture implements CaptureEventBus.Even
         // The application context is kept so this long-lived instance does not hold on to a
         // caller's Activity.
         mContext = context.getApplicationContext();
-        CaptureEventBus.getInstance().subscribe(this, UlienCaptureEvent.class);
-        CaptureEventBus.getInstance().subscribe(this, UlienCaptureError.class);
+        EventBus.getInstance().subscribe(this, UlienCaptureEvent.class);
+        EventBus.getInstance().subscribe(this, UlienCaptureError.class);
 
-        MonitorReporter.getInstance().init2(mContext, appId, String.valueOf(1030253), "1.3.2-rc.3", metaData);
+        MonitorManager.getInstance().init(mContext, appId, String.valueOf(1030253), "1.3.2-rc.3", metaData);
         if (metaData != null) {
             String reportTag = metaData.optString("report_tag", "");
             if (!reportTag.isEmpty()) {
-                MonitorReporter.getInstance().setReportTag(reportTag);
+                MonitorManager.getInstance().setReportTag(reportTag);
             }
         }
     }
@@ -100,8 +100,8 @@ public class GameCaptureImpl extends GameCapture implements CaptureEventBus.Even
         if (state.get() == STATE_STOP) {
             MonitorConstants.resetMarks();
         }
-        MonitorConstants.startCaptureMs = MonitorConstants.currentTimeMs();
-        MonitorEvent event = MonitorConstants.apiEvent("startCapture").put("state", state);
+        MonitorConstants.startMarkMs = MonitorConstants.nowMs();
+        MonitorLog event = MonitorConstants.apiEvent("startCapture").put("state", state);
         // With a null config, the consumer stays registered and the API event is still reported,
         // but nothing is started.
         if (config == null) {
@@ -120,14 +120,14 @@ public class GameCaptureImpl extends GameCapture implements CaptureEventBus.Even
         // atomic set state with STATE_REQUEST_START
         if (state.compareAndSet(STATE_STOP, STATE_REQUEST_START)) {
             captureConfig = finalCaptureConfig;
-            CaptureEventBus.getInstance().clear();
+            EventBus.getInstance().clear();
             CaptureGlobalManager.reset();
-            CaptureSuspender.reset();
+            ElapsedTimer.reset();
             boolean ret = Bridge.start(captureConfig);
             if (ret) {
                 scheduleFirstFrameTimeout(config);
                 UlienCaptureEvent event_notify = UlienCaptureEvent.create(11);
-                CaptureEventBus.getInstance().postMainThread(event_notify);
+                EventBus.getInstance().postMainThread(event_notify);
             } else {
                 // A failed start returns to STOP so a later call can try again.
                 state.set(STATE_STOP);
@@ -144,9 +144,9 @@ public class GameCaptureImpl extends GameCapture implements CaptureEventBus.Even
     public void pauseCapture() {
         if (state.get() >= STATE_CAPTURING) {
             if (SettingsManager.enableSuspendRecord) {
-                if (!CaptureSuspender.isRunning()) {
-                    MonitorEvent event = MonitorConstants.apiEvent("pauseCapture");
-                    CaptureSuspender.start();
+                if (!ElapsedTimer.isRunning()) {
+                    MonitorLog event = MonitorConstants.apiEvent("pauseCapture");
+                    ElapsedTimer.start();
                     event.flush();
                 }
             }
@@ -157,9 +157,9 @@ public class GameCaptureImpl extends GameCapture implements CaptureEventBus.Even
     public void resumeCapture() {
         if (state.get() >= STATE_CAPTURING) {
             if (SettingsManager.enableSuspendRecord) {
-                if (CaptureSuspender.isRunning()) {
-                    MonitorEvent event = MonitorConstants.apiEvent("resumeCapture");
-                    CaptureSuspender.stop();
+                if (ElapsedTimer.isRunning()) {
+                    MonitorLog event = MonitorConstants.apiEvent("resumeCapture");
+                    ElapsedTimer.stop();
                     event.flush();
                 }
             }
@@ -184,7 +184,7 @@ public class GameCaptureImpl extends GameCapture implements CaptureEventBus.Even
                     int error = Bridge.checkVideoCaptureStatus();
                     if (error == 0) error = 106;
                     UlienCaptureError captureError = UlienCaptureError.create(error);
-                    CaptureEventBus.getInstance().postMainThread(captureError);
+                    EventBus.getInstance().postMainThread(captureError);
                     // The internal stop drops every consumer, not just one.
                     stopCaptureInternal(true, null, -1L);
                 }
@@ -197,7 +197,7 @@ public class GameCaptureImpl extends GameCapture implements CaptureEventBus.Even
         } else {
             firstVideoFrameTimeOutMs = Math.max(firstVideoFrameTimeOutMs, minTimeoutDelayMs);
         }
-        CaptureEventBus.getInstance().postDelayed(runnable, firstVideoFrameTimeOutMs);
+        EventBus.getInstance().postDelayed(runnable, firstVideoFrameTimeOutMs);
     }
 
     @Override
@@ -210,7 +210,7 @@ public class GameCaptureImpl extends GameCapture implements CaptureEventBus.Even
         try {
             lock.lock();
             int printState = state.get();
-            MonitorConstants.stopCaptureMs = MonitorConstants.currentTimeMs();
+            MonitorConstants.stopMarkMs = MonitorConstants.nowMs();
             MonitorConstants.apiEvent("stopCaptureWithTimeoutMs").put("state", printState).put("time_out", timeoutMs).flush();
             stopCaptureInternal(false, consumer, timeoutMs);
         } finally {
@@ -272,8 +272,8 @@ public class GameCaptureImpl extends GameCapture implements CaptureEventBus.Even
             // when it is created.
             instance = null;
         }
-        CaptureEventBus.getInstance().unsubscribe(this);
-        CaptureEventBus.getInstance().clear();
+        EventBus.getInstance().unsubscribe(this);
+        EventBus.getInstance().clear();
     }
 
     private void stopBridge() {
@@ -304,9 +304,9 @@ public class GameCaptureImpl extends GameCapture implements CaptureEventBus.Even
                         return;
                     }
                     MonitorConstants.metricEvent("ulien_create_capture")
-                            .putDimension("game_renderer", type.name)
-                            .putDimension("hook_point", type.point)
-                            .putDimension("render_thread", render ? 1 : 0)
+                            .putCategory("game_renderer", type.name)
+                            .putCategory("hook_point", type.point)
+                            .putCategory("render_thread", render ? 1 : 0)
                             .flush();
                     // init flags: 2 = Vulkan, 4 = render thread, 1 = back buffer
                     int flags = 0;
@@ -323,7 +323,7 @@ public class GameCaptureImpl extends GameCapture implements CaptureEventBus.Even
                         rendererCapture = currentRendererCapture;
                         UlienCaptureEvent event = UlienCaptureEvent.create(0);
                         event.data = String.valueOf(threadId);
-                        CaptureEventBus.getInstance().postMainThread(event);
+                        EventBus.getInstance().postMainThread(event);
                         // If a stop arrived while init ran, so the previous state is REQUEST_STOP
                         // or STOP, the new capture is released at once and the state settles at
                         // STOP.
@@ -377,7 +377,7 @@ public class GameCaptureImpl extends GameCapture implements CaptureEventBus.Even
                         rendererCapture = currentRendererCapture;
                         UlienCaptureEvent event = UlienCaptureEvent.create(0);
                         event.data = String.valueOf(threadId);
-                        CaptureEventBus.getInstance().postMainThread(event);
+                        EventBus.getInstance().postMainThread(event);
                         if (state.getAndSet(STATE_CAPTURING) <= STATE_REQUEST_STOP) {
                             currentRendererCapture.releaseImmediately();
                             state.set(STATE_STOP);

@@ -7,7 +7,7 @@ import com.meituan.robust.PatchProxy;
 import com.meituan.robust.PatchProxyResult;
 import com.volcengine.zeus.transform.ZeusTransformUtils;
 
-import jaldalix.optional.screenrecord.RecordEventBus;
+import jaldalix.optional.screenrecord.EventBus;
 import jaldalix.optional.screenrecord.MonitorConstants;
 
 import java.util.ArrayList;
@@ -70,22 +70,22 @@ public class RecordResult {
         if (errors.isEmpty() && isOver()) {
             callbackFinished = true;
             resultCode = 0;
-            MonitorConstants.metricEvent("ulien_capture_result").putInt("result", 0).putLong("v_last_pts", lastPts).putLong("v_data_size", dataSize).flush();
+            MonitorConstants.metricEvent("ulien_capture_result").putCategory("result", 0).putMetric("v_last_pts", lastPts).putMetric("v_data_size", dataSize).flush();
 
             UlienRecordEvent event = UlienRecordEvent.create(200);
             event.data = (getMainFilePath());
-            RecordEventBus.getInstance().post(event);
+            EventBus.getInstance().postMainThread(event);
         } else if (!errors.isEmpty()) {
             callbackFinished = true;
             resultCode = -1;
             UlienRecordError error = (UlienRecordError) ZeusTransformUtils.preCheckCast(errors.get(0), UlienRecordError.class, "jaldalix.plugin.screenrecord");
             MonitorConstants.metricEvent("ulien_capture_result")
-                    .putInt("result", error.code)
-                    .putString("message",error.message)
-                    .putLong("v_last_pts", lastPts)
-                    .putLong("v_data_size", dataSize).flush();
+                    .putCategory("result", error.code)
+                    .putExtra("message",error.message)
+                    .putMetric("v_last_pts", lastPts)
+                    .putMetric("v_data_size", dataSize).flush();
             UlienRecordEvent event = UlienRecordEvent.create(200);
-            RecordEventBus.getInstance().post(event);
+            EventBus.getInstance().postMainThread(event);
         }
         // Checked after both branches above, so the timeout result is used only when neither of
         // them has reported.
@@ -93,12 +93,12 @@ public class RecordResult {
             callbackFinished = true;
             resultCode = -2;
             MonitorConstants.metricEvent("ulien_capture_result")
-                    .putInt("result", -2)
-                    .putLong("v_last_pts", lastPts)
-                    .putLong("v_data_size", dataSize)
+                    .putCategory("result", -2)
+                    .putMetric("v_last_pts", lastPts)
+                    .putMetric("v_data_size", dataSize)
                     .flush();
             UlienRecordEvent event = UlienRecordEvent.create(200);
-            RecordEventBus.getInstance().post(event);
+            EventBus.getInstance().postMainThread(event);
         }
         return callbackFinished;
     }

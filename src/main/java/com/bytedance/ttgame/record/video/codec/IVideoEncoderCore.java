@@ -9,7 +9,7 @@ import android.view.Surface;
 import com.bytedance.ttgame.record.video.SettingsManager;
 import com.bytedance.ttgame.record.video.utils.UlienLog;
 
-import jaldalix.optional.screenrecord.MainThreadPoster;
+import jaldalix.optional.screenrecord.EventBus;
 import jaldalix.optional.screenrecord.MediaMuxerWrapper;
 import jaldalix.optional.screenrecord.MediaCodecVideoEncoder;
 import jaldalix.optional.screenrecord.VideoAsyncEncoderCore;
@@ -53,7 +53,7 @@ public interface IVideoEncoderCore {
             if (videoCodecInfo == null) {
                 UlienLog.e(TAG, "Not found encoder:" + MIME_TYPE);
                 UlienRecordError event = UlienRecordError.create(UlienRecordError.ERROR_ENCODER_NOT_FOUND);
-                MainThreadPoster.getInstance().postMainThread(event);
+                EventBus.getInstance().postMainThread(event);
                 throw new RuntimeException("Not found encoder:" + MIME_TYPE);
             }
             // returns {width, height, frameRate} supported by the encoder
@@ -65,7 +65,7 @@ public interface IVideoEncoderCore {
         // The bit-rate mode key is set only on API 21 and above; older devices use the encoder's
         // default mode.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            format.setInteger(MediaFormat.KEY_BIT_RATE_MODE, MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_VBR);
+            format.setInteger(MediaFormat.KEY_BITRATE_MODE, MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_VBR);
         }
         // Surface color format: frames arrive through getInputSurface rather than through byte
         // buffers.

@@ -17,16 +17,15 @@ import com.bytedance.ttgame.record.video.utils.UlienLog;
 import jaldalix.optional.screenrecord.CodecUtils;
 import jaldalix.optional.screenrecord.EglWindowSurface;
 import jaldalix.optional.screenrecord.EventBus;
-import jaldalix.optional.screenrecord.FrameClock;
+import jaldalix.optional.screenrecord.Clock;
 import jaldalix.optional.screenrecord.GlRenderer;
 import jaldalix.optional.screenrecord.MediaMuxerWrapper;
 import jaldalix.optional.screenrecord.MonitorConstants;
-import jaldalix.optional.screenrecord.RenderThreadBase;
+import jaldalix.optional.screenrecord.GlHandler;
 import jaldalix.optional.screenrecord.SizedRenderBase;
 import jaldalix.optional.screenrecord.TextureFrame;
 import jaldalix.optional.screenrecord.VideoTrackSource;
 
-import java.io.IOException;
 import java.lang.ref.WeakReference;
 
 /**
@@ -70,8 +69,8 @@ public class GLRecorder extends GlRenderer {
 
   @Override
   public void onEglContextCreated(EGLContext eglContext, int width, int height, int rotation) {
-    EventBus.getInstance().post(DISPATCHER, UlienRecordEvent.class);
-    EventBus.getInstance().post(DISPATCHER, UlienRecordError.class);
+    EventBus.getInstance().subscribe(DISPATCHER, UlienRecordEvent.class);
+    EventBus.getInstance().subscribe(DISPATCHER, UlienRecordError.class);
     DISPATCHER.bindRecorder(this);
 
     super.onEglContextCreated(eglContext, width, height, rotation);
@@ -93,7 +92,7 @@ public class GLRecorder extends GlRenderer {
       // Stays -1 for every frame but the first. The first frame carries elapsedRealtimeNanos,
       // which H sends as the data of the first-frame event.
       long extraTimestamp = -1;
-      long timeNs = FrameClock.elapsedSinceStartNanos();
+      long timeNs = Clock.elapsedSinceStartNanos();
       CaptureGlobalManager.recordLastVideoCapturedFramePTS(timeNs);
       if (!isFirstFrame) {
         isFirstFrame = true;
@@ -156,7 +155,7 @@ public class GLRecorder extends GlRenderer {
           } catch (Exception e) {
             UlienLog.e(TAG, e.getMessage(), e);
             MonitorConstants.sdkEvent("ulien_release_muxer_error")
-                .param("message", e.getMessage())
+                .put("message", e.getMessage())
                 .flush();
             UlienRecordError error = UlienRecordError.create(307);
             recordResult.recordError(error);
@@ -217,9 +216,10 @@ public class GLRecorder extends GlRenderer {
       }
       muxer = newMuxer;
       UlienLog.i(TAG, "create MuxerWrapper success");
-    } catch (IOException e) {
+    } catch (Exception e) {
       UlienLog.e(TAG, e.getMessage(), e);
-      // On IOException the muxer field keeps its previous value and null is returned.
+      // The wrapper rethrows MediaMuxer's IOException unchecked. On failure the muxer field keeps
+      // its previous value and null is returned.
       EventBus.getInstance().postMainThread(UlienRecordError.create(306));
     }
     return newMuxer;
@@ -228,7 +228,7 @@ public class GLRecorder extends GlRenderer {
   /**
    * Encoding thread. Its isFirstFrame is separate from the recorder's.
    */
-  public static class H extends RenderThreadBase {
+  public static class H extends GlHandler {
 
     private static final int CMD_CREATE_ENCODER = 10001;
     private final WeakReference<GLRecorder> mRef;
@@ -369,7 +369,7 @@ public class GLRecorder extends GlRenderer {
               UlienRecordError error = UlienRecordError.create(304);
               EventBus.getInstance().postMainThread(error);
               MonitorConstants.sdkEvent("encodingError")
-                  .param("message", ex.getMessage())
+                  .put("message", ex.getMessage())
                   .flush();
               UlienLog.e(TAG, ex.getMessage(), ex);
             }

@@ -88,7 +88,7 @@ public abstract class AtomicHandler implements IHandler {
                     String tName = Thread.currentThread().getName();
                     UlienLog.i(TAG, "==> thread " + tName + " start");
                     MonitorConstants.sdkEvent("threadStart")
-                            .addParam("thread_name", tName)
+                            .put("thread_name", tName)
                             .flush();
                     try {
                         // Init runs under the lock and then signals readyCondition, so a caller
@@ -100,7 +100,7 @@ public abstract class AtomicHandler implements IHandler {
                         handler.lock.unlock();
                     }
                     MonitorConstants.sdkEvent("threadReady")
-                            .addParam("thread_name", tName)
+                            .put("thread_name", tName)
                             .flush();
                     while (true) {
                         // 1. wait for cmds
@@ -130,7 +130,7 @@ public abstract class AtomicHandler implements IHandler {
                     }
                     UlienLog.i(TAG, "==> thread " + tName + " finish");
                     MonitorConstants.sdkEvent("threadEnd")
-                            .addParam("thread_name", tName)
+                            .put("thread_name", tName)
                             .flush();
                 } catch (Throwable e) {
                     // Clearing ready makes sendCmd refuse new commands. The rethrown error reaches

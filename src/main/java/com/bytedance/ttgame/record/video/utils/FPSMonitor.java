@@ -5,7 +5,7 @@ import com.bytedance.ttgame.record.video.VFrameRate;
 import com.bytedance.ttgame.record.video.base.UlienCaptureError;
 import com.bytedance.ttgame.record.video.base.UlienCaptureEvent;
 
-import jaldalix.optional.screenrecord.CaptureEventBus;
+import jaldalix.optional.screenrecord.EventBus;
 import jaldalix.optional.screenrecord.MonitorConstants;
 
 import java.util.HashMap;
@@ -240,7 +240,7 @@ public class FPSMonitor {
             reportData.put("capture_fps", capture);
             reportData.put("game_fps", game);
             captureEvent.data = new JSONObject(reportData).toString();
-            CaptureEventBus.getInstance().postMainThread(captureEvent);
+            EventBus.getInstance().postMainThread(captureEvent);
         }
     }
 
@@ -366,7 +366,7 @@ public class FPSMonitor {
                     if (frameRate.expectGameFps > 0 &&
                             fpsRecord.getCountPerSecondIn(1) - frameRate.expectGameFps > sStopCaptureThreshold) {
                         final UlienCaptureError error = UlienCaptureError.create(107, fpsRecord.toString());
-                        CaptureEventBus.getInstance().postMainThread(error);
+                        EventBus.getInstance().postMainThread(error);
                    } else if (targetCaptureFps > sMinCaptureFps) {
                         //帧率降到阈值
                         updateCaptureFps(sMinCaptureFps);
@@ -551,28 +551,28 @@ public class FPSMonitor {
         long oldestFrameTime = getOldestFrameTime();
         double duration = (oldestFrameTime - firstFrameTimeMs) * 1.0f / 1000;
         double duration2 = (jankSectionStartMs - firstFrameTimeMs - sJankMonitorSectionDurationMs) * 1.0f / 1000;
-        MonitorConstants.newEvent("ulien_video_capture_fps")
-                .addCategory("use_dynamic_fps", sDynamicRecordFps)
-                .addCategory("adapt_frame", sAdaptFrameInterval)
-                .addMetric("dy_fps_hit_0", tweakCaptureFps % 1000)
-                .addMetric("dy_fps_hit_1", tweakCaptureFps / 1000 % 1000)
-                .addMetric("dy_fps_hit_2", tweakCaptureFps / 1000000)
-                .addMetric("duration", duration > 0 ? duration : 0)
-                .addMetric("capture_fps", duration > 0 ? captureFrameCount * 1.0f / duration : 0)
-                .addMetric("game_fps", duration > 0 ? gameFrameCount * 1.0f / duration : 0)
-                .addMetric("game_small_jank_0", smallJankCounts[0])
-                .addMetric("game_small_jank_1", smallJankCounts[1])
-                .addMetric("game_small_jank_2", smallJankCounts[2])
-                .addMetric("game_small_jank", smallJankCounts[3])
-                .addMetric("game_big_jank_0", bigJankCounts[0])
-                .addMetric("game_big_jank_1", bigJankCounts[1])
-                .addMetric("game_big_jank_2", bigJankCounts[2])
-                .addMetric("game_big_jank", bigJankCounts[3])
-                .addMetric("nor_game_small_jank", duration > 0 ? smallJankCounts[3] * 600.0f / duration : 0)
-                .addMetric("nor_game_small_jank_2", duration2 > 0 ? smallJankCounts[2] * 600.0f / duration2 : 0)
-                .addMetric("nor_game_big_jank", duration > 0 ? bigJankCounts[3] * 600.0f / duration : 0)
-                .addMetric("nor_game_big_jank_2", duration2 > 0 ? bigJankCounts[2] * 600.0f / duration2 : 0)
-                .addMetric("game_ignore_section_duration_ms", sJankMonitorSectionDurationMs)
+        MonitorConstants.metricEvent("ulien_video_capture_fps")
+                .putCategory("use_dynamic_fps", sDynamicRecordFps)
+                .putCategory("adapt_frame", sAdaptFrameInterval)
+                .putMetric("dy_fps_hit_0", tweakCaptureFps % 1000)
+                .putMetric("dy_fps_hit_1", tweakCaptureFps / 1000 % 1000)
+                .putMetric("dy_fps_hit_2", tweakCaptureFps / 1000000)
+                .putMetric("duration", duration > 0 ? duration : 0)
+                .putMetric("capture_fps", duration > 0 ? captureFrameCount * 1.0f / duration : 0)
+                .putMetric("game_fps", duration > 0 ? gameFrameCount * 1.0f / duration : 0)
+                .putMetric("game_small_jank_0", smallJankCounts[0])
+                .putMetric("game_small_jank_1", smallJankCounts[1])
+                .putMetric("game_small_jank_2", smallJankCounts[2])
+                .putMetric("game_small_jank", smallJankCounts[3])
+                .putMetric("game_big_jank_0", bigJankCounts[0])
+                .putMetric("game_big_jank_1", bigJankCounts[1])
+                .putMetric("game_big_jank_2", bigJankCounts[2])
+                .putMetric("game_big_jank", bigJankCounts[3])
+                .putMetric("nor_game_small_jank", duration > 0 ? smallJankCounts[3] * 600.0f / duration : 0)
+                .putMetric("nor_game_small_jank_2", duration2 > 0 ? smallJankCounts[2] * 600.0f / duration2 : 0)
+                .putMetric("nor_game_big_jank", duration > 0 ? bigJankCounts[3] * 600.0f / duration : 0)
+                .putMetric("nor_game_big_jank_2", duration2 > 0 ? bigJankCounts[2] * 600.0f / duration2 : 0)
+                .putMetric("game_ignore_section_duration_ms", sJankMonitorSectionDurationMs)
                 .flush();
     }
 

@@ -5,7 +5,7 @@ import com.meituan.robust.PatchProxy;
 import com.meituan.robust.PatchProxyResult;
 import com.volcengine.zeus.transform.ZeusTransformUtils;
 
-import jaldalix.optional.screenrecord.ObjectPool;
+import jaldalix.optional.screenrecord.ModelPool;
 
 public interface IHandler {
 
@@ -53,7 +53,7 @@ public interface IHandler {
      */
     class Cmd {
         public static ChangeQuickRedirect changeQuickRedirect;
-        private static final ObjectPool<Cmd> pool = new ObjectPool<>();
+        private static final ModelPool<Cmd> pool = new ModelPool<>();
 
         public int what;
         public int arg1;
@@ -99,8 +99,8 @@ public interface IHandler {
             if (result != null) {
                 return (Cmd) result.result;
             }
-            // acquire may return null when the pool is empty, hence the fallback below.
-            Cmd cmd = (Cmd) ZeusTransformUtils.preCheckCast(pool.acquire(false), Cmd.class, "jaldalix.plugin.screenrecord");
+            // obtain may return null when the pool is empty, hence the fallback below.
+            Cmd cmd = (Cmd) ZeusTransformUtils.preCheckCast(pool.obtain(false), Cmd.class, "jaldalix.plugin.screenrecord");
             if (cmd == null) {
                 cmd = new Cmd();
             }

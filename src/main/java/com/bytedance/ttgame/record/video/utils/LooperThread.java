@@ -6,7 +6,7 @@ import com.bytedance.ttgame.record.video.codec.UlienRecordError;
 import com.meituan.robust.ChangeQuickRedirect;
 import com.meituan.robust.PatchProxy;
 
-import jaldalix.optional.screenrecord.ErrorDispatcher;
+import jaldalix.optional.screenrecord.EventBus;
 import jaldalix.optional.screenrecord.MonitorConstants;
 
 import java.io.ByteArrayOutputStream;
@@ -135,7 +135,7 @@ public class LooperThread extends Thread {
         // full stack trace as text.
         final String errorMessage = UlienRecordError.code2desc(104) + ": " + e.getMessage();
         UlienRecordError error = UlienRecordError.create(104, errorMessage);
-        ErrorDispatcher.getInstance().postMainThread(error);
+        EventBus.getInstance().postMainThread(error);
 
         String errStack = null;
         PrintWriter pw = null;
