@@ -77,7 +77,7 @@ public class ASyncAacEncoder extends AacEncoder {
 					}
 
 					// 从pcm 队列中取出pcm 数据
-					AudioBuffer buffer = state == MediaEncoder.EncoderState.ENCODING ?
+					AudioBuffer buffer = state == BaseEncoder.EncoderState.ENCODING ?
 							(AudioBuffer) ZeusTransformUtils.preCheckCast(dataQueue.take(),
 									AudioBuffer.class,
 									"jaldalix.plugin.screenrecord") : AudioBuffer.EMPTY;
@@ -98,8 +98,8 @@ public class ASyncAacEncoder extends AacEncoder {
 						if (startNotified.compareAndSet(false, true)) {
 							notifyInfo(ErrorCodes.ENCODE_STARTED, "");
 						}
-						if (((TimeSource) ZeusTransformUtils.preCheckCast(config,
-								TimeSource.class, "jaldalix.plugin.screenrecord"))
+						if (((AacEncoderConfig) ZeusTransformUtils.preCheckCast(config,
+								AacEncoderConfig.class, "jaldalix.plugin.screenrecord"))
 								.getTimeSource() == 0) {
 							// With time source 0, timestamps come from getSampleTimeUs() instead
 							// of the capture.
@@ -157,13 +157,13 @@ public class ASyncAacEncoder extends AacEncoder {
 					}
 					// Every output buffer must go back to the codec, or it stops producing output.
 					codec.releaseOutputBuffer(outputBufferIndex, false);
-					// EOS releases the encoder from the callback thread. release2 also clears
+					// EOS releases the encoder from the callback thread. release also clears
 					// dataQueue.
 					if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
 						Logger.d(TAG, "writeOutputs: received audio eos");
 						eosReceived = true;
 						//走到这里表明已经接收到结束编码的标志了，可以释放编码器了
-						release2(true);
+						release(true);
 					}
 
 				}
@@ -185,7 +185,7 @@ public class ASyncAacEncoder extends AacEncoder {
 						// A transient issue occurred, tolerated up to 3 times
 						errorRetryCount++;
 					} else {
-						state = MediaEncoder.EncoderState.ERROR;
+						state = BaseEncoder.EncoderState.ERROR;
 						notifyError(ErrorCodes.CODEC_ERROR, errorMsg);
 					}
 
@@ -221,9 +221,9 @@ public class ASyncAacEncoder extends AacEncoder {
 			}, workHandler);
 
 			codec.start();
-			state = MediaEncoder.EncoderState.ENCODING;
+			state = BaseEncoder.EncoderState.ENCODING;
 		} catch (Exception e) {
-			state = MediaEncoder.EncoderState.ERROR;
+			state = BaseEncoder.EncoderState.ERROR;
 			e.printStackTrace();
 			Logger.e(TAG, "handlePrepare error: ", e);
 			notifyError(ErrorCodes.PREPARE_FAILED, "handlePrepare error: " +
@@ -237,7 +237,7 @@ public class ASyncAacEncoder extends AacEncoder {
 				!= null) {
 			return;
 		}
-		if (state.compareTo(MediaEncoder.EncoderState.ENCODING) >= 0) {
+		if (state.compareTo(BaseEncoder.EncoderState.ENCODING) >= 0) {
 			if (buffer == AudioBuffer.EMPTY) {
 				Logger.d(TAG, "add eos to data queue");
 			}
@@ -253,13 +253,13 @@ public class ASyncAacEncoder extends AacEncoder {
 	}
 
 	@Override
-	public void release2(boolean retriedForEos) {
+	public void release(boolean retriedForEos) {
 		if (PatchProxy.proxy(new Object[]{new Byte(retriedForEos ? (byte) 1 : (byte) 0)}, this, changeQuickRedirect,
 				false, "68846c28a7a609d2003a649e9ce3aee8") != null) {
 			return;
 		}
 		// Buffers still queued are discarded here, not recycled.
-		super.release2(retriedForEos);
+		super.release(retriedForEos);
 		dataQueue.release();
 	}
 

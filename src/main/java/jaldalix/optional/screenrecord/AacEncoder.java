@@ -17,7 +17,7 @@ import java.io.IOException;
  * AAC format encoder class.
  *
  */
-public abstract class AacEncoder extends AudioEncoder {
+public abstract class AacEncoder extends BaseEncoder {
     public static ChangeQuickRedirect changeQuickRedirect;
     private static final String TAG = "AACEncoder";
     /**
@@ -86,9 +86,9 @@ public abstract class AacEncoder extends AudioEncoder {
                 } else {
                     muxer = new MediaMuxerWrapper(aacEncoderConfig.getOutputPath());
                 }
-            } catch (IOException e) {
-                // If the muxer cannot be created, no codec is created and the error is reported
-                // instead.
+            } catch (Exception e) {
+                // The wrapper rethrows MediaMuxer's IOException unchecked. If the muxer cannot be
+                // created, no codec is created and the error is reported instead.
                 state = EncoderState.ERROR;
                 e.printStackTrace();
                 Logger.e(TAG, "handlePrepare: ", e);
@@ -219,12 +219,12 @@ public abstract class AacEncoder extends AudioEncoder {
         }
         // A timestamp is produced when cleanAfterRelease is false or recording is not running. The
         // clock value is converted from nanoseconds to microseconds.
-        if (!cleanAfterRelease || !RecordState.isRunning()) {
+        if (!cleanAfterRelease || !ElapsedTimer.isRunning()) {
             final AacEncoderConfig aacEncoderConfig = (AacEncoderConfig) ZeusTransformUtils.preCheckCast(config, AacEncoderConfig.class, "jaldalix.plugin.screenrecord");
             if (aacEncoderConfig.getTimeSource() == AacEncoderConfig.TIME_SOURCE_FRAMES) {
                 return getSampleTimeUs();
             }
-            return RecordClock.elapsedSinceStartNanos() / 1000;
+            return Clock.elapsedSinceStartNanos() / 1000;
         }
         return UNKNOWN_TIMESTAMP;
     }

@@ -9,7 +9,7 @@ import com.meituan.robust.ChangeQuickRedirect;
 public class AacEncoderConfig extends AudioEncoderConfig {
     public static ChangeQuickRedirect changeQuickRedirect;
     /**
-     * FRAMES derives timestamps from the number of bytes encoded. CLOCK uses RecordClock, as
+     * FRAMES derives timestamps from the number of bytes encoded. CLOCK uses Clock, as
      * chosen in AacEncoder.getTimestamp.
      */
     public static final int TIME_SOURCE_FRAMES = 0;
@@ -23,7 +23,7 @@ public class AacEncoderConfig extends AudioEncoderConfig {
      */
     public AacEncoderConfig(SampleFormat sampleFormat, int bitRate, int sampleRate, int channelCount,
                             int bitsPerSample, String outputPath) {
-        super(sampleFormat, sampleRate, channelCount, bitsPerSample, outputPath);
+        super(sampleFormat, bitsPerSample, sampleRate, channelCount, outputPath);
         // The bit rate is stored as given. AacEncoder replaces zero or negative values with 256
         // kbps.
         this.bitRate = bitRate;
@@ -34,7 +34,7 @@ public class AacEncoderConfig extends AudioEncoderConfig {
      */
     public AacEncoderConfig(SampleFormat sampleFormat, int bitRate, int sampleRate, int channelCount,
                             int bitsPerSample, int timeSourceFlag, String outputPath) {
-        super(sampleFormat, sampleRate, channelCount, bitsPerSample, outputPath);
+        super(sampleFormat, bitsPerSample, sampleRate, channelCount, outputPath);
         this.bitRate = bitRate;
         // Any flag other than TIME_SOURCE_FRAMES is treated as the clock source, so 5 becomes
         // TIME_SOURCE_CLOCK.

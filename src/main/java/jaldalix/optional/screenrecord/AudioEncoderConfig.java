@@ -11,13 +11,13 @@ import com.meituan.robust.PatchProxyResult;
  */
 public abstract class AudioEncoderConfig {
     public static ChangeQuickRedirect changeQuickRedirect;
-    private AudioSampleFormat sampleFormat;
+    private SampleFormat sampleFormat;
     private int bitsPerSample;
     private int sampleRate;
     private int channelCount;
     private String outputPath;
 
-    public AudioEncoderConfig(AudioSampleFormat sampleFormat, int bitsPerSample, int sampleRate, int channelCount, String outputPath) {
+    public AudioEncoderConfig(SampleFormat sampleFormat, int bitsPerSample, int sampleRate, int channelCount, String outputPath) {
         this.sampleFormat = sampleFormat;
         this.bitsPerSample = bitsPerSample;
         this.sampleRate = sampleRate;
@@ -25,11 +25,11 @@ public abstract class AudioEncoderConfig {
         this.outputPath = outputPath;
     }
 
-    public AudioSampleFormat getSampleFormat() {
+    public SampleFormat getSampleFormat() {
         return sampleFormat;
     }
 
-    public void setSampleFormat(AudioSampleFormat sampleFormat) {
+    public void setSampleFormat(SampleFormat sampleFormat) {
         this.sampleFormat = sampleFormat;
     }
 

@@ -18,7 +18,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Base for audio encoders. Setup, stop and frame encoding run on a dedicated HandlerThread, and
  * callbacks go out through MainThreadCallback.
  */
-public abstract class BaseEncoder implements AudioEncoder {
+public abstract class BaseEncoder implements AudioCaptureListener {
   public static final String TAG = "BaseEncoder";
   protected static final int MSG_PREPARE = 1;
   protected static final int MSG_STOP = 2;
@@ -59,7 +59,7 @@ public abstract class BaseEncoder implements AudioEncoder {
    * Only acts from ERROR or STOPPED. Repeated calls while the encoder is prepared are ignored, so
    * the first config and callback stay in place.
    */
-  @Override // jaldalix.optional.screenrecord.AudioEncoder
+  @Override // jaldalix.optional.screenrecord.AudioCaptureListener
   public synchronized void onConfigured(AudioEncoderConfig config2, EncoderCallback callback2) {
     if (PatchProxy.proxy(new Object[]{config2, callback2}, this, changeQuickRedirect, false, "8fccbee5dc2ac4cdfa41ba601724726d") != null) {
       return;
@@ -87,9 +87,10 @@ public abstract class BaseEncoder implements AudioEncoder {
       this.workThread.start();
       // The handler must be created after start(), because getLooper needs the running thread.
       this.workHandler = new EncoderHandler(this.workThread.getLooper());
-      // Queues MSG_PREPARE, so onStartEncoder runs first on the work thread, ahead of any frames.
-      this.workHandler.sendEmptyMessage(1);
+      // PREPARE is set before MSG_PREPARE is queued, so it cannot overwrite the state that
+      // onStartEncoder sets on the work thread. onStartEncoder runs first there, ahead of any frames.
       this.state = EncoderState.PREPARE;
+      this.workHandler.sendEmptyMessage(1);
     }
   }
 
@@ -97,7 +98,7 @@ public abstract class BaseEncoder implements AudioEncoder {
    * Only stops from PREPARE or ENCODING. With clearPendingTask, queued frames and a pending
    * prepare are dropped before MSG_STOP is queued; otherwise they are encoded first.
    */
-  @Override // jaldalix.optional.screenrecord.AudioEncoder
+  @Override // jaldalix.optional.screenrecord.AudioCaptureListener
   public final synchronized void onRecordingChanged(boolean clearPendingTask) {
     if (PatchProxy.proxy(new Object[]{new Byte(clearPendingTask ? (byte) 1 : 0)}, this, changeQuickRedirect, false, "effd5ed6d503117316be45857bc16748") != null) {
       return;
@@ -143,10 +144,10 @@ public abstract class BaseEncoder implements AudioEncoder {
 
   /**
    * A frame is queued only when the encoder is prepared, and encodeFrame then receives it on the
-   * work thread. A frame that is not queued is handed back through AudioData.recycle.
+   * work thread. A frame that is not queued is handed back through AudioBuffer.recycle.
    */
-  @Override // jaldalix.optional.screenrecord.AudioEncoder
-  public final void onFrame(AudioData data) {
+  @Override // jaldalix.optional.screenrecord.AudioCaptureListener
+  public final void onFrame(AudioBuffer data) {
     if (PatchProxy.proxy(new Object[]{data}, this, changeQuickRedirect, false, "f0c7bec43ea32791c0127539482d6755") != null) {
       return;
     }
@@ -154,12 +155,12 @@ public abstract class BaseEncoder implements AudioEncoder {
       this.workHandler.obtainMessage(MSG_ENCODE, data).sendToTarget();
       return;
     }
-    AudioData.recycle(data);
+    AudioBuffer.recycle(data);
     Logger.d(TAG, "encode: drop audio, not call prepare or has been stop");
   }
 
   // The following run on the encoder thread
-  public abstract void encodeFrame(AudioData data);
+  public abstract void encodeFrame(AudioBuffer data);
 
   public abstract void onStartEncoder();
 
@@ -186,7 +187,7 @@ public abstract class BaseEncoder implements AudioEncoder {
           BaseEncoder.this.onStopEncoder();
           return;
         case 3:
-          BaseEncoder.this.encodeFrame((AudioData) ZeusTransformUtils.preCheckCast(msg.obj, AudioData.class, "jaldalix.plugin.screenrecord"));
+          BaseEncoder.this.encodeFrame((AudioBuffer) ZeusTransformUtils.preCheckCast(msg.obj, AudioBuffer.class, "jaldalix.plugin.screenrecord"));
           return;
         default:
           return;

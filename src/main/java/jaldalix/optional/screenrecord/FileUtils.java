@@ -17,4 +17,14 @@ public final class FileUtils {
       return false;
     }
   }
+
+  /**
+   * Gets a path ready for a new file: its folder is made and an earlier file there is deleted.
+   * False when either fails.
+   */
+  public static boolean prepareFile(String path) {
+    File parent = new File(path).getParentFile();
+    if (parent != null && !parent.isDirectory() && !parent.mkdirs()) return false;
+    return !new File(path).exists() || deleteFile(path);
+  }
 }

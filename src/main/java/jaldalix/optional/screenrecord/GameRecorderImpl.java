@@ -18,17 +18,17 @@ import com.volcengine.zeus.transform.ZeusTransformUtils;
 import java.io.File;
 
 /**
- * Drives one RecordSession at a time: GL video capture and/or audio encoding depending on
+ * Drives one RecordOutcome at a time: GL video capture and/or audio encoding depending on
  * RecordMode. Results reach the session callback once both sides are over.
  */
 public class GameRecorderImpl extends GameRecorder {
   public static ChangeQuickRedirect changeQuickRedirect;
   private static final String TAG = "GameRecorderImpl";
   private GameCapture gameCapture;
-  private AudioRecordHandle audioHandle;
-  private RecordSession session;
+  private EncoderListener audioHandle;
+  private RecordOutcome session;
   private GLRecorder glRecorder;
-  private RecordEncoder encoder;
+  private BaseEncoder encoder;
   /**
    * One factory shared by the GL recorder and the audio encoder. In VIDEO_FIRST both sides get the
    * same muxer while it is unreleased.
@@ -73,7 +73,7 @@ public class GameRecorderImpl extends GameRecorder {
   }
 
   @Override
-  public void setListener(RecordConfig config) {
+  public void startRecording(RecordConfig config) {
     if (PatchProxy.proxy(new Object[]{config}, this, changeQuickRedirect, false, "8142bb07bdebf2e0f0186671f3a645dc") != null) {
       return;
     }
@@ -92,7 +92,7 @@ public class GameRecorderImpl extends GameRecorder {
             .flush();
 
     // Any previous session is replaced here.
-    session = new RecordSession(config);
+    session = new RecordOutcome(config);
     RecordMode mode = session.config.getRecordMode();
     // Video runs for VIDEO_FIRST and VIDEO_ONLY.
     if (mode == RecordMode.VIDEO_FIRST || mode == RecordMode.VIDEO_ONLY) {
@@ -164,8 +164,8 @@ public class GameRecorderImpl extends GameRecorder {
     // Audio runs only for VIDEO_FIRST and AUDIO_ONLY; VIDEO_ONLY ends here.
     if (mode != RecordMode.VIDEO_FIRST && mode != RecordMode.AUDIO_ONLY) return;
 
-    AudioEncoderCallback callback =
-            new AudioEncoderCallback() {
+    EncoderCallback callback =
+            new EncoderCallback() {
 
               // Captured at creation for the same reason as the video listener.
               final RecordListener listener = session.config.callback;
@@ -224,7 +224,7 @@ public class GameRecorderImpl extends GameRecorder {
     // The three sourceId branches choose the encoder. Only 1 writes to its own file; 3 and the
     // default feed the shared muxer.
     if (sourceId == 1) {
-      encoder = new VideoFrameEncoder();
+      encoder = new PCMEncoder();
       String filePath = session.config.outputPath;
       File file = new File(filePath);
       String fileName = file.getName();
@@ -237,29 +237,29 @@ public class GameRecorderImpl extends GameRecorder {
       } else {
         audioPath = filePath + ".wav";
       }
-      FileHelper.prepareFile(audioPath);
+      FileUtils.prepareFile(audioPath);
       audioHandle =
-              EncoderFactory.createFileListener(
+              RawDataCallbackProxy.createFileListener(
                       audioPath,
                       encoder,
                       callback);
     } else if (sourceId == 3) {
-      encoder = new PcmAudioEncoder(muxerFactory);
+      encoder = new SyncAacEncoder(muxerFactory);
       ((AacEncoder) ZeusTransformUtils.preCheckCast(encoder, AacEncoder.class, "jaldalix.plugin.screenrecord"))
               .setCloseMuxerOnRelease(mode == RecordMode.AUDIO_ONLY);
       audioHandle =
-              EncoderFactory.createListener(
+              RawDataCallbackProxy.createListener(
                       262144,
                       1,
                       session.config.outputPath,
                       encoder,
                       callback);
     } else {
-      encoder = new RawAudioEncoder(muxerFactory);
+      encoder = new ASyncAacEncoder(muxerFactory);
       ((AacEncoder) ZeusTransformUtils.preCheckCast(encoder, AacEncoder.class, "jaldalix.plugin.screenrecord"))
               .setCloseMuxerOnRelease(mode == RecordMode.AUDIO_ONLY);
       audioHandle =
-              EncoderFactory.createListener(
+              RawDataCallbackProxy.createListener(
                       262144,
                       1,
                       session.config.outputPath,
@@ -268,7 +268,7 @@ public class GameRecorderImpl extends GameRecorder {
     }
 
     // Created before startRecord so the callbacks find a non-null audioResult.
-    session.audioResult = new RecordSession.AudioResult(false, "");
+    session.audioResult = new RecordOutcome.AudioResult(false, "");
     int code = AudioHook.startRecord(audioHandle);
     // onError runs first so its code is stored. onFinished then marks the result finished without
     // overwriting that code. Its stopAudio is a no-op by then.
@@ -279,7 +279,7 @@ public class GameRecorderImpl extends GameRecorder {
   }
 
   @Override
-  public void startRecording() {
+  public void pauseRecording() {
     if (PatchProxy.proxy(new Object[0], this, changeQuickRedirect, false, "09e6becb1d0047d00c58240a0f3a576b") != null) {
       return;
     }
@@ -289,7 +289,7 @@ public class GameRecorderImpl extends GameRecorder {
   }
 
   @Override
-  public void stopRecording() {
+  public void resumeRecording() {
     if (PatchProxy.proxy(new Object[0], this, changeQuickRedirect, false, "d770c2097e0145d94a37678d293ad0b4") != null) {
       return;
     }
@@ -301,7 +301,7 @@ public class GameRecorderImpl extends GameRecorder {
   }
 
   @Override
-  public void pauseRecording() {
+  public void stopRecording() {
     if (PatchProxy.proxy(new Object[0], this, changeQuickRedirect, false, "867a35728250f7cb0363f4408fce9c4c") != null) {
       return;
     }
@@ -415,7 +415,7 @@ public class GameRecorderImpl extends GameRecorder {
     if (PatchProxy.proxy(new Object[0], this, changeQuickRedirect, false, "89e7a792e251051886edc7cc8418dd53") != null) {
       return;
     }
-    // Same path as pauseRecording: stops video and audio.
-    pauseRecording();
+    // Same path as stopRecording: stops video and audio.
+    stopRecording();
   }
 }

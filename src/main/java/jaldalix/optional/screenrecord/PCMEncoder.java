@@ -10,7 +10,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Writes frames into a WAV file through WaveAudioWriter; AudioBuffer.EMPTY ends the stream and
  * triggers the header rewrite.
  */
-public class PCMEncoder extends BaseAudioEncoder {
+public class PCMEncoder extends BaseEncoder {
 
     public static ChangeQuickRedirect changeQuickRedirect;
     private static final String TAG = "PCMEncoder";
@@ -27,6 +27,7 @@ public class PCMEncoder extends BaseAudioEncoder {
         try {
             // Creating the writer deletes any existing file at the output path.
             waveWriter = new WaveAudioWriter(config.getOutputPath());
+            waveWriter.setSampleRate(config.getSampleRate());
             waveWriter.setBitDepth(config.getBitsPerSample());
             waveWriter.setChannelCount(config.getChannelCount());
             waveWriter.setSampleFormat(config.getSampleFormat());

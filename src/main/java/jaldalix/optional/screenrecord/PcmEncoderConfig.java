@@ -6,6 +6,6 @@ package jaldalix.optional.screenrecord;
 public class PcmEncoderConfig extends AudioEncoderConfig {
     public PcmEncoderConfig(SampleFormat sampleFormat, int sampleRate, int channelCount, int bitsPerSample,
             String outputPath) {
-        super(sampleFormat, sampleRate, channelCount, bitsPerSample, outputPath);
+        super(sampleFormat, bitsPerSample, sampleRate, channelCount, outputPath);
     }
 }

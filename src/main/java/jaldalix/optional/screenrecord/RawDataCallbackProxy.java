@@ -26,39 +26,39 @@ public class RawDataCallbackProxy {
     @Deprecated
     public static AudioCallback createCallback(int trackId, String filePath, BaseEncoder encoder, EncoderCallback callback) {
     EncoderCallback callback2 = (EncoderCallback) ZeusTransformUtils.wrapperContextForParams(callback, EncoderCallback.class, "jaldalix.plugin.screenrecord");
-    return createConfigCallback(new TrackAudioConfig(AudioSampleFormat.INT_16, trackId, 0, 0, 0, filePath), encoder, callback2);
+    return createConfigCallback(new AacEncoderConfig(SampleFormat.INT_16, trackId, 0, 0, 0, filePath), encoder, callback2);
   }
     /**
      * The zero values in the config are not final. Channel count, sample rate and bit depth are
      * overwritten from the first accepted buffer while the encoder is still unprepared.
      */
-    public static EncodedDataListener createListener(int trackId, String filePath, BaseEncoder encoder, EncoderCallback callback) {
+    public static EncoderListener createListener(int trackId, String filePath, BaseEncoder encoder, EncoderCallback callback) {
         // If a patch handles this call, its result is returned and none of the code below runs.
         PatchProxyResult result = PatchProxy.proxy(new Object[]{new Integer(trackId), filePath, encoder, callback}, null, changeQuickRedirect, true, "eb2905d20627c7e96c8f7ff2d3298818");
         if (result != null) {
-            return (EncodedDataListener) result.result;
+            return (EncoderListener) result.result;
         }
         callback = (EncoderCallback) ZeusTransformUtils.wrapperContextForParams(callback, EncoderCallback.class, "jaldalix.plugin.screenrecord");
-        return createConfigListener(new TrackAudioConfig(AudioSampleFormat.INT_16, trackId, 0, 0, 0, filePath), encoder, callback);
+        return createConfigListener(new AacEncoderConfig(SampleFormat.INT_16, trackId, 0, 0, 0, filePath), encoder, callback);
     }
 
     @Deprecated
     public static AudioCallback createCallback(int trackId, int sourceType, String filePath, BaseEncoder encoder, EncoderCallback callback) {
         callback = (EncoderCallback) ZeusTransformUtils.wrapperContextForParams(callback, EncoderCallback.class, "jaldalix.plugin.screenrecord");
-        return createConfigCallback(new TrackAudioConfig(AudioSampleFormat.INT_16, trackId, 0, 0, 0, sourceType, filePath), encoder, callback);
+        return createConfigCallback(new AacEncoderConfig(SampleFormat.INT_16, trackId, 0, 0, 0, sourceType, filePath), encoder, callback);
     }
 
-    public static EncodedDataListener createListener(int trackId, int sourceType, String filePath, BaseEncoder encoder, EncoderCallback callback) {
+    public static EncoderListener createListener(int trackId, int sourceType, String filePath, BaseEncoder encoder, EncoderCallback callback) {
         PatchProxyResult result = PatchProxy.proxy(new Object[]{new Integer(trackId), new Integer(sourceType), filePath, encoder, callback}, null, changeQuickRedirect, true, "ee47221490cb43f18470e686e0e2474e");
         if (result != null) {
-            return (EncodedDataListener) result.result;
+            return (EncoderListener) result.result;
         }
         callback = (EncoderCallback) ZeusTransformUtils.wrapperContextForParams(callback, EncoderCallback.class, "jaldalix.plugin.screenrecord");
-        return createConfigListener(new TrackAudioConfig(AudioSampleFormat.INT_16, trackId, 0, 0, 0, sourceType, filePath), encoder, callback);
+        return createConfigListener(new AacEncoderConfig(SampleFormat.INT_16, trackId, 0, 0, 0, sourceType, filePath), encoder, callback);
     }
 
     /**
-     * Uses a FileAudioConfig, which has no track id. The format values are still taken from the
+     * Uses a PcmEncoderConfig, which has no track id. The format values are still taken from the
      * first buffer that arrives.
      */
     public static AudioCallback createFileCallback(String filePath, BaseEncoder encoder, EncoderCallback callback) {
@@ -67,16 +67,16 @@ public class RawDataCallbackProxy {
             return (AudioCallback) result.result;
         }
         callback = (EncoderCallback) ZeusTransformUtils.wrapperContextForParams(callback, EncoderCallback.class, "jaldalix.plugin.screenrecord");
-        return createConfigCallback(new FileAudioConfig(AudioSampleFormat.INT_16, 0, 0, 0, filePath), encoder, callback);
+        return createConfigCallback(new PcmEncoderConfig(SampleFormat.INT_16, 0, 0, 0, filePath), encoder, callback);
     }
 
-    public static EncodedDataListener createFileListener(String filePath, BaseEncoder encoder, EncoderCallback callback) {
+    public static EncoderListener createFileListener(String filePath, BaseEncoder encoder, EncoderCallback callback) {
         PatchProxyResult result = PatchProxy.proxy(new Object[]{filePath, encoder, callback}, null, changeQuickRedirect, true, "47b3ec129f8a5bc05565750667d5b15b");
         if (result != null) {
-            return (EncodedDataListener) result.result;
+            return (EncoderListener) result.result;
         }
         callback = (EncoderCallback) ZeusTransformUtils.wrapperContextForParams(callback, EncoderCallback.class, "jaldalix.plugin.screenrecord");
-        return createConfigListener(new FileAudioConfig(AudioSampleFormat.INT_16, 0, 0, 0, filePath), encoder, callback);
+        return createConfigListener(new PcmEncoderConfig(SampleFormat.INT_16, 0, 0, 0, filePath), encoder, callback);
     }
 
     /**
@@ -117,7 +117,7 @@ public class RawDataCallbackProxy {
                     // The callback reports bytes per sample, but the config stores bits. For
                     // example, 2 bytes becomes 16 bits.
                     config.setBitsPerSample(bytePerSample * 8);
-                    config.setSampleFormat(AudioSampleFormat.fromByteSize(bytePerSample));
+                    config.setSampleFormat(SampleFormat.fromByteSize(bytePerSample));
                     encoder.onConfigured(config, callback);
                 } else if (lockedTrackId != trackId) {
                     Logger.d(TAG, "drop audio track:" + trackId);
@@ -125,14 +125,14 @@ public class RawDataCallbackProxy {
                 }
                 // The timestamp stays -1 unless the encoder is an AacEncoder.
                 if (encoder.isPrepared()) {
-                    AudioData audioData;
+                    AudioBuffer audioData;
                     if (ZeusTransformUtils.instanceOf(encoder, AacEncoder.class)) {
                         AacEncoder aacEncoder = (AacEncoder) ZeusTransformUtils.preCheckCast(encoder, AacEncoder.class, "jaldalix.plugin.screenrecord");
                         utcTime = aacEncoder.getTimestamp(false);
                     }
                     // Byte length is samples × channels × bytes per sample. For example, 480 × 2 ×
                     // 2 = 1920 bytes.
-                    audioData = AudioData.obtain(data, sampleCount * channelCount * bytePerSample, utcTime);
+                    audioData = AudioBuffer.obtain(data, sampleCount * channelCount * bytePerSample, utcTime);
                     encoder.onFrame(audioData);
                 }
             }
@@ -144,13 +144,13 @@ public class RawDataCallbackProxy {
      * already-prepared encoder's config alone, and it can re-lock onto a new track after the
      * locked one is reported gone.
      */
-    public static EncodedDataListener createConfigListener(AudioEncoderConfig config, BaseEncoder encoder, EncoderCallback callback2) {
+    public static EncoderListener createConfigListener(AudioEncoderConfig config, BaseEncoder encoder, EncoderCallback callback2) {
         PatchProxyResult result = PatchProxy.proxy(new Object[]{config, encoder, callback2}, null, changeQuickRedirect, true, "6f7706dd3e55b62bacb6841b7f6006ea");
         if (result != null) {
-            return (EncodedDataListener) result.result;
+            return (EncoderListener) result.result;
         }
         EncoderCallback callback = (EncoderCallback) ZeusTransformUtils.wrapperContextForParams(callback2, EncoderCallback.class, "jaldalix.plugin.screenrecord");
-        return new EncodedDataListener() {
+        return new EncoderListener() {
             public static ChangeQuickRedirect changeQuickRedirect;
             private long lockedTrackId = -1L;
             // Keeps the 130001 info to one notification per listener, even when the track lock is
@@ -182,7 +182,7 @@ public class RawDataCallbackProxy {
                         config.setChannelCount(channelCount);
                         config.setSampleRate(sampleRate);
                         config.setBitsPerSample(bytePerSample * 8);
-                        config.setSampleFormat(AudioSampleFormat.fromByteSize(bytePerSample));
+                        config.setSampleFormat(SampleFormat.fromByteSize(bytePerSample));
                         encoder.onConfigured(config, callback);
                     }
                     if (startSent.compareAndSet(false, true)) {
@@ -194,12 +194,12 @@ public class RawDataCallbackProxy {
                     return;
                 }
                 if (encoder.isPrepared()) {
-                    AudioData audioData;
+                    AudioBuffer audioData;
                     if (ZeusTransformUtils.instanceOf(encoder, AacEncoder.class)) {
                         AacEncoder aacEncoder = (AacEncoder) ZeusTransformUtils.preCheckCast(encoder, AacEncoder.class, "jaldalix.plugin.screenrecord");
                         utcTime = aacEncoder.getTimestamp(false);
                     }
-                    audioData = AudioData.obtain(data, sampleCount * channelCount * bytePerSample, utcTime);
+                    audioData = AudioBuffer.obtain(data, sampleCount * channelCount * bytePerSample, utcTime);
                     encoder.onFrame(audioData);
                 }
             }

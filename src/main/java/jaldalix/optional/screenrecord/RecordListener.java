@@ -26,5 +26,5 @@ public interface RecordListener {
 	 *
 	 * @param newState The new status.
 	 */
-	void onStatusChanged(RecordStatus newState);
+	void onStatusChanged(RecordOutcome newState);
 }

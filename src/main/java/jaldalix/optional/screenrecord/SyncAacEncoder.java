@@ -69,9 +69,9 @@ public class SyncAacEncoder extends AacEncoder {
 			outputBuffers = codec.getOutputBuffers();
 			// ENCODING is set only after start succeeds. On failure the state is ERROR and
 			// PREPARE_FAILED is reported.
-			state = MediaEncoder.EncoderState.ENCODING;
+			state = BaseEncoder.EncoderState.ENCODING;
 		} catch (Exception e) {
-			state = MediaEncoder.EncoderState.ERROR;
+			state = BaseEncoder.EncoderState.ERROR;
 			e.printStackTrace();
 			Logger.e(TAG, "handlePrepare() MediaCodec error ", e);
 			notifyError(ErrorCodes.PREPARE_FAILED, e.getMessage());
@@ -88,11 +88,11 @@ public class SyncAacEncoder extends AacEncoder {
 		// isInput is true only for the shared EMPTY sentinel, which is sent as end of stream.
 		final boolean isInput = buffer == AudioBuffer.EMPTY;
 		// States are ordered. Below ENCODING nothing is encoded, and the buffer is only recycled.
-		if (state.compareTo(MediaEncoder.EncoderState.ENCODING) >= 0) {
-			// Data with presentationTimeUs -1, or arriving while RecordTimer runs, is dropped
+		if (state.compareTo(BaseEncoder.EncoderState.ENCODING) >= 0) {
+			// Data with presentationTimeUs -1, or arriving while ElapsedTimer runs, is dropped
 			// rather than encoded.
 			if (!isInput && (buffer.presentationTimeUs == -1 ||
-					RecordTimer.isRunning())) {
+					ElapsedTimer.isRunning())) {
 				if (AudioHook.isDebug()) {
 					Logger.d(TAG, "handleEncode: SUSPEND, drop audio");
 				}
@@ -117,8 +117,8 @@ public class SyncAacEncoder extends AacEncoder {
 						} else {
 							// With time source 0, timestamps come from getSampleTimeUs() instead
 							// of the capture.
-							if (((TimeSource) ZeusTransformUtils.preCheckCast(config,
-									TimeSource.class, "jaldalix.plugin.screenrecord"))
+							if (((AacEncoderConfig) ZeusTransformUtils.preCheckCast(config,
+									AacEncoderConfig.class, "jaldalix.plugin.screenrecord"))
 									.getTimeSource() == 0) {
 								buffer.presentationTimeUs = getSampleTimeUs();
 							}
@@ -153,7 +153,7 @@ public class SyncAacEncoder extends AacEncoder {
 
 		// Release happens only once the EOS has come back out of the encoder.
 		if (isInput && eosReceived) {
-			release2(true);
+			release(true);
 		}
 	}
 

@@ -9,9 +9,9 @@ import com.meituan.robust.PatchProxy;
 import com.meituan.robust.PatchProxyResult;
 import com.volcengine.zeus.transform.ZeusTransformUtils;
 
-import jaldalix.optional.screenrecord.AudioDataCallback;
-import jaldalix.optional.screenrecord.AudioLog;
-import jaldalix.optional.screenrecord.NativeLibLoader;
+import jaldalix.optional.screenrecord.EncoderListener;
+import jaldalix.optional.screenrecord.AudioLogger;
+import jaldalix.optional.screenrecord.LibLoader;
 
 import java.io.File;
 
@@ -41,13 +41,13 @@ public class AudioHook {
             return (Boolean) proxyResult.result;
         }
         if (Build.VERSION.SDK_INT < 18) {
-            AudioLog.warnMsg("sdk version:" + Build.VERSION.SDK_INT + " < 18");
+            AudioLogger.warnMsg("sdk version:" + Build.VERSION.SDK_INT + " < 18");
             return false;
         }
 
         // CPU_ABI is null-checked before contains is called.
         if (Build.CPU_ABI != null && Build.CPU_ABI.contains("x86")) {
-            AudioLog.warnMsg("architecture no supported:" + Build.CPU_ABI);
+            AudioLogger.warnMsg("architecture no supported:" + Build.CPU_ABI);
             return false;
         }
 
@@ -74,7 +74,7 @@ public class AudioHook {
             return initStatus;
         }
         try {
-            if (!NativeLibLoader.load(LIB_NAME)) {
+            if (!LibLoader.load(LIB_NAME)) {
                 initStatus = 1000;
                 return initStatus;
             }
@@ -246,7 +246,7 @@ public class AudioHook {
         // this point.
         try {
             int result = NativeHacker.changeState(1);
-            AudioLog.debug(TAG, "startRecord: result=" + result);
+            AudioLogger.d(TAG, "startRecord: result=" + result);
             if (result == 0) {
                 NativeHacker.registerCallback(cb);
             }
@@ -258,15 +258,15 @@ public class AudioHook {
     }
 
     /**
-     * Same flow as the AudioCallback overload, for AudioDataCallback.
+     * Same flow as the AudioCallback overload, for EncoderListener.
      */
-    public static synchronized int startRecord(AudioDataCallback cb) {
+    public static synchronized int startRecord(EncoderListener cb) {
         PatchProxyResult proxyResult = PatchProxy.proxy(new Object[]{cb}, null, changeQuickRedirect, true,
                 "31c21094ee8d2e5de40ff0920d3f1b09");
         if (proxyResult != null) {
             return (Integer) proxyResult.result;
         }
-        cb = (AudioDataCallback) ZeusTransformUtils.wrapperContextForParams(cb, AudioDataCallback.class,
+        cb = (EncoderListener) ZeusTransformUtils.wrapperContextForParams(cb, EncoderListener.class,
                 "jaldalix.plugin.screenrecord");
         if (!inited) {
             return initStatus;
@@ -277,7 +277,7 @@ public class AudioHook {
         }
         try {
             int result = NativeHacker.changeState(1);
-            AudioLog.debug(TAG, "startRecord: result=" + result);
+            AudioLogger.d(TAG, "startRecord: result=" + result);
             if (result == 0) {
                 NativeHacker.registerCallback(cb);
             }
@@ -317,15 +317,15 @@ public class AudioHook {
     }
 
     /**
-     * Same flow as the AudioCallback overload, for AudioDataCallback.
+     * Same flow as the AudioCallback overload, for EncoderListener.
      */
-    public static synchronized boolean stopRecord(AudioDataCallback cb) {
+    public static synchronized boolean stopRecord(EncoderListener cb) {
         PatchProxyResult proxyResult = PatchProxy.proxy(new Object[]{cb}, null, changeQuickRedirect, true,
                 "7e789cc1dc9a9227e6625801f2979680");
         if (proxyResult != null) {
             return (Boolean) proxyResult.result;
         }
-        cb = (AudioDataCallback) ZeusTransformUtils.wrapperContextForParams(cb, AudioDataCallback.class,
+        cb = (EncoderListener) ZeusTransformUtils.wrapperContextForParams(cb, EncoderListener.class,
                 "jaldalix.plugin.screenrecord");
         if (!inited) {
             return false;
@@ -374,10 +374,10 @@ public class AudioHook {
         }
         ShadowHook.ConfigBuilder options = new ShadowHook.ConfigBuilder()
                 .setMode(ShadowHook.Mode.SHARED)
-                .U(debug);
-        // With a custom loader set, shadowhook's own library also goes through NativeLibLoader. A
+                .setDebuggable(debug);
+        // With a custom loader set, shadowhook's own library also goes through LibLoader. A
         // failed load throws instead of returning false.
-        if (NativeLibLoader.customLoader != null) {
+        if (LibLoader.customLoader != null) {
             options.setLibLoader(new ShadowHook.ILibLoader() {
                 public static ChangeQuickRedirect changeQuickRedirect;
 
@@ -387,7 +387,7 @@ public class AudioHook {
                             "62f87c1a0cd1964931924630604d0f06") != null) {
                         return;
                     }
-                    if (!NativeLibLoader.load(libName)) {
+                    if (!LibLoader.load(libName)) {
                         throw new RuntimeException("load libshadowhook failed");
                     }
                 }
@@ -396,14 +396,14 @@ public class AudioHook {
         int result = ShadowHook.init(options.build());
         // Any nonzero shadow hook status collapses to 2, and the raw value goes only to the log.
         if (result != 0) {
-            AudioLog.errorMsg("shadow hook init FAILED, status: " + result);
+            AudioLogger.errorMsg("shadow hook init FAILED, status: " + result);
             return 2;
         }
 
         try {
             // 1001 covers both a false return and a thrown error.
             if (!NativeHacker.initAudioManager()) {
-                AudioLog.errorMsg("AudioManager init FAILED");
+                AudioLogger.errorMsg("AudioManager init FAILED");
                 return 1001;
             }
         } catch (Throwable throwable) {

@@ -6,7 +6,7 @@ import com.meituan.robust.PatchProxyResult;
 import com.volcengine.zeus.transform.ZeusTransformUtils;
 
 import jaldalix.optional.screenrecord.AudioLogger;
-import jaldalix.optional.screenrecord.ByteBufferAudioCallback;
+import jaldalix.optional.screenrecord.EncoderListener;
 
 import java.lang.ref.WeakReference;
 import java.nio.Buffer;
@@ -34,7 +34,7 @@ public class NativeHacker {
    */
   private static List<WeakReference<AudioCallback>> sAudioCallbackList =
       new CopyOnWriteArrayList<>();
-  private static List<WeakReference<ByteBufferAudioCallback>> sAudioCallback2List =
+  private static List<WeakReference<EncoderListener>> sAudioCallback2List =
       new CopyOnWriteArrayList<>();
 
   /**
@@ -252,8 +252,8 @@ public class NativeHacker {
     // native code writes the next frame.
     if (!sAudioCallback2List.isEmpty()) {
       for (int i = 0; i < sAudioCallback2List.size(); i++) {
-        ByteBufferAudioCallback audioCallback2 =
-            (ByteBufferAudioCallback)
+        EncoderListener audioCallback2 =
+            (EncoderListener)
                 ZeusTransformUtils.preCheckCast(
                     ((WeakReference<?>)
                             ZeusTransformUtils.preCheckCast(
@@ -261,7 +261,7 @@ public class NativeHacker {
                                 WeakReference.class,
                                 "jaldalix.plugin.screenrecord"))
                         .get(),
-                    ByteBufferAudioCallback.class,
+                    EncoderListener.class,
                     "jaldalix.plugin.screenrecord");
 
         ((Buffer) directByteBuffer).rewind();
@@ -299,8 +299,8 @@ public class NativeHacker {
     }
     // Errors reach ByteBuffer listeners only; AudioCallback listeners are not told.
     for (int i = 0; i < sAudioCallback2List.size(); i++) {
-      ByteBufferAudioCallback audioCallback2 =
-          (ByteBufferAudioCallback)
+      EncoderListener audioCallback2 =
+          (EncoderListener)
               ZeusTransformUtils.preCheckCast(
                   ((WeakReference<?>)
                           ZeusTransformUtils.preCheckCast(
@@ -308,7 +308,7 @@ public class NativeHacker {
                               WeakReference.class,
                               "jaldalix.plugin.screenrecord"))
                       .get(),
-                  ByteBufferAudioCallback.class,
+                  EncoderListener.class,
                   "jaldalix.plugin.screenrecord");
       if (audioCallback2 != null) {
         audioCallback2.onError(nativeTrackPtr, state, msg);
@@ -394,7 +394,7 @@ public class NativeHacker {
   /**
    * 注册回调数据
    */
-  public static void registerCallback(ByteBufferAudioCallback audioCallback2) {
+  public static void registerCallback(EncoderListener audioCallback2) {
     if (PatchProxy.proxy(
             new Object[] {audioCallback2},
             null,
@@ -407,10 +407,10 @@ public class NativeHacker {
     // Same rules as the AudioCallback overload: identity match after wrapping, no duplicates, and
     // null is ignored.
     audioCallback2 =
-        (ByteBufferAudioCallback)
+        (EncoderListener)
             ZeusTransformUtils.wrapperContextForParams(
-                audioCallback2, ByteBufferAudioCallback.class, "jaldalix.plugin.screenrecord");
-    if ((ByteBufferAudioCallback) audioCallback2 != null) {
+                audioCallback2, EncoderListener.class, "jaldalix.plugin.screenrecord");
+    if ((EncoderListener) audioCallback2 != null) {
       int index = -1;
       for (int i = 0; i < sAudioCallback2List.size(); i++) {
         if (ZeusTransformUtils.preCheckCast(
@@ -420,7 +420,7 @@ public class NativeHacker {
                             WeakReference.class,
                             "jaldalix.plugin.screenrecord"))
                     .get(),
-                ByteBufferAudioCallback.class,
+                EncoderListener.class,
                 "jaldalix.plugin.screenrecord")
             == audioCallback2) {
           index = i;
@@ -483,7 +483,7 @@ public class NativeHacker {
   /**
    * Same rules as the AudioCallback overload, applied to the ByteBuffer listener list.
    */
-  public static boolean unregisterCallback(ByteBufferAudioCallback audioCallback2) {
+  public static boolean unregisterCallback(EncoderListener audioCallback2) {
     PatchProxyResult proxyResult =
         PatchProxy.proxy(
             new Object[] {audioCallback2},
@@ -496,10 +496,10 @@ public class NativeHacker {
     }
     boolean result = false;
     audioCallback2 =
-        (ByteBufferAudioCallback)
+        (EncoderListener)
             ZeusTransformUtils.wrapperContextForParams(
-                audioCallback2, ByteBufferAudioCallback.class, "jaldalix.plugin.screenrecord");
-    if ((ByteBufferAudioCallback) audioCallback2 != null) {
+                audioCallback2, EncoderListener.class, "jaldalix.plugin.screenrecord");
+    if ((EncoderListener) audioCallback2 != null) {
       int index = -1;
       for (int i = 0; i < sAudioCallback2List.size(); i++) {
         if (ZeusTransformUtils.preCheckCast(
@@ -509,7 +509,7 @@ public class NativeHacker {
                             WeakReference.class,
                             "jaldalix.plugin.screenrecord"))
                     .get(),
-                ByteBufferAudioCallback.class,
+                EncoderListener.class,
                 "jaldalix.plugin.screenrecord")
             == audioCallback2) {
           index = i;

@@ -93,7 +93,7 @@ public class AudioFileProvider extends PluginContentProvider {
     AudioLogger.debugMsg("AudioFileProvider");
     // The init result is only logged; a failed init does not change what onCreate returns.
     boolean result = false;
-    result = AudioHook.init(context);
+    result = AudioHook.init(context) == 0;
     AudioLogger.debugMsg("AudioFileProvider: init result=" + result);
   }
 

@@ -15,11 +15,11 @@ import org.json.JSONObject;
 /**
  * Static entry point. init() must store a context before getInstance() can return a recorder.
  */
-public abstract class ScreenRecorder {
+public abstract class GameRecorder {
 	private static final String TAG = "GameRecorder";
 	public static ChangeQuickRedirect changeQuickRedirect;
 	private static Context appContext;
-	protected static ScreenRecorderImpl recorderInstance;
+	protected static GameRecorderImpl recorderInstance;
 
 	protected static String sDeviceId;
 	protected static JSONObject hostInfo;
@@ -43,7 +43,7 @@ public abstract class ScreenRecorder {
 			appContext = (Context) ZeusTransformUtils.preCheckCast(ZeusTransformUtils.wrapperContext(params_one.getApplicationContext(),"jaldalix.plugin.screenrecord"),Context.class,"jaldalix.plugin.screenrecord");
 			boolean captureInitialized = GameCapture.init(appContext);
 			if (captureInitialized) {
-				boolean audioHookInit = AudioHook.init(appContext);
+				boolean audioHookInit = AudioHook.init(appContext) == 0;
 				UlienLog.e(TAG, "Audio hook init result=" + audioHookInit);
 			}
 			return captureInitialized;
@@ -66,16 +66,16 @@ public abstract class ScreenRecorder {
 	 *
 	 * @return Screen recorder instance.
 	 */
-	public synchronized static ScreenRecorder getInstance() {
+	public synchronized static GameRecorder getInstance() {
 		PatchProxyResult result = PatchProxy.proxy(new Object[0], null, changeQuickRedirect, true,
 				"5d413d88b15d4d16f4437d051456ed45");
 		if (result != null) {
-			return (ScreenRecorder) result.result;
+			return (GameRecorder) result.result;
 		}
 		// Lazily created and synchronized, so only one instance exists. Returns null until init()
 		// has stored a context.
 		if (null != appContext && null == recorderInstance) {
-			recorderInstance = new ScreenRecorderImpl();
+			recorderInstance = new GameRecorderImpl();
 		}
 		return recorderInstance;
 	}
@@ -86,7 +86,7 @@ public abstract class ScreenRecorder {
 	 * @param deviceId Device id.
 	 */
 	public static void setDeviceId(String deviceId) {
-		ScreenRecorder.sDeviceId = deviceId;
+		GameRecorder.sDeviceId = deviceId;
 	}
 
 	/**
@@ -95,13 +95,13 @@ public abstract class ScreenRecorder {
 	 * @param hostInfo Host info.
 	 */
 	public static void setHostInfo(JSONObject hostInfo) {
-		ScreenRecorder.hostInfo = hostInfo;
+		GameRecorder.hostInfo = hostInfo;
 	}
 
 	/**
-	 * 设置录制状态监听
+	 * 开始录制，录制状态通过 config 的 callback 监听
 	 */
-	public abstract void setListener(RecordConfig config);
+	public abstract void startRecording(RecordConfig config);
 
 	/**
 	 * 是否在录制中
@@ -110,19 +110,19 @@ public abstract class ScreenRecorder {
 	public abstract boolean isRecording();
 
 	/**
-	 * 开始录制
+	 * 暂停录制
 	 */
-	public abstract void startRecording();
+	public abstract void pauseRecording();
+
+	/**
+	 * 恢复录制
+	 */
+	public abstract void resumeRecording();
 
 	/**
 	 * 停止录制
 	 */
 	public abstract void stopRecording();
-
-	/**
-	 * 暂停录制
-	 */
-	public abstract void pauseRecording();
 
 	/**
 	 * 释放资源

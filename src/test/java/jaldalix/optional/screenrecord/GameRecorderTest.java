@@ -1,0 +1,116 @@
+package jaldalix.optional.screenrecord;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.bytedance.gamerecord.ulien.utils.IMonitor;
+import com.bytedance.ttgame.record.UlienAudioError;
+import com.bytedance.ttgame.record.video.GameCapture;
+import com.bytedance.ttgame.record.video.UlienError;
+import com.bytedance.ttgame.record.video.UlienEvent;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/** The in-game recorder on a host without its native hook libraries. */
+@RunWith(RobolectricTestRunner.class)
+public class GameRecorderTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private final List<String> reported = new ArrayList<>();
+    private final IMonitor monitor = new IMonitor() {
+        @Override
+        public void init(Context context, String host, String aid, Map<String, Object> config) {
+        }
+
+        @Override
+        public void monitorEvent(String event, JSONObject category, JSONObject metrics, JSONObject extra) {
+            reported.add(event + " " + category);
+        }
+
+        @Override
+        public void monitorCommonLog(String channel, JSONObject message) {
+            reported.add(message.optString("event_name"));
+        }
+    };
+    private final List<UlienError> errors = new ArrayList<>();
+    private final RecordListener listener = new RecordListener() {
+        @Override
+        public void onEvent(UlienEvent event) {
+        }
+
+        @Override
+        public void onError(UlienError error) {
+            errors.add(error);
+        }
+
+        @Override
+        public void onStatusChanged(RecordOutcome outcome) {
+        }
+    };
+
+    @After
+    public void tearDown() {
+        GameCapture.removeMonitor(monitor);
+        GameCapture.inst().release();
+    }
+
+    private RecordConfig config(RecordMode mode) {
+        return new RecordConfig.Builder().setRecordMode(mode)
+                .setOutputPath(new File(folder.getRoot(), mode + ".mp4").getPath())
+                .setCallback(listener).build2();
+    }
+
+    @Test
+    public void sessionsOfEachModeStopWhereTheMissingHooksStopThem() {
+        assertFalse(GameRecorder.init(RuntimeEnvironment.getApplication()));
+        GameRecorder recorder = GameRecorder.getInstance();
+        assertNotNull(recorder);
+        GameCapture.setMonitor(monitor);
+
+        // Video: the capture cannot start without ulien_video, so nothing records.
+        recorder.startRecording(config(RecordMode.VIDEO_ONLY));
+        ShadowLooper.idleMainLooper();
+        assertTrue(reported.toString(), reported.stream().anyMatch(
+                r -> r.startsWith("ulien_native_start") && r.contains("\"result\":-104")));
+        assertTrue(GameCapture.inst().isStopped());
+        assertFalse(recorder.isRecording());
+        assertTrue(errors.isEmpty());
+        recorder.pauseRecording();
+        recorder.resumeRecording();
+        recorder.stopRecording();
+
+        // Audio: the hook was never set up, so its start is refused and reported.
+        for (RecordMode mode : new RecordMode[] {RecordMode.AUDIO_ONLY, RecordMode.VIDEO_FIRST}) {
+            errors.clear();
+            recorder.startRecording(config(mode));
+            ShadowLooper.idleMainLooper();
+            assertEquals(1, errors.size());
+            assertTrue(errors.get(0) instanceof UlienAudioError);
+            assertTrue(errors.get(0).code != 0);
+            assertFalse(recorder.isRecording());
+        }
+        recorder.release();
+        assertTrue(reported.contains("ulien_recorder_stop_recording"));
+        assertEquals(List.of("ulien_recorder_pause_recording", "ulien_recorder_resume_recording",
+                "ulien_recorder_stop_recording"), reported.subList(reported.indexOf("ulien_recorder_pause_recording"),
+                reported.indexOf("ulien_recorder_pause_recording") + 3));
+    }
+}
