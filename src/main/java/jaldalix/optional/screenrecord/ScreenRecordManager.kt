@@ -44,7 +44,7 @@ class ScreenRecordManager {
 
         // 按配置预开启音频hook，并在npth上打标签，5分钟后标签置为false
         private fun enableAudioPreHook(h: ScreenRecordManager) {
-            val c = RecordFeatureConfig.getConfig()
+            val c = RecordFeatureConfig.load()
             if (c.autoInitAudioHook) {
                 InlineRecorder.enableAudioHook()
                 val service = ZeusTransformUtils.preCheckCast(
@@ -118,7 +118,7 @@ class ScreenRecordManager {
             h.recordTask?.onInit(ZeusTransformUtils.preCheckCast(sTmpActivity, Context::class.java, "jaldalix.plugin.screenrecord"))
             // captureType stays null from startRecord until here, so getCaptureType returns null
             // during temp cleanup.
-            h.captureType = h.recordTask?.captureType
+            h.captureType = h.recordTask?.getCaptureType()
             h.recordTask?.start(sTmpActivity, sTmpCallback)
         }
     }

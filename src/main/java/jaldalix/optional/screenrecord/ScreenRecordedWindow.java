@@ -480,7 +480,7 @@ public class ScreenRecordedWindow extends FrameLayout implements ActivityProvide
                     // enables it and a callback is set; otherwise it takes the auto-save path. A
                     // failed result reaches the callback whenever one is set, regardless of that
                     // config.
-                    if (RecordFeatureConfig.Companion.getConfig().getEnableFreeRecordCallback()
+                    if (RecordFeatureConfig.Companion.load().getEnableFreeRecordCallback()
                             && callbackOf(ScreenRecordedWindow.this) != null) {
                         callbackOf(ScreenRecordedWindow.this).onResult(result, error);
                     } else {
@@ -526,7 +526,7 @@ public class ScreenRecordedWindow extends FrameLayout implements ActivityProvide
      */
     private void saveRecord2(RecordResult recordResult) {
         // Nothing is saved and no toast is shown unless auto-save is enabled.
-        boolean isAutoSave = RecordFeatureConfig.Companion.getConfig().getIsFreeRecordToAutoSave();
+        boolean isAutoSave = RecordFeatureConfig.Companion.load().isFreeRecordToAutoSave();
         if (isAutoSave) {
             ((IScreenRecordService) ZeusTransformUtils.preCheckCast(
                     ServiceManager.getService(IScreenRecordService.class),

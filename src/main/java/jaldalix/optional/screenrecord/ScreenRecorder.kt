@@ -22,7 +22,7 @@ interface ScreenRecorder {
         fun createController(param: RecordParam, isExceptionMode: Boolean = true): ScreenRecorder {
             var param = param
             val type =
-                RecordFeatureConfig.getINSTANCE().forceRecordCaptureType
+                RecordFeatureConfig.load().forceRecordCaptureType
             // The forced type from feature config applies only in exception mode; values other
             // than the two names are ignored.
             if (!TextUtils.isEmpty(type) && isExceptionMode) {
@@ -39,7 +39,7 @@ interface ScreenRecorder {
                 }
             }
             if (param.recordCaptureType == RecordCaptureType.AndroidScreenCapture) {
-                if (RecordFeatureConfig.getINSTANCE().isSystemRecordV1) {
+                if (RecordFeatureConfig.load().systemRecordV1) {
                     return SystemScreenRecorder2(param)
                 } else {
                     // Presence of the V2 service class is probed at runtime; without it the V2

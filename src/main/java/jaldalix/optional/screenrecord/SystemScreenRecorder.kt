@@ -71,16 +71,14 @@ internal class SystemScreenRecorder(private val param: RecordParam) : ScreenReco
      * Measured from the moment recording permission was confirmed, not from when the service began
      * capturing.
      */
-    override val elapsedMillis: Long
-        get() {
-            startTimeMillis?.let {
-                return System.currentTimeMillis() - it
-            }
-            return 0L
+    override fun getElapsedMillis(): Long {
+        startTimeMillis?.let {
+            return System.currentTimeMillis() - it
         }
+        return 0L
+    }
 
-    override val captureType: RecordCaptureType
-        get() = RecordCaptureType.AndroidScreenCapture
+    override fun getCaptureType(): RecordCaptureType = RecordCaptureType.AndroidScreenCapture
 
     /**
      * Start and stop intents target the same service and differ only by the EXTRA_ACTION value.
@@ -168,7 +166,7 @@ internal class SystemScreenRecorder(private val param: RecordParam) : ScreenReco
                 // the duration is read asynchronously, so it can arrive after the service has
                 // stopped.
                 if (result!=null&&throwable==null){
-                    getDurationAsync(File(result)){ duration->
+                    VideoUtils.getDurationAsync(File(result)){ duration->
                         callback.onResult(RecordResult(result, duration), null)
                     }
                 }else{

@@ -41,7 +41,7 @@ class ScreenRecordService : AbsOptionalService(), IScreenRecordService, FreeReco
 
     override fun onInit(context: Context) {
         super.onInit(context)
-        ScreenRecordManager.get().onInit(context)
+        ScreenRecordManager.getInstance().onInit(context)
     }
 
     override fun isSupportRecord(): Boolean {
@@ -91,7 +91,7 @@ class ScreenRecordService : AbsOptionalService(), IScreenRecordService, FreeReco
         }
     }
 
-    override fun startRecord(callback: RecordCallback<RecordResult?>?) {
+    override fun startRecord(callback: RecordCallback<RecordResult>?) {
         ALogger.i(
             TAG,
             "start record"
@@ -105,14 +105,14 @@ class ScreenRecordService : AbsOptionalService(), IScreenRecordService, FreeReco
         )
     }
 
-    override fun startRecord(activity: Activity?, callback: RecordCallback<RecordResult?>?) {
+    override fun startRecord(activity: Activity?, callback: RecordCallback<RecordResult>?) {
         ALogger.i(
             TAG,
             "start record with activity, activity:$activity"
         )
         // "auto" tags this start as the AutoRecord path, while freeRecordStart uses "free".
         val startRecordCallback = StartRecordCallbackDelegate(
-            from = "auto",
+            type = "auto",
             delegate = RecordCallbackDelegate(callback)
         )
         internalStartRecord(activity, startRecordCallback) {
@@ -120,7 +120,7 @@ class ScreenRecordService : AbsOptionalService(), IScreenRecordService, FreeReco
         }
     }
 
-    override fun saveRecord(result: RecordResult, callback: RecordCallback<Video?>?) {
+    override fun saveRecord(result: RecordResult, callback: RecordCallback<Video>?) {
         val saveRecordCallback = SaveRecordCallbackDelegate(
             delegate = RecordCallbackDelegate(callback)
         )
@@ -162,7 +162,7 @@ class ScreenRecordService : AbsOptionalService(), IScreenRecordService, FreeReco
     }
 
     private fun internalStartRecord(activity: Activity?,
-                                    callback: RecordCallback<RecordResult?>,
+                                    callback: RecordCallback<RecordResult>,
                                     onlyWhen: () -> Boolean) {
         // onlyWhen is evaluated inside the runnable, so the strategy is checked when the task runs
         // on the main thread, not when it is posted. A strategy change in between decides the
@@ -190,7 +190,7 @@ class ScreenRecordService : AbsOptionalService(), IScreenRecordService, FreeReco
         }
     }
 
-    override fun getRecordVideos(callback: RecordCallback<MutableList<Video?>?>) {
+    override fun getRecordVideos(callback: RecordCallback<List<Video>>) {
         coreService.getRecordVideos(
             RecordCallbackDelegate(callback)
         )
@@ -205,7 +205,7 @@ class ScreenRecordService : AbsOptionalService(), IScreenRecordService, FreeReco
 
         // Guarded so the caller's callback fires at most once. Whichever report arrives first
         // wins, and any later one is dropped.
-        val callbackDelegate = RecordCallback<RecordResult?> call@{ _, error ->
+        val callbackDelegate = RecordCallback<RecordResult> call@{ _, error ->
             if (isInvoked.element) {
                 return@call
             }
@@ -219,7 +219,7 @@ class ScreenRecordService : AbsOptionalService(), IScreenRecordService, FreeReco
         callbackDelegate.onResult(result = null, error = null)
     }
 
-    override fun showRecordBubbleV2(callback: RecordCallback<RecordResult?>?) {
+    override fun showRecordBubbleV2(callback: RecordCallback<RecordResult>?) {
         val activity = ServiceManager.getService(ICoreDataService::class.java).gameActivity
         val callbackDelegate = RecordCallbackDelegate(callback)
         // Recording state is checked before strategy. A recording in progress reports
@@ -291,10 +291,10 @@ class ScreenRecordService : AbsOptionalService(), IScreenRecordService, FreeReco
         return getRecordStrategyType() == RecordStrategyType.FreeRecord
     }
 
-    override fun freeRecordStart(callback: RecordCallback<RecordResult?>?) {
+    override fun freeRecordStart(callback: RecordCallback<RecordResult>?) {
         val activity = ServiceManager.getService(ICoreDataService::class.java).gameActivity
         val startRecordCallback = StartRecordCallbackDelegate(
-            from = "free",
+            type = "free",
             delegate = RecordCallbackDelegate(callback)
         )
         internalStartRecord(activity, startRecordCallback) {

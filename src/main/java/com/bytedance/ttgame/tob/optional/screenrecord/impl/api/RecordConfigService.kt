@@ -8,7 +8,8 @@ import android.arch.lifecycle.LiveData
 
 /**
  * Exposes capture type, strategy and quality as LiveData, so callers can observe changes instead
- * of polling. Each setter is the write path for its value. setRecordQuality also accepts null.
+ * of polling. Each setter is the write path for its value. The capture type and strategy setters
+ * also accept null.
  */
 interface RecordConfigService : ILifecycleService {
 
@@ -20,7 +21,7 @@ interface RecordConfigService : ILifecycleService {
     /**
      * 设置录制的数据类型
      */
-    fun setRecordCaptureType(captureType: RecordCaptureType)
+    fun setRecordCaptureType(captureType: RecordCaptureType?)
 
     /**
      * 获取录屏策略
@@ -30,12 +31,12 @@ interface RecordConfigService : ILifecycleService {
     /**
      * 设置录屏策略
      */
-    fun setRecordStrategyType(strategyType: RecordStrategyType)
+    fun setRecordStrategyType(strategyType: RecordStrategyType?)
 
     /**
      * 设置录屏的画质
      */
-    fun setRecordQuality(quality: RecordQuality?)
+    fun setRecordQuality(quality: RecordQuality)
 
     /**
      * 获取当前录屏的画质配置

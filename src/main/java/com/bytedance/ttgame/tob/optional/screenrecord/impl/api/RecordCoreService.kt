@@ -12,15 +12,15 @@ import android.arch.lifecycle.LiveData
 /**
  * Main recording API. startRecord and saveRecord deliver their results through callbacks, and
  * stopRecord reports success as a Boolean. observeCurrentTimes exposes the recording duration as
- * LiveData. saveRecord accepts a nullable RecordResult. Unlike RecordConfigService, the strategy
- * setter here reports its outcome through a callback.
+ * LiveData. startRecord accepts a null activity, and setRecordParams a null param. Unlike
+ * RecordConfigService, the strategy setter here reports its outcome through a callback.
  */
 interface RecordCoreService : ILifecycleService {
 
     /**
      * 开始录屏
      */
-    fun startRecord(activity: Activity, callback: RecordCallback<RecordResult>)
+    fun startRecord(activity: Activity?, callback: RecordCallback<RecordResult>)
 
     /**
      * 停止录屏
@@ -30,12 +30,12 @@ interface RecordCoreService : ILifecycleService {
     /**
      * 保存录屏
      */
-    fun saveRecord(result: RecordResult?, callback: RecordCallback<Video>)
+    fun saveRecord(result: RecordResult, callback: RecordCallback<Video>)
 
     /**
      * 设置录屏参数
      */
-    fun setRecordParams(param: RecordParam)
+    fun setRecordParams(param: RecordParam?)
 
     /**
      * 获取当前录屏操作类型
@@ -45,7 +45,7 @@ interface RecordCoreService : ILifecycleService {
     /**
      * 设置当前录屏操作类型
      */
-    fun setRecordStrategyType(strategyType: RecordStrategyType, callback: RecordCallback<Boolean>)
+    fun setRecordStrategyType(strategyType: RecordStrategyType?, callback: RecordCallback<Boolean>)
 
     /**
      * 是否支持录屏

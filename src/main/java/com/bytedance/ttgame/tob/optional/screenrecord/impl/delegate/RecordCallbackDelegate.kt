@@ -27,19 +27,19 @@ internal class RecordCallbackDelegate<T: Any>(delegate: RecordCallback<T>?) : Re
     ) as RecordCallback<T>?
     private val handler = Handler(Looper.getMainLooper())
 
-    override fun onResult(result: T?, throwable: RecordException?) {
-        ALogger.i(TAG, "onResult result: $result, throw: $throwable")
+    override fun onResult(result: T?, error: RecordException?) {
+        ALogger.i(TAG, "onResult result: $result, throw: $error")
         // 非主线程时切回主线程回调
         if (Looper.myLooper() != Looper.getMainLooper() && delegate != null) {
             // The post runs on a later main-loop turn, so the callback arrives after onResult has
             // returned.
             handler.post {
-                delegate.onResult(result, throwable)
+                delegate.onResult(result, error)
             }
         } else {
             // Already on the main thread, or there is no delegate: call directly, so delivery
             // stays synchronous.
-            delegate?.onResult(result, throwable)
+            delegate?.onResult(result, error)
         }
     }
 }

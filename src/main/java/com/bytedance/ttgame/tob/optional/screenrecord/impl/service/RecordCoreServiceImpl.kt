@@ -37,7 +37,7 @@ class RecordCoreServiceImpl : AbsLifecycleService(), RecordCoreService {
     }
 
     override fun isRecording(): Boolean {
-        return ScreenRecordManager.getInstance().isRecording
+        return ScreenRecordManager.getInstance().isRecording()
     }
 
     override fun setRecordStrategyType(
@@ -63,8 +63,8 @@ class RecordCoreServiceImpl : AbsLifecycleService(), RecordCoreService {
        }
     }
 
-    override fun getRecordOperationType(): RecordStrategyType? {
-        return getRecordStrategyType()
+    override fun getRecordOperationType(): RecordStrategyType {
+        return getRecordStrategyType() ?: RecordStrategyType.AutoRecord
     }
 
     override fun startRecord(activity: Activity?, callback: RecordCallback<RecordResult>) {
@@ -137,7 +137,7 @@ class RecordCoreServiceImpl : AbsLifecycleService(), RecordCoreService {
      * 获取录屏方式
      */
     private fun getRecordStrategyType(): RecordStrategyType? {
-        return configService.recordStrategyType.value
+        return configService.getRecordStrategyType().value
     }
 
     /**
@@ -152,8 +152,8 @@ class RecordCoreServiceImpl : AbsLifecycleService(), RecordCoreService {
     private fun getRecordParam(): RecordParam {
         return RecordParam.Builder
             .builder()
-            .setRecordQuality(configService.recordQuality.value ?: RecordQuality.MEDIUM)
-            .setRecordCaptureType(configService.recordCaptureType.value ?: RecordCaptureType.AndroidScreenCapture)
+            .setRecordQuality(configService.getRecordQuality().value ?: RecordQuality.MEDIUM)
+            .setRecordCaptureType(configService.getRecordCaptureType().value ?: RecordCaptureType.AndroidScreenCapture)
             .build()
     }
 

@@ -25,7 +25,7 @@ class RecordFloatWindowServiceImpl : AbsLifecycleService(), RecordFloatWindowSer
                 recordedWindow?.let {
                     // Only the destruction of the activity that hosts the bubble removes it. Other
                     // activities finishing leave it in place.
-                    if (it.activity == activity) {
+                    if (it.getActivity() == activity) {
                         hideRecordBubble()
                     }
                 }
@@ -38,21 +38,21 @@ class RecordFloatWindowServiceImpl : AbsLifecycleService(), RecordFloatWindowSer
         // With a bubble already present, only the callback is replaced. The window stays on its
         // original activity, even if a different one is passed.
         if (recordedWindow != null) {
-            recordedWindow?.recordCallback = callback
+            recordedWindow?.setRecordCallback(callback)
         } else {
             if (activity.isFinishing) {
                 ALogger.e(TAG, "activity is null")
             } else {
                 recordedWindow = ScreenRecordedWindow(activity)
-                recordedWindow?.isWindowVisible = true
-                recordedWindow?.recordCallback = callback
+                recordedWindow?.setWindowVisible(true)
+                recordedWindow?.setRecordCallback(callback)
             }
         }
     }
 
     override fun hideRecordBubble() {
         if (recordedWindow != null) {
-            recordedWindow?.isWindowVisible = false
+            recordedWindow?.setWindowVisible(false)
             // Dropping the reference makes isBubbleShown false and lets the next show build a new
             // window.
             recordedWindow = null

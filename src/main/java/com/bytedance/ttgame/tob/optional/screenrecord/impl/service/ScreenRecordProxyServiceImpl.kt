@@ -99,7 +99,7 @@ internal class ScreenRecordProxyServiceImpl : ScreenRecordProxyService {
         startId: Int
     ) {
         ALogger.i(TAG, "onStartCommand action: " + intent.getStringExtra("extra_action"))
-        if (SystemScreenRecorder.IntentFactory.isStartIntent(intent)) {
+        if (SystemScreenRecorder.intentFactory.isStartAction(intent)) {
             // The foreground notification goes up before getMediaProjection below, since newer
             // Android versions require a running media-projection foreground service to obtain a
             // projection.
@@ -151,7 +151,7 @@ internal class ScreenRecordProxyServiceImpl : ScreenRecordProxyService {
                     )
                 )
             }
-        } else if (SystemScreenRecorder.IntentFactory.isStopIntent(intent)) {
+        } else if (SystemScreenRecorder.intentFactory.isStopAction(intent)) {
             // A stop request that arrives before any handler was set is only logged.
             service.handler?.stopRecord() ?: let {
                 ALogger.e(TAG, "handler == null")
