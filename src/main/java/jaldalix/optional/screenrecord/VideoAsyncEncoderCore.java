@@ -283,13 +283,14 @@ public class VideoAsyncEncoderCore extends MediaCodec.Callback implements IVideo
 		MonitorLog onOutputChanged = MonitorConstants.sdkEvent("codec_output_format_changed")
 				.put("codec_format", mediaFormat.toString());
 		// A started muxer means the format changed a second time. It is either ignored, based on
-		// the configured ignore list, or thrown.
+		// the configured ignore list, keeping the track added first, or thrown.
 		if (muxer.isStarted()) {
 			boolean ignoreFormatChangedError = CodecUtils.isCodecErrorIgnored("codec_output_format_changed", "format_changed_twice");
 			onOutputChanged.put("ignore_error", ignoreFormatChangedError);
 			onOutputChanged.flush();
 			if (ignoreFormatChangedError) {
 				UlienLog.d(TAG, "ignore encoder output format changed");
+				return;
 			} else {
 				throw new RuntimeException("format_changed_twice");
 			}

@@ -47,9 +47,9 @@ public final class LibsLoader {
             try {
                 Interface loader = sLibraryLoader;
                 if (loader != null) {
-                    // The boolean that loadLibrary returns is ignored; only a thrown Throwable
-                    // counts as a failure.
-                    loader.loadLibrary(bundleAlias);
+                    // The custom loader reports its own outcome; a thrown Throwable also counts
+                    // as a failure.
+                    isLoadSuccess = loader.loadLibrary(bundleAlias);
                 } else {
                     System.loadLibrary(bundleAlias);
                 }

@@ -252,7 +252,7 @@ public abstract class AtomicHandler implements IHandler {
         if (PatchProxy.proxy(new Object[0], this, changeQuickRedirect, false, "130bddb8ea9a53299887e04efe3f0957") != null) {
             return;
         }
-        if (!isReady()) {
+        if (isReady()) {
             return;
         }
         this.lock.lock();
