@@ -3,10 +3,11 @@ package jaldalix.optional.screenrecord;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.media.MediaFormat;
 import android.os.Looper;
 
 import com.bytedance.ttgame.audio.NativeHacker;
+
+import jaldalix.device.Device;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -15,7 +16,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -104,9 +104,7 @@ public class AudioEncodingTest {
 
     @Test
     public void pcmFromTheHookBecomesAacInMp4ThroughBothEncoders() throws Exception {
-        // The device's encoder: buffers for one frame of PCM, its output the input's bytes.
-        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC,
-                new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
+        Device.install();
         for (boolean sync : new boolean[] {true, false}) {
             events.clear();
             String path = new File(folder.getRoot(), sync + ".mp4").getPath();

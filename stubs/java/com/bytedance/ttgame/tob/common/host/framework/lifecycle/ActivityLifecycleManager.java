@@ -12,13 +12,16 @@ import java.lang.ref.WeakReference;
 
 public class ActivityLifecycleManager extends ActivityLifecycleStubCallbacks {
     private static ActivityLifecycleManager instance;
+    private Application application;
     private WeakReference<Activity> top = new WeakReference<>(null);
 
     public static synchronized ActivityLifecycleManager getInstance() {
-        if (instance == null) {
+        Application application = (Application) ServiceManager.getService(ICoreDataService.class)
+                .getAppContext().getApplicationContext();
+        if (instance == null || instance.application != application) {
             instance = new ActivityLifecycleManager();
-            ((Application) ServiceManager.getService(ICoreDataService.class).getAppContext()
-                    .getApplicationContext()).registerActivityLifecycleCallbacks(instance);
+            instance.application = application;
+            application.registerActivityLifecycleCallbacks(instance);
         }
         return instance;
     }

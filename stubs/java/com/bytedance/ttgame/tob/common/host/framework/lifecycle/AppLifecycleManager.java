@@ -10,12 +10,16 @@ import com.bytedance.ttgame.tob.framework.service.common.ServiceManager;
 
 public class AppLifecycleManager extends ActivityLifecycleStubCallbacks {
     private static AppLifecycleManager instance;
+    private Application application;
     private int started;
 
     public static synchronized AppLifecycleManager getInstance() {
-        if (instance == null) {
+        Application application = (Application) ServiceManager.getService(ICoreDataService.class)
+                .getAppContext().getApplicationContext();
+        if (instance == null || instance.application != application) {
             instance = new AppLifecycleManager();
-            ((Application) ServiceManager.getService(ICoreDataService.class).getAppContext().getApplicationContext()).registerActivityLifecycleCallbacks(instance);
+            instance.application = application;
+            application.registerActivityLifecycleCallbacks(instance);
         }
         return instance;
     }
