@@ -121,7 +121,7 @@ public class ScreenRecordAppLogUtils {
             jsonObject.put(CAPTURE_TYPE_KEY, captureTypeName(captureType));
             dataService.sendLog(RECORD_REQUEST_RESULT, jsonObject);
         } catch (JSONException e) {
-            ALogger.e(TAG, "reportRecordStopResult", e);
+            ALogger.e(TAG, "reportRequestResult", e);
         }
     }
 
@@ -140,7 +140,7 @@ public class ScreenRecordAppLogUtils {
             jsonObject.put(USER_ID_KEY, dataService.getUserId());
             dataService.sendLog(RECORD_POPBALL_CLICK, jsonObject);
         } catch (JSONException e) {
-            ALogger.e(TAG, "reportRecordStopResult", e);
+            ALogger.e(TAG, "reportPopBallClick", e);
         }
     }
 
@@ -162,7 +162,7 @@ public class ScreenRecordAppLogUtils {
             jsonObject.put(USER_ID_KEY, dataService.getUserId());
             dataService.sendLog(RECORD_POPBALL_RESULT, jsonObject);
         } catch (JSONException e) {
-            ALogger.e(TAG, "reportRecordStopResult", e);
+            ALogger.e(TAG, "reportPopBallResult", e);
         }
     }
 
@@ -198,7 +198,7 @@ public class ScreenRecordAppLogUtils {
             jsonObject.put(REQUEST_CAPTURE_TYPE_KEY, captureTypeName(captureType));
             dataService.sendLog(RECORD_START, jsonObject);
         } catch (JSONException e) {
-            ALogger.e(TAG, "reportRecordStopResult", e);
+            ALogger.e(TAG, "reportRecordStart", e);
         }
     }
 
@@ -218,7 +218,7 @@ public class ScreenRecordAppLogUtils {
             jsonObject.put(CAPTURE_TYPE_KEY, captureTypeName(captureType));
             dataService.sendLog(RECORD_STOP, jsonObject);
         } catch (JSONException e) {
-            ALogger.e(TAG, "reportRecordStopResult", e);
+            ALogger.e(TAG, "reportRecordStop", e);
         }
     }
 
@@ -237,7 +237,7 @@ public class ScreenRecordAppLogUtils {
             jsonObject.put(FAIL_MSG_KEY, failMsg);
             dataService.sendLog(RECORD_SAVE_RESULT, jsonObject);
         } catch (JSONException e) {
-            ALogger.e(TAG, "reportRecordStopResult", e);
+            ALogger.e(TAG, "reportRecordSaveResult", e);
         }
     }
 

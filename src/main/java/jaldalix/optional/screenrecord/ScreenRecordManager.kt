@@ -212,16 +212,18 @@ class ScreenRecordManager {
         // 传入的activity不是栈顶activity时，录制栈顶activity
         val topActivity = ZeusTransformUtils.preCheckCast(ZeusTransformUtils.wrapperContext(ActivityLifecycleManager.getInstance().topActivity, "jaldalix.plugin.screenrecord"), Activity::class.java, "jaldalix.plugin.screenrecord")
         // A null activity argument also differs from a non-null top activity, so the top one is
-        // used then too. activityIsNull is reported only when both are null.
-        gameActivity = if (topActivity != null && sTmpActivity != topActivity) {
+        // used then too. activityIsNull is reported only when both are null. It becomes
+        // gameActivity only once the checks below pass, so a refused start leaves a running
+        // recording's activity alone.
+        val targetActivity = if (topActivity != null && sTmpActivity != topActivity) {
             ALogger.w(TAG, "the main activity is not the top activity")
             ZeusTransformUtils.wrapperContext2Activity(topActivity, "jaldalix.plugin.screenrecord")
         } else {
             ZeusTransformUtils.wrapperContext2Activity(sTmpActivity, "jaldalix.plugin.screenrecord")
         }
         // The returns inside run are non-local returns from startRecord, and the block ends in
-        // Unit. The elvis branch therefore runs only when gameActivity is null.
-        gameActivity?.run {
+        // Unit. The elvis branch therefore runs only when targetActivity is null.
+        targetActivity?.run {
             val tmpActivity = this
             ALogger.i(
                     TAG,
@@ -252,6 +254,7 @@ class ScreenRecordManager {
                 )
                 return
             }
+            gameActivity = tmpActivity
             var wrapError: RecordException? = null
             var recordDuration: Long = 0
 

@@ -91,12 +91,13 @@ class AudioInitProvider : PluginContentProvider() {
             // Hooking runs only when the config sets record.forceInit to true; a missing key means
             // off.
             if (obj.optBoolean("record.forceInit", false)) {
-                // Both AudioHook calls run inside this message template, enableHook before init,
-                // so dropping the log call also drops the hook setup.
+                // Both AudioHook calls run inside this message template, init before enableHook
+                // (which refuses until init has set the hook up), so dropping the log call also
+                // drops the hook setup.
                 Log.e(
                     "Record.Provider",
-                    "enableHook: ${AudioHook.enableHook(1001, true)}, " +
-                            "init: ${AudioHook.init(ZeusTransformUtils.wrapperContext(context, "jaldalix.plugin.screenrecord") as Context?)}"
+                    "init: ${AudioHook.init(ZeusTransformUtils.wrapperContext(context, "jaldalix.plugin.screenrecord") as Context?)}, " +
+                            "enableHook: ${AudioHook.enableHook(1001, true)}"
                 )
             }
         } catch (e: Throwable) {
