@@ -61,6 +61,7 @@ public final class Host implements ICoreDataService, HostService, HostService.Np
 
     public static Host start() {
         Host host = new Host();
+        ShadowHostContext.reset();
         Device.install();
         ServiceManager.registerService(ICoreDataService.class, host);
         ServiceManager.registerService(HostService.class, host);
@@ -190,5 +191,11 @@ public final class Host implements ICoreDataService, HostService, HostService.Np
     @Override
     public void addOrReplaceTag(String key, String value) {
         crashTags.put(key, value);
+    }
+
+    /** The host's record_feature_control_config setting, as its server sends it (JSON). */
+    public void settings(String recordFeatureControlConfig) {
+        app.getSharedPreferences("host_settings", 0).edit()
+                .putString("record_feature_control_config", recordFeatureControlConfig).commit();
     }
 }

@@ -8,6 +8,7 @@ import com.bytedance.ttgame.tob.optional.screenrecord.api.model.RecordQuality;
 import com.bytedance.ttgame.tob.optional.screenrecord.api.model.RecordStrategyType;
 import com.bytedance.ttgame.tob.optional.screenrecord.api.model.Video;
 
+import jaldalix.device.Device;
 import jaldalix.plugin.screenrecord.R;
 
 import org.junit.Test;
@@ -23,7 +24,8 @@ import java.util.concurrent.atomic.AtomicReference;
  * The start: a game SDK host loads the plug-in and a game records through IScreenRecordService.
  * Input, as system properties: strategy (AutoRecord or FreeRecord), capture (AndroidScreenCapture
  * or GameEngineCapture), quality (HIGH, MEDIUM, LOW), seconds to record, consent (granted or
- * refused), and settings, the JSON of the record_feature_control_config setting.
+ * refused), settings, the JSON of the record_feature_control_config setting, freeMb, the device's
+ * free storage, and end=exit, the game's activity stopping instead of the recording's stop.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HostExample {
@@ -43,6 +45,7 @@ public class HostExample {
             host.app.getSharedPreferences("host_settings", 0).edit()
                     .putString("record_feature_control_config", settings).commit();
         }
+        Device.setFreeStorageMb(Integer.parseInt(input("freeMb", String.valueOf(Device.FREE_STORAGE_MB))));
         IScreenRecordService record = host.service(IScreenRecordService.class);
         print("isSupportRecord", record.isSupportRecord(), null);
         print("getRecordStrategyType", record.getRecordStrategyType(), null);
@@ -84,7 +87,9 @@ public class HostExample {
             print("after " + s + " s: getRecordDuration", record.getRecordDuration(), null);
         }
         if (ended.get() == null) {
-            if (strategy == RecordStrategyType.AutoRecord) {
+            if ("exit".equals(input("end", ""))) {
+                host.game.pause().stop();
+            } else if (strategy == RecordStrategyType.AutoRecord) {
                 record.stopRecord((ok, e) -> print("stopRecord", ok, e));
             } else {
                 print("tap bubble", host.tap(R.id.rl_record), null);

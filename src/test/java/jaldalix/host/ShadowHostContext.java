@@ -16,9 +16,9 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowContextImpl;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
@@ -27,7 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The host's part that Android does by itself and Robolectric does not: the plug-in's own services
  * are created for the intents it starts or binds, get their start commands and binder connections
- * on the main thread, and are destroyed once stopped and unbound.
+ * on the main thread, and are destroyed on the main thread once stopped and unbound.
  */
 @Implements(className = ShadowContextImpl.CLASS_NAME)
 public class ShadowHostContext extends ShadowContextImpl {
@@ -81,12 +81,11 @@ public class ShadowHostContext extends ShadowContextImpl {
 
     /** Destroys the services that are stopped and have no connection left. */
     static void sweep() {
-        for (Iterator<Running> it = running.values().iterator(); it.hasNext(); ) {
-            Running r = it.next();
+        for (Map.Entry<ComponentName, Running> entry : new ArrayList<>(running.entrySet())) {
+            Running r = entry.getValue();
             boolean stopped = !r.started || shadowOf(r.controller.get()).isStoppedBySelf();
-            if (r.connections.isEmpty() && stopped) {
+            if (r.connections.isEmpty() && stopped && running.remove(entry.getKey(), r)) {
                 r.controller.destroy();
-                it.remove();
             }
         }
     }
@@ -115,7 +114,7 @@ public class ShadowHostContext extends ShadowContextImpl {
         Running r = running.get(component);
         if (r != null) {
             r.started = false;
-            sweep();
+            post(ShadowHostContext::sweep);
         }
         return r != null;
     }
@@ -142,7 +141,7 @@ public class ShadowHostContext extends ShadowContextImpl {
     protected void unbindService(ServiceConnection connection) {
         for (Running r : running.values()) {
             if (r.connections.remove(connection)) {
-                sweep();
+                post(ShadowHostContext::sweep);
                 return;
             }
         }

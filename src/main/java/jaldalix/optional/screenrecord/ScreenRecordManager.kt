@@ -213,15 +213,15 @@ class ScreenRecordManager {
         val topActivity = ZeusTransformUtils.preCheckCast(ZeusTransformUtils.wrapperContext(ActivityLifecycleManager.getInstance().topActivity, "jaldalix.plugin.screenrecord"), Activity::class.java, "jaldalix.plugin.screenrecord")
         // A null activity argument also differs from a non-null top activity, so the top one is
         // used then too. activityIsNull is reported only when both are null.
-        gameActivity = if (topActivity != null && sTmpActivity != topActivity) {
+        val recordActivity = if (topActivity != null && sTmpActivity != topActivity) {
             ALogger.w(TAG, "the main activity is not the top activity")
             ZeusTransformUtils.wrapperContext2Activity(topActivity, "jaldalix.plugin.screenrecord")
         } else {
             ZeusTransformUtils.wrapperContext2Activity(sTmpActivity, "jaldalix.plugin.screenrecord")
         }
         // The returns inside run are non-local returns from startRecord, and the block ends in
-        // Unit. The elvis branch therefore runs only when gameActivity is null.
-        gameActivity?.run {
+        // Unit. The elvis branch therefore runs only when recordActivity is null.
+        recordActivity?.run {
             val tmpActivity = this
             ALogger.i(
                     TAG,
@@ -252,6 +252,8 @@ class ScreenRecordManager {
                 )
                 return
             }
+            // Only a start that records chooses the activity whose stop ends the recording.
+            gameActivity = this
             var wrapError: RecordException? = null
             var recordDuration: Long = 0
 
