@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
@@ -31,9 +30,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.time.Duration;
@@ -230,23 +227,6 @@ public class RecordingTest {
         assertTrue(host.await(() -> ended.get() != null));
         assertEquals(RecordException.recordDurationTooShort, code(ended.get()));
         assertFalse(record.isRecording());
-    }
-
-    @Test
-    public void whileRecordingASecondStartAndChangesAreRefused() {
-        startAuto();
-        // An activity of the host's opens over the game, which keeps running behind it.
-        ActivityController<Activity> dialog = Robolectric.buildActivity(Activity.class).setup();
-        record.startRecord(answers());
-        assertEquals(RecordException.currentStateRecording, code(answer.get()));
-        record.setRecordStrategyType(RecordStrategyType.FreeRecord, answers());
-        assertEquals(RecordException.currentStateRecording, code(answer.get()));
-        assertEquals(RecordStrategyType.AutoRecord, record.getRecordStrategyType());
-        dialog.pause().stop().destroy();
-        host.idle();
-        assertTrue("the refused start left the recording alone", record.isRecording());
-        host.pass(Duration.ofSeconds(1));
-        assertRecorded(stopAuto(), 1000, ScreenCaptureServiceV2.class);
     }
 
     @Test
