@@ -135,17 +135,26 @@ public final class Host implements ICoreDataService, HostService, HostService.Np
 
     /** The user's tap on the plug-in's view with this id, in any window of the game. */
     public boolean tap(int viewId) {
+        View view = view(viewId);
+        if (view == null) {
+            return false;
+        }
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        idle();
+        return true;
+    }
+
+    /** The plug-in's view with this id in any window of the game, or null. */
+    public <T extends View> T view(int viewId) {
         for (View root : ((ShadowWindowManagerImpl) Shadow.extract(game.get().getWindowManager())).getViews()) {
-            View view = root.findViewById(viewId);
+            T view = root.findViewById(viewId);
             if (view != null) {
-                long now = SystemClock.uptimeMillis();
-                view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-                view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
-                idle();
-                return true;
+                return view;
             }
         }
-        return false;
+        return null;
     }
 
     @Override

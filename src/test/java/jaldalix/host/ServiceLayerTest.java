@@ -49,10 +49,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -125,16 +123,6 @@ public class ServiceLayerTest {
             }
         }
         throw new AssertionError("no " + name + " in " + host.logs);
-    }
-
-    private static <T extends View> T view(Host host, int id) {
-        for (View root : ((ShadowWindowManagerImpl) Shadow.extract(host.game.get().getWindowManager())).getViews()) {
-            T view = root.findViewById(id);
-            if (view != null) {
-                return view;
-            }
-        }
-        return null;
     }
 
     @Test
@@ -281,16 +269,16 @@ public class ServiceLayerTest {
         Answer<Boolean> strategy = new Answer<>();
         record.setRecordStrategyType(RecordStrategyType.AutoRecord, strategy);
         assertEquals(RecordException.currentFreeWindowShown, strategy.code());
-        TextView time = view(host, R.id.tv_record_time);
+        TextView time = host.view(R.id.tv_record_time);
         assertEquals(View.GONE, time.getVisibility());
-        assertEquals(View.VISIBLE, view(host, R.id.iv_record_icon).getVisibility());
+        assertEquals(View.VISIBLE, host.view(R.id.iv_record_icon).getVisibility());
 
         assertTrue(host.tap(R.id.rl_record));
         assertTrue(host.answerConsent(true));
         host.pass(Duration.ofSeconds(2));
         assertTrue(record.isRecording());
         assertEquals(View.VISIBLE, time.getVisibility());
-        assertEquals(View.VISIBLE, view(host, R.id.iv_recording_icon).getVisibility());
+        assertEquals(View.VISIBLE, host.view(R.id.iv_recording_icon).getVisibility());
         assertEquals(VideoUtils.formatDuration(record.getRecordDuration() + 500), time.getText().toString());
         Answer<RecordResult> again = new Answer<>();
         record.showRecordBubbleV2(again);
@@ -305,7 +293,7 @@ public class ServiceLayerTest {
         host.idle();
         assertEquals(true, hidden.result);
         assertFalse(record.isBubbleShown());
-        assertNull(view(host, R.id.rl_record));
+        assertNull(host.view(R.id.rl_record));
         // The bubble goes with the activity it shows on.
         record.showRecordBubble(null);
         host.idle();
