@@ -122,12 +122,13 @@ public final class Host implements ICoreDataService, HostService, HostService.Np
     /** The user's answer to the screen-capture consent dialog the plug-in opened, if it opened one. */
     public boolean answerConsent(boolean granted) {
         idle();
-        ShadowActivity activity = shadowOf(game.get());
-        ShadowActivity.IntentForResult request = activity.getNextStartedActivityForResult();
+        // Robolectric keeps one list of requests for all activities; the answer goes to the one that asked.
+        ShadowActivity.IntentForResult request = shadowOf(game.get()).getNextStartedActivityForResult();
         if (request == null) {
             return false;
         }
-        activity.receiveResult(request.intent, granted ? Activity.RESULT_OK : Activity.RESULT_CANCELED,
+        shadowOf(ShadowHostInstrumentation.asker(request.intent)).receiveResult(request.intent,
+                granted ? Activity.RESULT_OK : Activity.RESULT_CANCELED,
                 granted ? new Intent().putExtra("projection", "granted") : null);
         idle();
         return true;

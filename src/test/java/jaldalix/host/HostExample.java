@@ -1,5 +1,7 @@
 package jaldalix.host;
 
+import android.app.Activity;
+
 import com.bytedance.ttgame.tob.optional.screenrecord.api.IScreenRecordService;
 import com.bytedance.ttgame.tob.optional.screenrecord.api.RecordParam;
 import com.bytedance.ttgame.tob.optional.screenrecord.api.RecordResult;
@@ -13,6 +15,7 @@ import jaldalix.plugin.screenrecord.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -25,7 +28,8 @@ import java.util.concurrent.atomic.AtomicReference;
  * Input, as system properties: strategy (AutoRecord or FreeRecord), capture (AndroidScreenCapture
  * or GameEngineCapture), quality (HIGH, MEDIUM, LOW), seconds to record, consent (granted or
  * refused), settings, the JSON of the record_feature_control_config setting, freeMb, the device's
- * free storage, and end=exit, the game's activity stopping instead of the recording's stop.
+ * free storage, end=exit, the game's activity stopping instead of the recording's stop, and
+ * top=other, another activity on top of the game's when the game records.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HostExample {
@@ -42,8 +46,7 @@ public class HostExample {
         Host host = Host.start();
         String settings = input("settings", "");
         if (!settings.isEmpty()) {
-            host.app.getSharedPreferences("host_settings", 0).edit()
-                    .putString("record_feature_control_config", settings).commit();
+            host.settings(settings);
         }
         Device.setFreeStorageMb(Integer.parseInt(input("freeMb", String.valueOf(Device.FREE_STORAGE_MB))));
         IScreenRecordService record = host.service(IScreenRecordService.class);
@@ -59,6 +62,9 @@ public class HostExample {
         record.setRecordParams(param, (ok, e) -> print("setRecordParams " + param.getQuality() + " "
                 + param.getRecordCaptureType(), ok, e));
 
+        if ("other".equals(input("top", ""))) {
+            print("another activity on top of the game's", Robolectric.buildActivity(Activity.class).setup().get(), null);
+        }
         AtomicReference<RecordResult> recorded = new AtomicReference<>();
         AtomicReference<Object> ended = new AtomicReference<>();
         if (strategy == RecordStrategyType.AutoRecord) {
