@@ -4,6 +4,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.ResolveInfo;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -26,8 +27,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The host's part that Android does by itself and Robolectric does not: the plug-in's own services
- * are created for the intents it starts or binds, get their start commands and binder connections
- * on the main thread, and are destroyed on the main thread once stopped and unbound.
+ * that its manifest declares are created for the intents it starts or binds, get their start
+ * commands and binder connections on the main thread, and are destroyed on the main thread once
+ * stopped and unbound.
  */
 @Implements(className = ShadowContextImpl.CLASS_NAME)
 public class ShadowHostContext extends ShadowContextImpl {
@@ -60,13 +62,18 @@ public class ShadowHostContext extends ShadowContextImpl {
                 ? component : null;
     }
 
+    /** The running service for the intent, created first if need be; null if the manifest declares none. */
     private static Running launch(ComponentName component, Intent intent) {
         Running r = running.get(component);
         if (r == null) {
+            ResolveInfo declared = RuntimeEnvironment.getApplication().getPackageManager().resolveService(intent, 0);
+            if (declared == null) {
+                return null;
+            }
             r = new Running();
             try {
                 r.controller = Robolectric.buildService(
-                        Class.forName(component.getClassName()).asSubclass(Service.class), intent).create();
+                        Class.forName(declared.serviceInfo.name).asSubclass(Service.class), intent).create();
             } catch (ClassNotFoundException e) {
                 throw new IllegalArgumentException("no service " + component, e);
             }
@@ -98,6 +105,9 @@ public class ShadowHostContext extends ShadowContextImpl {
             return super.startService(intent);
         }
         Running r = launch(component, intent);
+        if (r == null) {
+            return null;
+        }
         r.started = true;
         int startId = ++lastStartId;
         post(() -> r.controller.get().onStartCommand(intent, 0, startId));
@@ -127,6 +137,9 @@ public class ShadowHostContext extends ShadowContextImpl {
             return super.bindService(intent, connection, flags);
         }
         Running r = launch(component, intent);
+        if (r == null) {
+            return false;
+        }
         if (r.binder == null) {
             r.binder = r.controller.get().onBind(intent);
         }
