@@ -10,7 +10,6 @@ import android.os.IBinder;
 import com.bytedance.ttgame.tob.common.host.framework.alog.ALogger;
 import com.bytedance.ttgame.tob.framework.service.common.ServiceManager;
 import com.bytedance.ttgame.tob.optional.screenrecord.api.RecordCallback;
-import com.bytedance.ttgame.tob.optional.screenrecord.api.RecordException;
 
 /**
  * Bound service that runs one system screen recording, driven through its binder's recordService:
@@ -36,12 +35,7 @@ public class ScreenCaptureService extends Service {
         super.onCreate();
         thread = new HandlerThread("ScreenCaptureService");
         thread.start();
-        ScreenRecordProxyService proxyService = ServiceManager.getService(ScreenRecordProxyService.class);
-        if (proxyService != null) {
-            recordHandler = proxyService.createRecordHandler(thread.getLooper());
-        } else {
-            ALogger.e(TAG, "no ScreenRecordProxyService");
-        }
+        recordHandler = ServiceManager.getService(ScreenRecordProxyService.class).createRecordHandler(thread.getLooper());
     }
 
     @Override
@@ -64,27 +58,18 @@ public class ScreenCaptureService extends Service {
     }
 
     public void setConfig(int width, int height, int dpi, String filePath) {
-        if (recordHandler != null) {
-            recordHandler.setConfig(width, height, dpi, filePath);
-        }
+        recordHandler.setConfig(width, height, dpi, filePath);
     }
 
     public void setMediaProject(MediaProjection mediaProjection) {
-        if (recordHandler != null) {
-            recordHandler.setMediaProject(mediaProjection);
-        }
+        recordHandler.setMediaProject(mediaProjection);
     }
 
     /**
      * The callback gets the file path, or the error, once the recording ends, on the main thread.
      */
     public void startRecord(final RecordCallback<String> callback) {
-        if (recordHandler == null) {
-            callback.onResult(null, new RecordException(RecordException.otherSystemError, "no recorder"));
-            return;
-        }
-        ScreenRecordProxyService proxyService = ServiceManager.getService(ScreenRecordProxyService.class);
-        proxyService.showNotification(this);
+        ServiceManager.getService(ScreenRecordProxyService.class).showNotification(this);
         recordHandler.startRecorder((path, e) -> {
             hideNotification();
             callback.onResult(path, e);
@@ -92,15 +77,10 @@ public class ScreenCaptureService extends Service {
     }
 
     public void stopRecord() {
-        if (recordHandler != null) {
-            recordHandler.stopRecord();
-        }
+        recordHandler.stopRecord();
     }
 
     private void hideNotification() {
-        ScreenRecordProxyService proxyService = ServiceManager.getService(ScreenRecordProxyService.class);
-        if (proxyService != null) {
-            proxyService.hideNotification(this);
-        }
+        ServiceManager.getService(ScreenRecordProxyService.class).hideNotification(this);
     }
 }

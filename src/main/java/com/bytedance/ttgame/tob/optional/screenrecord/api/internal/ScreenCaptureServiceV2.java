@@ -53,12 +53,7 @@ public class ScreenCaptureServiceV2 extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        ScreenRecordProxyService proxyService = ServiceManager.getService(ScreenRecordProxyService.class);
-        if (intent != null && proxyService != null) {
-            proxyService.onStartCommand(this, intent, flags, startId);
-        } else {
-            ALogger.e(TAG, "onStartCommand skipped, intent: " + intent + ", proxyService: " + proxyService);
-        }
+        ServiceManager.getService(ScreenRecordProxyService.class).onStartCommand(this, intent, flags, startId);
         // A killed recording cannot be resumed, so the system must not restart the service.
         return START_NOT_STICKY;
     }
@@ -73,10 +68,7 @@ public class ScreenCaptureServiceV2 extends Service {
         ALogger.i(TAG, "onDestroy");
         // quitSafely still runs a stop already queued on the recorder's thread.
         thread.quitSafely();
-        ScreenRecordProxyService proxyService = ServiceManager.getService(ScreenRecordProxyService.class);
-        if (proxyService != null) {
-            proxyService.hideNotification(this);
-        }
+        ServiceManager.getService(ScreenRecordProxyService.class).hideNotification(this);
         super.onDestroy();
     }
 
