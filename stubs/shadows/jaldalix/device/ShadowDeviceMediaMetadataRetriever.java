@@ -11,22 +11,10 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 @Implements(MediaMetadataRetriever.class)
 public class ShadowDeviceMediaMetadataRetriever extends ShadowMediaMetadataRetriever {
     private long durationMs = -1;
-
-    @Implementation
-    @Override
-    protected void setDataSource(String path) {
-        super.setDataSource(path);
-        try (InputStream in = new FileInputStream(path)) {
-            durationMs = Mp4.durationMs(in.readAllBytes());
-        } catch (IOException e) {
-            durationMs = -1;
-        }
-    }
 
     @Implementation
     @Override

@@ -26,11 +26,6 @@ public class ShadowDeviceMediaProjection {
     }
 
     @Implementation
-    protected void unregisterCallback(MediaProjection.Callback callback) {
-        callbacks.remove(callback);
-    }
-
-    @Implementation
     protected VirtualDisplay createVirtualDisplay(String name, int width, int height, int dpi, int flags,
                                                   Surface surface, VirtualDisplay.Callback callback, Handler handler) {
         if (stopped) {
