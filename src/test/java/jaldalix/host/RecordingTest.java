@@ -7,9 +7,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
+import android.content.pm.ServiceInfo;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import com.bytedance.ttgame.tob.optional.screenrecord.api.IScreenRecordService;
 import com.bytedance.ttgame.tob.optional.screenrecord.api.RecordCallback;
@@ -21,18 +27,22 @@ import com.bytedance.ttgame.tob.optional.screenrecord.api.internal.ScreenCapture
 import com.bytedance.ttgame.tob.optional.screenrecord.api.model.RecordCaptureType;
 import com.bytedance.ttgame.tob.optional.screenrecord.api.model.RecordStrategyType;
 import com.bytedance.ttgame.tob.optional.screenrecord.api.model.Video;
+import com.bytedance.ttgame.tob.optional.screenrecord.impl.api.RecordFileManageService;
 
 import jaldalix.device.Device;
 import jaldalix.optional.screenrecord.ScreenRecordManager;
+import jaldalix.optional.screenrecord.VideoUtils;
 import jaldalix.plugin.screenrecord.R;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -105,7 +115,9 @@ public class RecordingTest {
     private void assertForeground(Class<? extends Service> type, Class<? extends Service> other) {
         Service service = ShadowHostContext.service(type);
         assertNotNull(type.getSimpleName() + " runs", service);
-        assertNotNull(shadowOf(service).getLastForegroundNotification());
+        Notification shown = shadowOf(service).getLastForegroundNotification();
+        assertEquals(host.app.getString(R.string.recording), shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION, service.getForegroundServiceType());
         assertEquals(1, notifications());
         assertNull(ShadowHostContext.service(other));
     }
@@ -141,6 +153,14 @@ public class RecordingTest {
     }
 
     @Test
+    public void aStartUnderAnotherActivityRecordsTheOneOnTop() {
+        Robolectric.buildActivity(Activity.class).setup();
+        startAuto();
+        host.pass(Duration.ofSeconds(1));
+        assertRecorded(stopAuto(), 1000, ScreenCaptureServiceV2.class);
+    }
+
+    @Test
     public void autoRecordThroughTheV1ServiceWhenTheSettingsChooseIt() {
         host.settings("{\"system_record_v1\":true}");
         startAuto();
@@ -165,14 +185,18 @@ public class RecordingTest {
         assertTrue(request, request.contains("\"capture_type\":\"screen_record\""));
     }
 
-    /** The player records about 1.2 s from the bubble: a tap starts, a tap stops. */
-    private void recordFromTheBubble() {
+    /** The player starts a recording from the bubble with a tap, and it runs about 1.2 s. */
+    private void startFromTheBubble() {
         host.idle();
         assertTrue(record.isBubbleShown());
         assertTrue(host.tap(R.id.rl_record));
         assertTrue(host.answerConsent(true));
         assertTrue(record.isRecording());
         host.pass(Duration.ofMillis(1200));
+    }
+
+    /** A second tap stops it. */
+    private void stopFromTheBubble() {
         assertTrue(host.tap(R.id.rl_record));
         assertFalse(record.isRecording());
     }
@@ -181,12 +205,37 @@ public class RecordingTest {
     public void freeRecordHandsTheRecordingToTheGame() {
         record.setRecordStrategyType(RecordStrategyType.FreeRecord, null);
         record.showRecordBubbleV2(ends());
-        recordFromTheBubble();
+        host.idle();
+        record.setRecordStrategyType(RecordStrategyType.AutoRecord, answers());
+        assertEquals(RecordException.currentFreeWindowShown, code(answer.get()));
+        TextView time = host.view(R.id.tv_record_time);
+        assertEquals(View.GONE, time.getVisibility());
+        assertEquals(View.VISIBLE, host.view(R.id.iv_record_icon).getVisibility());
+
+        startFromTheBubble();
+        assertEquals(View.VISIBLE, time.getVisibility());
+        assertEquals(View.VISIBLE, host.view(R.id.iv_recording_icon).getVisibility());
+        assertEquals(VideoUtils.formatDuration(record.getRecordDuration() + 500), time.getText().toString());
+        record.showRecordBubbleV2(answers());
+        assertEquals(RecordException.currentStateRecording, code(answer.get()));
+        stopFromTheBubble();
         assertTrue(host.await(() -> ended.get() != null));
         assertTrue("a result: " + ended.get(), ended.get() instanceof RecordResult);
         assertRecorded((RecordResult) ended.get(), 1200, ScreenCaptureServiceV2.class);
         assertTrue(videos().isEmpty());
-        record.hideRecordBubble(null);
+        assertTrue(host.logs.toString(), host.logs.stream().anyMatch(
+                log -> log.startsWith("record_popball_result ") && log.contains("\"result\":\"success\"")));
+
+        record.hideRecordBubble(answers());
+        host.idle();
+        assertEquals(Boolean.TRUE, answer.get());
+        assertFalse(record.isBubbleShown());
+        assertNull(host.view(R.id.rl_record));
+        // The bubble goes with the activity it shows on.
+        record.showRecordBubble(null);
+        host.idle();
+        host.game.pause().stop().destroy();
+        assertFalse(record.isBubbleShown());
     }
 
     @Test
@@ -195,28 +244,51 @@ public class RecordingTest {
         record.setRecordStrategyType(RecordStrategyType.FreeRecord, null);
         record.showRecordBubble(answers());
         assertEquals(Boolean.TRUE, answer.get());
-        recordFromTheBubble();
+        startFromTheBubble();
+        stopFromTheBubble();
         assertTrue(host.await(() -> !videos().isEmpty()));
         assertEquals(1200, videos().get(0).getDuration(), 400);
         record.hideRecordBubble(null);
     }
 
+    /** Saves the recording; the answer comes on the main thread. */
+    private Object save(RecordResult result) {
+        AtomicReference<Boolean> onMain = new AtomicReference<>();
+        RecordCallback<Video> saved = answers();
+        record.saveRecord(result, (video, e) -> {
+            onMain.set(Looper.myLooper() == Looper.getMainLooper());
+            saved.onResult(video, e);
+        });
+        assertTrue(host.await(() -> answer.get() != null));
+        assertEquals(Boolean.TRUE, onMain.get());
+        return answer.get();
+    }
+
     @Test
-    public void saveListAndDeleteTheRecording() {
+    public void saveListAndDeleteTheRecording() throws Exception {
         startAuto();
         host.pass(Duration.ofSeconds(1));
         RecordResult result = stopAuto();
-        record.saveRecord(result, answers());
-        assertTrue(host.await(() -> answer.get() != null));
-        Video saved = (Video) answer.get();
+        RecordFileManageService files = host.service(RecordFileManageService.class);
+        Video saved = (Video) save(result);
         assertEquals(result.getDuration(), saved.getDuration());
+        assertEquals(new File(files.getArchiveDir(host.app), new File(result.getVideoPath()).getName()).getPath(),
+                saved.getVideoPath());
         assertTrue(new File(saved.getVideoPath()).isFile());
-        assertEquals(List.of(saved), videos());
+        // An older clip, its time in its name, is listed after the newer one.
+        File clip = new File(files.getTempDir(host.app), "clip_1700000000000.mp4");
+        Files.write(clip.toPath(), new byte[]{1});
+        Video older = (Video) save(new RecordResult(clip.getPath(), 1000));
+        assertEquals(1700000000000L, older.getRecordTime());
+        assertEquals(List.of(saved, older), videos());
+
         record.deleteVideo(saved, answers());
         assertTrue(host.await(() -> answer.get() != null));
         assertEquals(Boolean.TRUE, answer.get());
         assertFalse(new File(saved.getVideoPath()).exists());
-        assertTrue(videos().isEmpty());
+        assertEquals(List.of(older), videos());
+        assertEquals(RecordException.fileSaveError,
+                code(save(new RecordResult(new File(files.getTempDir(host.app), "gone_1.mp4").getPath(), 1000))));
     }
 
     @Test
@@ -231,6 +303,10 @@ public class RecordingTest {
 
     @Test
     public void eachStrategyRefusesTheOthersCalls() {
+        record.showRecordBubble(answers());
+        assertEquals(RecordException.recordStrategyNotMatch, code(answer.get()));
+        record.hideRecordBubble(answers());
+        assertEquals(RecordException.recordStrategyNotMatch, code(answer.get()));
         record.showRecordBubbleV2(answers());
         assertEquals(RecordException.recordStrategyNotMatch, code(answer.get()));
         assertFalse(record.isBubbleShown());

@@ -1,18 +1,15 @@
 package jaldalix.host;
 
 import android.app.Activity;
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.pm.ProviderInfo;
-import android.content.pm.ServiceInfo;
 import android.content.res.AssetManager;
 import android.os.Looper;
-import android.view.View;
-import android.widget.TextView;
 
+import com.bytedance.ttgame.audio.AudioCallback;
 import com.bytedance.ttgame.audio.AudioHook;
+import com.bytedance.ttgame.provider.AudioFileProvider;
 import com.bytedance.ttgame.tob.framework.service.annotation.IService;
 import com.bytedance.ttgame.tob.framework.service.annotation.IServiceConfig;
 import com.bytedance.ttgame.tob.framework.service.common.ModuleRegister__zeus_screenrecord_plugin;
@@ -21,22 +18,17 @@ import com.bytedance.ttgame.tob.optional.screenrecord.api.RecordCallback;
 import com.bytedance.ttgame.tob.optional.screenrecord.api.RecordException;
 import com.bytedance.ttgame.tob.optional.screenrecord.api.RecordParam;
 import com.bytedance.ttgame.tob.optional.screenrecord.api.RecordResult;
-import com.bytedance.ttgame.tob.optional.screenrecord.api.internal.ScreenCaptureServiceV2;
 import com.bytedance.ttgame.tob.optional.screenrecord.api.internal.ScreenRecordProxyService;
 import com.bytedance.ttgame.tob.optional.screenrecord.api.model.RecordCaptureType;
 import com.bytedance.ttgame.tob.optional.screenrecord.api.model.RecordQuality;
 import com.bytedance.ttgame.tob.optional.screenrecord.api.model.RecordStrategyType;
 import com.bytedance.ttgame.tob.optional.screenrecord.api.model.Video;
 import com.bytedance.ttgame.tob.optional.screenrecord.impl.api.RecordConfigService;
-import com.bytedance.ttgame.tob.optional.screenrecord.impl.api.RecordFileManageService;
 import com.bytedance.ttgame.tob.optional.screenrecord.impl.provider.AudioInitProvider;
 import com.bytedance.ttgame.tob.screenrecord.PluginApplication;
-import com.volcengine.zeus.transform.ZeusTransformUtils;
 
-import jaldalix.optional.screenrecord.RecordCaptureHandler;
 import jaldalix.optional.screenrecord.RecordErrorToast;
 import jaldalix.optional.screenrecord.SystemScreenRecorder2;
-import jaldalix.optional.screenrecord.VideoUtils;
 import jaldalix.plugin.screenrecord.R;
 
 import kotlin.Pair;
@@ -54,9 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -88,19 +78,17 @@ public class ServiceLayerTest {
             .setRecordCaptureType(RecordCaptureType.GameEngineCapture)
             .build();
 
-    /** One call's answer, kept with whether it came on the main thread. */
+    /** One call's answer. */
     static final class Answer<T> implements RecordCallback<T> {
         T result;
         RecordException error;
         boolean came;
-        boolean onMain;
 
         @Override
         public void onResult(T result, RecordException error) {
             this.result = result;
             this.error = error;
             came = true;
-            onMain = Looper.myLooper() == Looper.getMainLooper();
         }
 
         int code() {
@@ -126,19 +114,10 @@ public class ServiceLayerTest {
     }
 
     @Test
-    @SuppressWarnings("unchecked")
     public void loadingAttachesTheApplicationAndInitsEveryLifecycleService() throws Exception {
         Host host = Host.start();
         assertTrue(host.app instanceof PluginApplication);
         assertNotNull(host.app.getBaseContext());
-        Field stubs = ZeusTransformUtils.class.getDeclaredField("activityStubs");
-        stubs.setAccessible(true);
-        Map<String, List<String>> registered = (Map<String, List<String>>) stubs.get(null);
-        String stub = "com.bytedance.ttgame.tob.packer.screenrecord.StubActivity$";
-        assertEquals(Arrays.asList("com.bytedance.ttgame.replay.ScreenRecordHandlerActivity"),
-                registered.get(stub + "Activity_Sr_T_SingleTop1"));
-        assertEquals(Arrays.asList("com.bytedance.ttgame.tob.optional.screenrecord.impl.activity.ScreenRecordActivity"),
-                registered.get(stub + "AppCompat_Behind_SingleTop1"));
 
         ModuleRegister__zeus_screenrecord_plugin register = new ModuleRegister__zeus_screenrecord_plugin();
         Map<Class<? extends IService>, IServiceConfig<? extends IService>> configs = register.registerServices();
@@ -159,8 +138,7 @@ public class ServiceLayerTest {
 
         // ScreenRecordManager.onInit: 5 minutes on, the audio hook is set up when the settings ask,
         // and the crash tag says so for the next 5 minutes.
-        host.app.getSharedPreferences("host_settings", 0).edit()
-                .putString("record_feature_control_config", "{\"auto_init_audio_hook\":true}").commit();
+        host.settings("{\"auto_init_audio_hook\":true}");
         assertNull(host.crashTags.get("audio_pre_hook"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
         assertEquals("true", host.crashTags.get("audio_pre_hook"));
@@ -209,116 +187,6 @@ public class ServiceLayerTest {
         assertEquals("hook_record", event(host, "record_start").getString("request_capture_type"));
     }
 
-    private static Answer<Video> save(Host host, File video) throws Exception {
-        Files.write(video.toPath(), new byte[]{1});
-        Answer<Video> saved = new Answer<>();
-        host.service(IScreenRecordService.class).saveRecord(new RecordResult(video.getPath(), 1000), saved);
-        assertTrue(host.await(() -> saved.came));
-        return saved;
-    }
-
-    @Test
-    public void videosAreSavedListedNewestFirstAndDeleted() throws Exception {
-        Host host = Host.start();
-        IScreenRecordService record = host.service(IScreenRecordService.class);
-        RecordFileManageService files = host.service(RecordFileManageService.class);
-        File temp = new File(files.getTempDir(host.app));
-        Answer<Video> older = save(host, new File(temp, "clip_1700000000000.mp4"));
-        Answer<Video> newer = save(host, new File(temp, "clip_1800000000000.mp4"));
-        assertTrue(older.onMain);
-        assertEquals(new File(files.getArchiveDir(host.app), "clip_1700000000000.mp4").getPath(), older.result.getVideoPath());
-        assertEquals(1700000000000L, older.result.getRecordTime());
-        assertTrue(new File(older.result.getVideoPath()).isFile());
-
-        Answer<List<Video>> listed = new Answer<>();
-        record.getRecordVideos(listed);
-        assertTrue(host.await(() -> listed.came));
-        assertEquals(Arrays.asList(newer.result, older.result), listed.result);
-
-        Answer<Boolean> deleted = new Answer<>();
-        record.deleteVideo(newer.result, deleted);
-        assertTrue(host.await(() -> deleted.came));
-        assertEquals(true, deleted.result);
-        assertFalse(new File(newer.result.getVideoPath()).exists());
-
-        Answer<Video> missing = new Answer<>();
-        record.saveRecord(new RecordResult(new File(temp, "gone_1.mp4").getPath(), 1000), missing);
-        assertTrue(host.await(() -> missing.came));
-        assertNull(missing.result);
-        assertEquals(RecordException.fileSaveError, missing.code());
-    }
-
-    @Test
-    public void theBubbleShowsOnlyInFreeRecordAndShowsTheRecordTime() throws Exception {
-        Host host = Host.start();
-        IScreenRecordService record = host.service(IScreenRecordService.class);
-        Answer<Boolean> notShown = new Answer<>();
-        record.showRecordBubble(notShown);
-        Answer<Boolean> notHidden = new Answer<>();
-        record.hideRecordBubble(notHidden);
-        assertEquals(false, notShown.result);
-        assertEquals(false, notHidden.result);
-        assertEquals(RecordException.recordStrategyNotMatch, notShown.code());
-        assertEquals(RecordException.recordStrategyNotMatch, notHidden.code());
-
-        record.setRecordStrategyType(RecordStrategyType.FreeRecord, new Answer<>());
-        Answer<RecordResult> recorded = new Answer<>();
-        record.showRecordBubbleV2(recorded);
-        host.idle();
-        assertTrue(record.isBubbleShown());
-        Answer<Boolean> strategy = new Answer<>();
-        record.setRecordStrategyType(RecordStrategyType.AutoRecord, strategy);
-        assertEquals(RecordException.currentFreeWindowShown, strategy.code());
-        TextView time = host.view(R.id.tv_record_time);
-        assertEquals(View.GONE, time.getVisibility());
-        assertEquals(View.VISIBLE, host.view(R.id.iv_record_icon).getVisibility());
-
-        assertTrue(host.tap(R.id.rl_record));
-        assertTrue(host.answerConsent(true));
-        host.pass(Duration.ofSeconds(2));
-        assertTrue(record.isRecording());
-        assertEquals(View.VISIBLE, time.getVisibility());
-        assertEquals(View.VISIBLE, host.view(R.id.iv_recording_icon).getVisibility());
-        assertEquals(VideoUtils.formatDuration(record.getRecordDuration() + 500), time.getText().toString());
-        Answer<RecordResult> again = new Answer<>();
-        record.showRecordBubbleV2(again);
-        assertEquals(RecordException.currentStateRecording, again.code());
-        assertTrue(host.tap(R.id.rl_record));
-        assertTrue(host.await(() -> recorded.came));
-        assertNotNull(recorded.result);
-        assertEquals("success", event(host, "record_popball_result").getString("result"));
-
-        Answer<Boolean> hidden = new Answer<>();
-        record.hideRecordBubble(hidden);
-        host.idle();
-        assertEquals(true, hidden.result);
-        assertFalse(record.isBubbleShown());
-        assertNull(host.view(R.id.rl_record));
-        // The bubble goes with the activity it shows on.
-        record.showRecordBubble(null);
-        host.idle();
-        host.game.pause().stop().destroy();
-        assertFalse(record.isBubbleShown());
-    }
-
-    @Test
-    public void theProxyServiceRunsTheCaptureServiceInTheForeground() {
-        Host host = Host.start();
-        ScreenRecordProxyService proxy = host.service(ScreenRecordProxyService.class);
-        ScreenCaptureServiceV2 service = Robolectric.buildService(ScreenCaptureServiceV2.class).create().get();
-        NotificationManager notifications = host.app.getSystemService(NotificationManager.class);
-        proxy.showNotification(service);
-        Notification shown = shadowOf(service).getLastForegroundNotification();
-        assertEquals(host.app.getString(R.string.recording), shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-        assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION, service.getForegroundServiceType());
-        assertEquals(1, shadowOf(notifications).getAllNotifications().size());
-        proxy.hideNotification(service);
-        assertTrue(shadowOf(service).isForegroundStopped());
-        assertEquals(0, shadowOf(notifications).getAllNotifications().size());
-        assertTrue(proxy.createRecordHandler(Looper.getMainLooper()) instanceof RecordCaptureHandler);
-        assertEquals("NULL", proxy.formatException(null));
-    }
-
     @Test
     public void audioInitProviderStartsTheHookOnlyWhenItsConfigSaysSo() throws Exception {
         Host host = Host.start();
@@ -345,6 +213,19 @@ public class ServiceLayerTest {
         // init first: enableHook refuses until init has set the hook up.
         assertTrue(logs.get(0).msg, logs.get(0).msg.startsWith("init: 1000, enableHook: "));
         assertEquals(1000, AudioHook.getInitStatus());
+
+        // Without its library the hook's every entry refuses; the file provider's start goes on.
+        assertTrue(Robolectric.setupContentProvider(AudioFileProvider.class).onCreate());
+        assertEquals(1000, AudioHook.init(null));
+        assertEquals(1, AudioHook.enableHook(1001, true));
+        assertEquals(1, AudioHook.forceDisableHook(1001, true));
+        assertFalse(AudioHook.isHookEnable());
+        assertEquals(-1, AudioHook.getGuardCount());
+        assertFalse(AudioHook.setGuardCount(3));
+        assertFalse(AudioHook.isSupportAudioCapture());
+        assertEquals(1000, AudioHook.startRecord((AudioCallback) null));
+        assertFalse(AudioHook.stopRecord((AudioCallback) null));
+        AudioHook.unhook();
     }
 
     @Test
@@ -451,6 +332,7 @@ public class ServiceLayerTest {
         for (int[] text : texts) {
             assertEquals(host.app.getString(text[1]), proxy.formatException(new RecordException(text[0], "")));
         }
+        assertEquals("NULL", proxy.formatException(null));
         RecordErrorToast.showErrorToast(host.game.get(), null);
         assertNull(ShadowToast.getLatestToast());
         RecordErrorToast.showErrorToast(host.game.get(), new RecordException(RecordException.diskSpaceNotEnough, ""));

@@ -5,15 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-
-import com.bytedance.gamerecord.ulien.utils.IMonitor;
 import com.bytedance.ttgame.record.UlienAudioError;
 import com.bytedance.ttgame.record.video.GameCapture;
 import com.bytedance.ttgame.record.video.UlienError;
 import com.bytedance.ttgame.record.video.UlienEvent;
+import com.bytedance.ttgame.record.video.codec.Quality;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -26,7 +23,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
+import java.util.stream.Collectors;
 
 /** The in-game recorder on a host without its native hook libraries. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,22 +31,7 @@ public class GameRecorderTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private final List<String> reported = new ArrayList<>();
-    private final IMonitor monitor = new IMonitor() {
-        @Override
-        public void init(Context context, String host, String aid, Map<String, Object> config) {
-        }
-
-        @Override
-        public void monitorEvent(String event, JSONObject category, JSONObject metrics, JSONObject extra) {
-            reported.add(event + " " + category);
-        }
-
-        @Override
-        public void monitorCommonLog(String channel, JSONObject message) {
-            reported.add(message.optString("event_name"));
-        }
-    };
+    private final RecordingMonitor monitor = new RecordingMonitor();
     private final List<UlienError> errors = new ArrayList<>();
     private final RecordListener listener = new RecordListener() {
         @Override
@@ -73,23 +55,24 @@ public class GameRecorderTest {
     }
 
     private RecordConfig config(RecordMode mode) {
-        return new RecordConfig.Builder().setRecordMode(mode)
+        return new RecordConfig.Builder().setRecordMode(mode).setCaptureQuality2(Quality.Middle)
                 .setOutputPath(new File(folder.getRoot(), mode + ".mp4").getPath())
                 .setCallback(listener).build2();
     }
 
     @Test
-    public void sessionsOfEachModeStopWhereTheMissingHooksStopThem() {
+    public void sessionsOfEachModeStopWhereTheMissingHooksStopThem() throws Exception {
         assertFalse(GameRecorder.init(RuntimeEnvironment.getApplication()));
         GameRecorder recorder = GameRecorder.getInstance();
         assertNotNull(recorder);
         GameCapture.setMonitor(monitor);
 
-        // Video: the capture cannot start without ulien_video, so nothing records.
+        // Video: -104, ulien_video could not be loaded; the error stops the capture, so nothing records.
         recorder.startRecording(config(RecordMode.VIDEO_ONLY));
         ShadowLooper.idleMainLooper();
-        assertTrue(reported.toString(), reported.stream().anyMatch(
-                r -> r.startsWith("ulien_native_start") && r.contains("\"result\":-104")));
+        assertEquals(-104, monitor.event("ulien_native_start").getJSONObject("category").getInt("result"));
+        assertEquals(-104, monitor.log("CaptureListenerOnError").optInt("code"));
+        assertEquals("Middle", monitor.event("ulien_start_capture").getJSONObject("category").optString("encode_quality"));
         assertTrue(GameCapture.inst().isStopped());
         assertFalse(recorder.isRecording());
         assertTrue(errors.isEmpty());
@@ -108,7 +91,7 @@ public class GameRecorderTest {
             assertFalse(recorder.isRecording());
         }
         recorder.release();
-        assertTrue(reported.contains("ulien_recorder_stop_recording"));
+        List<String> reported = monitor.logs.stream().map(log -> log.optString("event_name")).collect(Collectors.toList());
         assertEquals(List.of("ulien_recorder_pause_recording", "ulien_recorder_resume_recording",
                 "ulien_recorder_stop_recording"), reported.subList(reported.indexOf("ulien_recorder_pause_recording"),
                 reported.indexOf("ulien_recorder_pause_recording") + 3));

@@ -73,7 +73,7 @@ public class GameCaptureTest {
     }
 
     @Test
-    public void initFailsWithoutTheVideoLibraryAndStartReportsItsStatus() {
+    public void initFailsWithoutTheVideoLibraryAndItsEntriesRefuse() {
         GameCapture.setDebugMode(false);
         GameCapture.setInitGameType(GameEngineType.UNITY);
         GameCapture.setEnableNativeFPSMonitor(true);
@@ -89,17 +89,6 @@ public class GameCaptureTest {
         GameCapture.checkGameSupported(supported -> called[0] = true);
         assertFalse(called[0]);
         assertNotNull(monitor.log("checkGameSupported"));
-
-        Consumer consumer = new Consumer();
-        capture.startCapture(config, consumer);
-        // -104: ulien_video could not be loaded; the error stops the capture and drops the consumer.
-        assertEquals(-104, monitor.event("ulien_native_start").optJSONObject("category").optInt("result"));
-        assertEquals(-104, monitor.log("CaptureListenerOnError").optInt("code"));
-        assertEquals("Middle", monitor.event("ulien_start_capture").optJSONObject("category").optString("encode_quality"));
-        assertEquals(1, consumer.stops);
-        assertTrue(capture.isStopped());
-        capture.release();
-        assertNull(GameCapture.inst());
     }
 
     @Test

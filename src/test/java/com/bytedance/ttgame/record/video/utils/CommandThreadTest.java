@@ -3,6 +3,10 @@ package com.bytedance.ttgame.record.video.utils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import jaldalix.optional.screenrecord.MonitorManager;
+import jaldalix.optional.screenrecord.RecordingMonitor;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +25,28 @@ public class CommandThreadTest {
 
     @Test
     public void commandThreadsAcceptCommandsOnceWaitUntilReadyReturns() throws Exception {
+        // Each worker is held a while in its threadStart report, before it is ready.
+        RecordingMonitor slowStart = new RecordingMonitor() {
+            @Override
+            public void monitorCommonLog(String channel, JSONObject message) {
+                if ("threadStart".equals(message.optString("event_name"))) {
+                    try {
+                        Thread.sleep(300);
+                    } catch (InterruptedException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            }
+        };
+        MonitorManager.getInstance().setMonitorImpl(slowStart);
+        try {
+            commandThreadsAcceptCommands();
+        } finally {
+            MonitorManager.getInstance().removeMonitor(slowStart);
+        }
+    }
+
+    private static void commandThreadsAcceptCommands() throws Exception {
         StringBuffer handled = new StringBuffer();
         CountDownLatch done = new CountDownLatch(2);
         IHandler atomic = new AtomicHandler("atomic-worker") {
