@@ -30,6 +30,7 @@ import com.bytedance.ttgame.tob.optional.screenrecord.api.model.Video;
 import com.bytedance.ttgame.tob.optional.screenrecord.impl.api.RecordFileManageService;
 
 import jaldalix.device.Device;
+import jaldalix.optional.screenrecord.FreeRecordController;
 import jaldalix.optional.screenrecord.ScreenRecordManager;
 import jaldalix.optional.screenrecord.VideoUtils;
 import jaldalix.plugin.screenrecord.R;
@@ -45,6 +46,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -249,6 +251,14 @@ public class RecordingTest {
         assertTrue(host.await(() -> !videos().isEmpty()));
         assertEquals(1200, videos().get(0).getDuration(), 400);
         record.hideRecordBubble(null);
+        // With no bubble, hiding it stops a recording the game started, with that stop's one answer.
+        ((FreeRecordController) record).freeRecordStart(null);
+        assertTrue(host.answerConsent(true));
+        List<Object> hidden = new CopyOnWriteArrayList<>();
+        record.hideRecordBubble((result, e) -> hidden.add(e == null ? result : e));
+        host.idle();
+        assertFalse(record.isRecording());
+        assertEquals("[true]", hidden.toString());
     }
 
     /** Saves the recording; the answer comes on the main thread. */

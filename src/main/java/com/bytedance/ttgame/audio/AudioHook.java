@@ -242,8 +242,7 @@ public class AudioHook {
             return initStatus;
         }
         // The callback is registered only when the state change returns 0, so a failed start
-        // leaves no callback behind. On a Throwable the method returns initStatus, which is 0 at
-        // this point.
+        // leaves no callback behind. A Throwable returns -1.
         try {
             int result = NativeHacker.changeState(1);
             AudioLogger.d(TAG, "startRecord: result=" + result);
@@ -254,7 +253,7 @@ public class AudioHook {
         } catch (Throwable throwable) {
             throwable.printStackTrace();
         }
-        return initStatus;
+        return -1;
     }
 
     /**
@@ -285,7 +284,7 @@ public class AudioHook {
         } catch (Throwable throwable) {
             throwable.printStackTrace();
         }
-        return initStatus;
+        return -1;
     }
 
     public static synchronized boolean stopRecord(AudioCallback cb) {

@@ -295,7 +295,7 @@ public final class Bridge {
                 isSuccess = false;
             }
 
-            if (bitmap != null && path != null && path.length() > 0) {
+            if (isSuccess && bitmap != null && path != null && path.length() > 0) {
                 try (FileOutputStream out = new FileOutputStream(path)) {
                     // PNG is lossless, so Android ignores the quality value 100 here.
                     isSuccess = bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

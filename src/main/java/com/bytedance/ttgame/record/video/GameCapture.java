@@ -224,7 +224,12 @@ public abstract class GameCapture {
             // The file is named from the current time in milliseconds, e.g. screenshot_123.png,
             // under the app's external Pictures directory.
             String fileName = "screenshot_" + System.currentTimeMillis() + ".png";
-            String filePath = context1.getExternalFilesDir(Environment.DIRECTORY_PICTURES).getAbsolutePath() + File.separator + fileName;
+            File dir = context1.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+            // Without shared storage there is no directory, and the call fails.
+            if (dir == null) {
+                return false;
+            }
+            String filePath = dir.getAbsolutePath() + File.separator + fileName;
             UlienLog.d(TAG, "screen_shot:" + filePath);
             return Bridge.screenShot(filePath, callback1);
         }

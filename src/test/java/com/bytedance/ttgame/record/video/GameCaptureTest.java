@@ -32,6 +32,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import java.io.File;
+import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -168,6 +170,16 @@ public class GameCaptureTest {
         Bridge.nativeGameTypeCallBack(callBack, 42, 7);
         assertEquals("[UE4/VULKAN, NONE/NONE]", results.toString());
         assertEquals("GRAP_NULL", monitor.log("onGameTypeResult").optString("game_renderer"));
+    }
+
+    @Test
+    public void aScreenshotBufferShorterThanItsImageFails() {
+        String path = context.getCacheDir() + "/short.png";
+        boolean[] result = {true};
+        ScreenShotCallback callback = (ok, w, h, p) -> result[0] = ok;
+        Bridge.screenShotCallback(true, 2, 2, 4, ByteBuffer.allocate(4), path, callback);
+        assertFalse(result[0]);
+        assertFalse(new File(path).exists());
     }
 
     @Test

@@ -14,8 +14,8 @@ import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
 /**
- * Runs one worker thread, started in the constructor, that drains a double-buffered queue without
- * a lock. The worker blocks in the native wait while the queue is empty, and handles commands in
+ * Runs one worker thread, started in the constructor, that drains a double-buffered queue. The
+ * senders and the worker's swap share one short lock. The worker blocks in the native wait while the queue is empty, and handles commands in
  * arrival order, one batch per swap.
  */
 public abstract class AtomicHandler implements IHandler {
@@ -95,7 +95,7 @@ public abstract class AtomicHandler implements IHandler {
                         // blocked in waitUntilReady wakes once ready is true.
                         handler.lock.lock();
                         handler.init();
-                        handler.readyCondition.signal();
+                        handler.readyCondition.signalAll();
                     } finally {
                         handler.lock.unlock();
                     }
@@ -151,11 +151,11 @@ public abstract class AtomicHandler implements IHandler {
         if (PatchProxy.proxy(new Object[0], this, changeQuickRedirect, false, "8547e87ea5c8c6109c647833efe72f2a") != null) {
             return;
         }
-        // 循环等待直到队列有新消息
-        while ((this.queue.state.get() & DoubleBuffQueue.COUNT_MASK) == 0) {
-            // Senders read waiting to decide whether to wake this thread; it is volatile so the
-            // sending thread sees this write.
-            waiting = true;
+        // Senders read waiting to decide whether to wake this thread; it is volatile and set
+        // before the queue and quitting are read, so a sender either sees it or is seen here.
+        waiting = true;
+        // 循环等待直到队列有新消息，或直到quitSafely
+        while ((this.queue.state.get() & DoubleBuffQueue.COUNT_MASK) == 0 && !this.quitting.get()) {
             nativeWait(nativeHandle);
         }
         waiting = false;
@@ -226,7 +226,6 @@ public abstract class AtomicHandler implements IHandler {
         // thread. put returns false when the front buffer is full.
         if (isReady()) {
             boolean ret = queue.put(cmd);
-            cmd.recyclable = false;
             wakeNativeWaiter();
             return ret;
         } else {
@@ -263,6 +262,7 @@ public abstract class AtomicHandler implements IHandler {
             }
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         } finally {
             this.lock.unlock();
         }
@@ -273,7 +273,10 @@ public abstract class AtomicHandler implements IHandler {
         if (PatchProxy.proxy(new Object[0], this, changeQuickRedirect, false, "ac98f0d9a8f784802eb0ff82fc2b6f96") != null) {
             return;
         }
-        this.queue.clear();
+        // The queue exists only after init on the worker thread.
+        if (isReady()) {
+            this.queue.clear();
+        }
     }
 
     /**
@@ -286,7 +289,8 @@ public abstract class AtomicHandler implements IHandler {
         if (PatchProxy.proxy(new Object[0], this, changeQuickRedirect, false, "2ec9e49ac034501e632257f1b19354e3") != null) {
             return;
         }
-        // The worker reads this flag only after it finishes a batch.
+        // The worker reads this flag while it waits and after each batch, so queued commands still
+        // run first.
         this.quitting.set(true);
         wakeNativeWaiter();
     }
@@ -295,7 +299,7 @@ public abstract class AtomicHandler implements IHandler {
      * 一个双缓冲的消息队列实现
      * <p>
      * 多线程并发访问队列，消息按到达顺序有序保存，先到先收。
-     * 下面实现了一个简单的方法，避免队列加锁，队列只需要维护一个状态int。
+     * 下面实现了一个简单的方法，队列只需要维护一个状态int；put、swap与clear持有mLock，swap不会落在put的计数与写入之间。
      * <p>
      * 1bit   [status flag] 第28位，标识当前前台队列
      * 28bit  [count]      消息数量
@@ -334,26 +338,27 @@ public abstract class AtomicHandler implements IHandler {
             if (proxy != null) {
                 return ((Boolean) proxy.result).booleanValue();
             }
-            // getAndIncrement claims a slot without locking. From state 0x10000003 it returns idx
-            // 3 in buffer 1 and leaves 0x10000004.
-            int target = state.getAndIncrement();
-            int idx = target & COUNT_MASK;
+            // getAndIncrement claims a slot under mLock, so a swap sees the slot only once it is
+            // stored. From state 0x10000003 it returns idx 3 in buffer 1 and leaves 0x10000004.
+            synchronized (mLock) {
+                int target = state.getAndIncrement();
+                int idx = target & COUNT_MASK;
 
-            if (idx < bufferCapacity) {
-                target = target & DoubleBuffQueue.SWAP_FLAG;  // 0 or SWAP_FLAG
-                target = target >> 28;          // 0 or 1
-                buffers[target].cmds[idx] = cmd;
-                return true;
+                if (idx < bufferCapacity) {
+                    target = target & DoubleBuffQueue.SWAP_FLAG;  // 0 or SWAP_FLAG
+                    target = target >> 28;          // 0 or 1
+                    buffers[target].cmds[idx] = cmd;
+                    return true;
+                }
+                // The buffer is full, so this undoes the claimed slot and the command is dropped.
+                int next = state.decrementAndGet();
+                if (sDebug) {
+                    // 队列已满，回退计数
+                    String comment = next != idx ? "and failed to resume old value" : "";
+                    UlienLog.d(TAG, "put cmd["+  cmd.what + "] failed, " + comment);
+                }
+                return false;
             }
-            // The buffer is full, so this undoes the claimed slot and the command is dropped. next
-            // equals idx unless another thread changed the count in between.
-            int next = state.decrementAndGet();
-            if (sDebug) {
-                // 队列已满，回退计数
-                String comment = next != idx ? "and failed to resume old value" : "";
-                UlienLog.d(TAG, "put cmd["+  cmd.what + "] failed, " + comment);
-            }
-            return false;
         }
 
         public int swapQueue() {
@@ -361,11 +366,13 @@ public abstract class AtomicHandler implements IHandler {
             if (proxy != null) {
                 return ((Integer) proxy.result).intValue();
             }
-            int pre = state.get();
-            // Flips the flag and zeroes the count in one write. From 0x10000004 the new state is 0
-            // and 4 is returned, so buffer 0 becomes front and buffer 1 holds the 4 commands.
-            pre = state.getAndSet(~pre & SWAP_FLAG);
-            return pre & COUNT_MASK;
+            synchronized (mLock) {
+                int pre = state.get();
+                // Flips the flag and zeroes the count in one write. From 0x10000004 the new state is
+                // 0 and 4 is returned, so buffer 0 becomes front and buffer 1 holds the 4 commands.
+                pre = state.getAndSet(~pre & SWAP_FLAG);
+                return pre & COUNT_MASK;
+            }
         }
 
         public Queue backed() {
@@ -384,9 +391,12 @@ public abstract class AtomicHandler implements IHandler {
             if (PatchProxy.proxy(new Object[0], this, changeQuickRedirect, false, "19f6c0402f8be8d3d486fea2b4c904c1") != null) {
                 return;
             }
-            // Only the count is reset; old references stay in the arrays until they are
-            // overwritten or released.
-            state.set(0);
+            // Only the count is reset, and the front flag stays, so the buffer the worker may be
+            // handling stays back; old references stay in the arrays until they are overwritten or
+            // released.
+            synchronized (mLock) {
+                state.set(state.get() & SWAP_FLAG);
+            }
         }
 
 

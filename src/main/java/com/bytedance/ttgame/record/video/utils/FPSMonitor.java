@@ -261,7 +261,8 @@ public class FPSMonitor {
                 && isTimeoutGap(frameTimeMs - lastFrameTime)) {
             timeoutFrameCount++;
             if (timeoutFrameCount > sMaxTimeoutFrameCount) {
-                timeoutFrameCount = 0;
+                // Stays past the threshold, so every later frame of the stall is kept.
+                timeoutFrameCount = sMaxTimeoutFrameCount;
             } else {
                 return false;
             }

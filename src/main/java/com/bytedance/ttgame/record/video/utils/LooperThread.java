@@ -63,10 +63,10 @@ public class LooperThread extends Thread {
         lock.lock();
         try {
             // ready and onPrepare's work both happen under the lock, so a waiter woken by signal
-            // sees both once it reacquires the lock. signal wakes only one waiter.
+            // sees both once it reacquires the lock. signalAll wakes every waiter.
             ready = true;
             onPrepare();
-            readyCondition.signal();
+            readyCondition.signalAll();
         } finally {
             lock.unlock();
         }
@@ -82,7 +82,7 @@ public class LooperThread extends Thread {
             // Clearing ready and signalling lets a waiter that is still blocked leave once the
             // loop has ended.
             ready = false;
-            readyCondition.signal();
+            readyCondition.signalAll();
         } finally {
             lock.unlock();
         }
@@ -107,6 +107,7 @@ public class LooperThread extends Thread {
             }
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         } finally {
             lock.unlock();
         }

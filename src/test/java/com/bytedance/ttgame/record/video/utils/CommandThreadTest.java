@@ -29,6 +29,7 @@ public class CommandThreadTest {
         RecordingMonitor slowStart = new RecordingMonitor() {
             @Override
             public void monitorCommonLog(String channel, JSONObject message) {
+                super.monitorCommonLog(channel, message);
                 if ("threadStart".equals(message.optString("event_name"))) {
                     try {
                         Thread.sleep(300);
@@ -40,13 +41,13 @@ public class CommandThreadTest {
         };
         MonitorManager.getInstance().setMonitorImpl(slowStart);
         try {
-            commandThreadsAcceptCommands();
+            commandThreadsAcceptCommands(slowStart);
         } finally {
             MonitorManager.getInstance().removeMonitor(slowStart);
         }
     }
 
-    private static void commandThreadsAcceptCommands() throws Exception {
+    private static void commandThreadsAcceptCommands(RecordingMonitor monitor) throws Exception {
         StringBuffer handled = new StringBuffer();
         CountDownLatch done = new CountDownLatch(2);
         IHandler atomic = new AtomicHandler("atomic-worker") {
@@ -65,18 +66,34 @@ public class CommandThreadTest {
                 return true;
             }
         };
-        for (IHandler handler : new IHandler[]{atomic, looper}) {
-            handler.waitUntilReady();
-            assertTrue(handler.isReady());
+        // Nothing is queued before init; clearing the queue then does nothing.
+        atomic.removeAllCmd();
+        // Two callers wait on each worker at the same time, and all wake once the workers are ready.
+        CountDownLatch allReady = new CountDownLatch(4);
+        for (IHandler handler : new IHandler[]{atomic, atomic, looper, looper}) {
+            new Thread(() -> {
+                handler.waitUntilReady();
+                if (handler.isReady()) allReady.countDown();
+            }).start();
         }
-        // The atomic worker checks for quitting after each batch, so quitting first lets it end.
-        atomic.quitSafely();
+        assertTrue(allReady.await(5, TimeUnit.SECONDS));
         assertTrue(atomic.sendCmd(IHandler.Cmd.obtain(1)));
         assertTrue(looper.sendCmd(IHandler.Cmd.obtain(2)));
         assertTrue(done.await(5, TimeUnit.SECONDS));
+        // The atomic worker waits on an empty queue, and quitting ends it.
+        atomic.quitSafely();
         looper.quitSafely();
+        long end = System.currentTimeMillis() + 2000;
+        while (threadEnds(monitor) < 2 && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        assertEquals(2, threadEnds(monitor));
         assertTrue(handled.toString().contains("1@atomic-worker "));
         assertTrue(handled.toString().contains("2@looper-worker "));
         assertEquals(2, handled.toString().split(" ").length);
+    }
+
+    private static long threadEnds(RecordingMonitor monitor) {
+        return monitor.logs.stream().filter(log -> "threadEnd".equals(log.optString("event_name"))).count();
     }
 }

@@ -256,11 +256,12 @@ class ScreenRecordService : AbsOptionalService(), IScreenRecordService, FreeReco
                 hideRecordBubble()
             }
             // Hiding the bubble during a recording also stops that recording through the
-            // free-record stop path.
+            // free-record stop path, whose result the caller gets.
             if (isRecording()) {
                 freeRecordStop(callback)
+            } else {
+                callback?.onResult(true, null)
             }
-            callback?.onResult(true, null)
         } else {
             callback?.onResult(
                 result = false,

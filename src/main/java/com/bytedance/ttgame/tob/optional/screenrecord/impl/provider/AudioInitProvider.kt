@@ -84,7 +84,7 @@ class AudioInitProvider : PluginContentProvider() {
         // The plugin context gives access to the plugin's own assets
         val pluginContext = ZeusTransformUtils.wrapperContext(context, "jaldalix.plugin.screenrecord") as Context?
         val json = pluginContext?.assets?.open("config.json")?.bufferedReader(Charsets.UTF_8)
-            ?.readText()
+            ?.use { it.readText() }
             ?: return true
         try {
             val obj = JSONObject(json)
