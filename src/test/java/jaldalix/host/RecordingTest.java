@@ -302,6 +302,37 @@ public class RecordingTest {
     }
 
     @Test
+    public void aRecordingStartedBeforeTheLastOneEndedRunsOnToItsOwnEnd() {
+        startAuto();
+        host.pass(Duration.ofSeconds(1));
+        record.stopRecord(null);
+        AtomicReference<Object> next = new AtomicReference<>();
+        record.startRecord((result, e) -> next.set(e == null ? result : e));
+        assertTrue(host.answerConsent(true));
+        assertTrue(host.await(() -> ended.get() != null));
+        assertTrue(record.isRecording());
+        host.pass(Duration.ofSeconds(1));
+        record.stopRecord(null);
+        assertTrue(host.await(() -> next.get() != null));
+        assertTrue("a result: " + next.get(), next.get() instanceof RecordResult);
+    }
+
+    @Test
+    public void aRecorderThatFailsToStopEndsTheRecordingWithAnError() throws Exception {
+        startAuto();
+        host.pass(Duration.ofSeconds(1));
+        // The recorder cannot write its file when it stops.
+        File temp = new File(host.service(RecordFileManageService.class).getTempDir(host.app));
+        for (File file : temp.listFiles()) {
+            Files.delete(file.toPath());
+        }
+        Files.delete(temp.toPath());
+        record.stopRecord(null);
+        assertTrue(host.await(() -> ended.get() != null));
+        assertEquals(RecordException.mediaEncodeError, code(ended.get()));
+    }
+
+    @Test
     public void aRecordingUnderOneSecondIsTooShort() {
         startAuto();
         host.pass(Duration.ofMillis(300));

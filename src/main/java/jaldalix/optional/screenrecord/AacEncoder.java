@@ -235,8 +235,8 @@ public abstract class AacEncoder extends BaseEncoder {
             return (Long) result.result;
         }
         // For example, 88200 bytes at 176400 bytes per second gives 500000 µs. The division is
-        // done in float.
-        return Math.round(encodedBytes * 1000000L * 1.f / bytesPerSecond);
+        // done in double.
+        return Math.round(encodedBytes * 1000000L * 1.d / bytesPerSecond);
     }
 
     /**

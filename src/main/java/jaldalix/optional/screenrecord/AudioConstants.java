@@ -16,7 +16,7 @@ public class AudioConstants {
 
     public static final int STATE_START = 0;
     public static final int STATE_PAUSE = 4;
-    public static final int STATE_STOP = 4;
+    public static final int STATE_STOP = 5;
 
     public static final int SOURCE_MIC = 1;
     public static final int SOURCE_SYSTEM = 2;

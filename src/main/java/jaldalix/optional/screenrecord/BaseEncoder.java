@@ -143,15 +143,16 @@ public abstract class BaseEncoder implements AudioCaptureListener {
   }
 
   /**
-   * A frame is queued only when the encoder is prepared, and encodeFrame then receives it on the
-   * work thread. A frame that is not queued is handed back through AudioBuffer.recycle.
+   * A frame is queued only when the encoder is prepared and not stopping, and encodeFrame then
+   * receives it on the work thread. A frame that is not queued is handed back through
+   * AudioBuffer.recycle.
    */
   @Override // jaldalix.optional.screenrecord.AudioCaptureListener
   public final void onFrame(AudioBuffer data) {
     if (PatchProxy.proxy(new Object[]{data}, this, changeQuickRedirect, false, "f0c7bec43ea32791c0127539482d6755") != null) {
       return;
     }
-    if (this.state.compareTo(EncoderState.PREPARE) >= 0) {
+    if (this.state == EncoderState.PREPARE || this.state == EncoderState.ENCODING) {
       this.workHandler.obtainMessage(MSG_ENCODE, data).sendToTarget();
       return;
     }
@@ -300,7 +301,7 @@ public abstract class BaseEncoder implements AudioCaptureListener {
 
   /**
    * The declaration order defines the state comparisons, so inserting or reordering constants
-   * changes isPrepared, isEncoding and onFrame.
+   * changes isPrepared and isEncoding.
    */
   public enum EncoderState {
     ERROR, STOPPED, PREPARE, ENCODING, STOPPING;

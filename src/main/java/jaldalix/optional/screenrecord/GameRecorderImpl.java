@@ -77,9 +77,9 @@ public class GameRecorderImpl extends GameRecorder {
     if (PatchProxy.proxy(new Object[]{config}, this, changeQuickRedirect, false, "8142bb07bdebf2e0f0186671f3a645dc") != null) {
       return;
     }
-    // Null config, or null or empty outputPath, is ignored. Only an active GL recording blocks a
-    // new start; with no GL recorder the check passes.
-    if (config == null || config.outputPath == null || config.outputPath.isEmpty() || session != null && glRecorder != null && glRecorder.isRecording()) {
+    // Null config, or null or empty outputPath, is ignored. An active GL recording or audio that
+    // is still being captured (audioHandle is cleared once it stops) blocks a new start.
+    if (config == null || config.outputPath == null || config.outputPath.isEmpty() || session != null && glRecorder != null && glRecorder.isRecording() || audioHandle != null) {
       return;
     }
     // record monitor

@@ -76,9 +76,12 @@ public class MediaCodecVideoEncoder implements IVideoEncoderCore {
                     .flush();
             UlienRecordError recordError = UlienRecordError.create(303);
             EventBus.getInstance().postMainThread(recordError);
+            if (mediaCodec != null) {
+                mediaCodec.release();
+            }
 
-            // The error event is posted first, then the exception is rethrown, so construction
-            // fails.
+            // The error event is posted and the codec released first, then the exception is
+            // rethrown, so construction fails.
             throw e;
         }
         // The input surface must be created after configure and before start.

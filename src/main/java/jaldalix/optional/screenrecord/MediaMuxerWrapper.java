@@ -71,12 +71,10 @@ public class MediaMuxerWrapper {
     }
 
     public void stop() {
-        // Unlocked fast path. The flag is checked again under the write lock by compareAndSet, so
-        // only one caller stops the muxer.
-        if (this.muxer == null || !this.started.get()) {
-            if (this.muxer == null) {
-                Logger.d(TAG, "stop: mMuxer is null");
-            }
+        // Unlocked fast path. The muxer and the flag are checked again under the write lock, so
+        // only one caller stops and releases the muxer; one that never started is only released.
+        if (this.muxer == null) {
+            Logger.d(TAG, "stop: mMuxer is null");
             return;
         }
         try {
@@ -88,11 +86,13 @@ public class MediaMuxerWrapper {
         } finally {
             // Release and track clearing run even if muxer.stop throws. The exception still
             // propagates after the unlock.
-            this.muxer.release();
-            this.muxer = null;
-            Logger.d(TAG, "muxer release");
-            this.dumpTracks();
-            Arrays.fill(this.tracks, null);
+            if (this.muxer != null) {
+                this.muxer.release();
+                this.muxer = null;
+                Logger.d(TAG, "muxer release");
+                this.dumpTracks();
+                Arrays.fill(this.tracks, null);
+            }
             this.lock.writeLock().unlock();
         }
     }

@@ -98,17 +98,21 @@ public class RecordCaptureHandler extends Handler implements RecordHandler {
 
     private void internalStopRecord() {
         ALogger.i(TAG, "internalStopRecord");
-        stopMediaRecorder();
-        // Always reports outputPath with no error, even when the stop was skipped because nothing
-        // was recording.
-        callback.onResult(outputPath, null);
+        RecordException error = stopMediaRecorder();
+        // Reports outputPath only when the recorder stopped cleanly; a skipped or failed stop
+        // reports its error with no path.
+        callback.onResult(error == null ? outputPath : null, error);
     }
 
-    private void stopMediaRecorder() {
+    /**
+     * Returns null once the recorder has stopped cleanly, otherwise the error to report.
+     */
+    private RecordException stopMediaRecorder() {
         if (!recording || mediaRecorder == null) {
             ALogger.i(TAG, "skip stop, running: " + recording + ", mediaRecorder:" + mediaRecorder);
-            return;
+            return new RecordException(RecordException.currentStateNotRecording, "not recording");
         }
+        RecordException error = null;
         ALogger.i(TAG, "stop recorder");
         // Cleared before stopping, so a repeated stop message hits the skip branch above instead
         // of touching a released recorder.
@@ -119,14 +123,15 @@ public class RecordCaptureHandler extends Handler implements RecordHandler {
                 recorder.setOnErrorListener(null);
                 recorder.setOnInfoListener(null);
                 recorder.setPreviewDisplay(null);
-                // stop() throws if no frames were captured. The catch lets the display and
-                // projection below still be released.
+                // stop() throws if no frames were captured. The catch keeps that error for the
+                // result and lets the display and projection below still be released.
                 recorder.stop();
                 recorder.reset();
                 recorder.release();
             }
         } catch (Throwable e) {
             ALogger.e(TAG, "mediaRecorder stop error", e);
+            error = new RecordException(RecordException.mediaEncodeError, e.getMessage());
         }
         try {
             if (virtualDisplay != null) {
@@ -138,6 +143,7 @@ public class RecordCaptureHandler extends Handler implements RecordHandler {
         } catch (Throwable e) {
             ALogger.e(TAG, "virtualDisplay release error", e);
         }
+        return error;
     }
 
     private void startMediaRecorder() {
@@ -182,6 +188,13 @@ public class RecordCaptureHandler extends Handler implements RecordHandler {
             }
         } catch (RuntimeException | IOException e) {
             ALogger.e(TAG, "mediaRecorder start error", e);
+            // recording is still false, so stop would skip these: they are released here.
+            if (mediaRecorder != null) {
+                mediaRecorder.release();
+            }
+            if (virtualDisplay != null) {
+                virtualDisplay.release();
+            }
             callback.onResult(null, new RecordException(RecordException.mediaEncodeError, e.getMessage()));
         }
     }

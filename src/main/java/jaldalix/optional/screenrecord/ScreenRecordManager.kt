@@ -70,7 +70,7 @@ class ScreenRecordManager {
             service?.npthDelegate?.addOrReplaceTag("audio_pre_hook", "false");
         }
 
-        private fun onRecordResult(wrapError: RecordException?, callback: RecordCallback<RecordResult>, recordDuration: Long, h: ScreenRecordManager, result: RecordResult?, e: RecordException?) {
+        private fun onRecordResult(wrapError: RecordException?, callback: RecordCallback<RecordResult>, recordDuration: Long, h: ScreenRecordManager, result: RecordResult?, e: RecordException?, onStop: (() -> Unit)?) {
             val sTmpCallback = ZeusTransformUtils.wrapperContextForParams(callback, RecordCallback::class.java, "jaldalix.plugin.screenrecord")
             // A reason set by finish (low disk, over an hour, activity stopped) wins over the
             // recorder's own result whenever the recorder reported no error.
@@ -84,12 +84,16 @@ class ScreenRecordManager {
             } else {
                 sTmpCallback.onResult(result, e)
             }
-            ALogger.i(TAG, "onResult reset record to null")
             // Clearing here, and not only in stopRecord, is what ends isRecording when the
-            // recorder finishes by itself. onStopCallback and captureType are cleared only here.
-            h.recordTask = null
-            h.onStopCallback = null
-            h.captureType = null
+            // recorder finishes by itself. onStopCallback and captureType are cleared only here,
+            // and only while they are still this recording's: a recording started after stopRecord
+            // keeps its own when this late result comes.
+            if (h.onStopCallback === onStop) {
+                ALogger.i(TAG, "onResult reset record to null")
+                h.recordTask = null
+                h.onStopCallback = null
+                h.captureType = null
+            }
         }
 
 
@@ -257,12 +261,13 @@ class ScreenRecordManager {
             gameActivity = tmpActivity
             var wrapError: RecordException? = null
             var recordDuration: Long = 0
+            var onStop: (() -> Unit)? = null
 
-            // The lambda captures wrapError and recordDuration by reference, so the result sees
-            // the last values written by finish and the timer. For example, a last tick of 800 ms
-            // gives recordDurationTooShort.
+            // The lambda captures wrapError, recordDuration and onStop by reference, so the result
+            // sees the last values written by finish and the timer. For example, a last tick of
+            // 800 ms gives recordDurationTooShort.
             val warpCallback = RecordCallback<RecordResult> { result, e ->
-                onRecordResult(wrapError, sTmpCallback, recordDuration, this@ScreenRecordManager, result, e)
+                onRecordResult(wrapError, sTmpCallback, recordDuration, this@ScreenRecordManager, result, e, onStop)
             }
 
             // stopRecord reports to a delegate built with null. The end reason reaches the caller
@@ -274,11 +279,12 @@ class ScreenRecordManager {
 
             // Only the first end reason is kept: once finish has run, an activity stop changes
             // nothing.
-            onStopCallback = {
+            onStop = {
                 wrapError?: finish(RecordException(
                         RecordException.userExitGamePage, "GameActivity had stop"
                 ))
             }
+            onStopCallback = onStop
             val cb: (Long) -> Unit = {
                 // 这个时候rom空间不足，直接结束
                 if (!alwaysHard && (StorageUtils.getAvailableStorageMb() < REQUIRED_SPACE_MB) && wrapError == null) {

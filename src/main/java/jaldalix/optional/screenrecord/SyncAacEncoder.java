@@ -225,8 +225,8 @@ public class SyncAacEncoder extends AacEncoder {
 				if (muxer.isStarted()) {
 					Logger.e(TAG, "Output buffer index changed twice");
 				}
-				// Ends this drain pass; the next encodeFrame call drains again.
-				break;
+				// The old array is stale; draining goes on with the new one.
+				outputBuffers = codec.getOutputBuffers();
 			} else if (outputBufferIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
 				// At end of stream, keep polling until EOS. Otherwise return so more input can be
 				// queued.

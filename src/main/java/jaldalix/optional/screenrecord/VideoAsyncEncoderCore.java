@@ -122,6 +122,7 @@ public class VideoAsyncEncoderCore extends MediaCodec.Callback implements IVideo
 				codec.stop();
 			} catch (Exception e) {
 				releaseVideoEncoderEvent.put("message", e.getMessage());
+				handler.requestRelease();
 				throw e;
 			} finally {
 				// Runs even if stop throws; that exception still propagates after the event is
@@ -139,7 +140,7 @@ public class VideoAsyncEncoderCore extends MediaCodec.Callback implements IVideo
 	 * Encoded output is handled asynchronously in the codec callbacks.
 	 */
 	@Override
-	public void drainEncoder(boolean endOfStream) {
+	public synchronized void drainEncoder(boolean endOfStream) {
 		if (PatchProxy.proxy(new Object[]{new Byte(endOfStream ? (byte) 1 : (byte) 0)}, this, changeQuickRedirect, false, "b2fe8163b032ff5b4c6d411d3a982173") != null) {
 			return;
 		}
@@ -185,7 +186,7 @@ public class VideoAsyncEncoderCore extends MediaCodec.Callback implements IVideo
 	}
 
 	@Override
-	public void onOutputBufferAvailable(MediaCodec codec, int index, MediaCodec.BufferInfo bufferInfo) {
+	public synchronized void onOutputBufferAvailable(MediaCodec codec, int index, MediaCodec.BufferInfo bufferInfo) {
 		if (PatchProxy.proxy(new Object[]{codec, new Integer(index), bufferInfo}, this, changeQuickRedirect, false, "a24081341a6242878b7777eafa4ef309") != null) {
 			return;
 		}
@@ -268,6 +269,7 @@ public class VideoAsyncEncoderCore extends MediaCodec.Callback implements IVideo
 		}
 		UlienLog.e(TAG, "media codec error" + e.toString());
 		release();
+		EventBus.getInstance().postMainThread(UlienRecordError.create(104));
 	}
 
 	@Override

@@ -86,9 +86,14 @@ public class VideoUtils {
         } else {
             try {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                retriever.setDataSource(new FileInputStream(file.getAbsolutePath()).getFD());
-                // 9 = MediaMetadataRetriever.METADATA_KEY_DURATION
-                String durationStr = retriever.extractMetadata(9);
+                String durationStr;
+                try (FileInputStream in = new FileInputStream(file.getAbsolutePath())) {
+                    retriever.setDataSource(in.getFD());
+                    // 9 = MediaMetadataRetriever.METADATA_KEY_DURATION
+                    durationStr = retriever.extractMetadata(9);
+                } finally {
+                    retriever.release();
+                }
                 if (!TextUtils.isEmpty(durationStr)) {
                     // A non-numeric string throws NumberFormatException, a RuntimeException, so it
                     // lands in the catch below and gets the MediaPlayer retry.
@@ -99,20 +104,29 @@ public class VideoUtils {
                 // Falls back to MediaPlayer when the metadata has no usable duration.
                 if (TextUtils.isEmpty(durationStr) || duration <= 0) {
                     MediaPlayer mediaPlayer = new MediaPlayer();
-                    mediaPlayer.setDataSource(file.getAbsolutePath());
-                    mediaPlayer.prepare();
-                    duration = (long) mediaPlayer.getDuration();
+                    try {
+                        mediaPlayer.setDataSource(file.getAbsolutePath());
+                        mediaPlayer.prepare();
+                        duration = (long) mediaPlayer.getDuration();
+                    } finally {
+                        mediaPlayer.release();
+                    }
                 }
             } catch (RuntimeException | IOException e) {
                 // Any failure above leaves duration at 0 or below, so this second MediaPlayer
                 // attempt decides the result. If it also fails, the method returns 0.
+                MediaPlayer mediaPlayer2 = null;
                 try {
-                    MediaPlayer mediaPlayer2 = new MediaPlayer();
+                    mediaPlayer2 = new MediaPlayer();
                     mediaPlayer2.setDataSource(file.getAbsolutePath());
                     mediaPlayer2.prepare();
                     duration = (long) mediaPlayer2.getDuration();
                 } catch (RuntimeException | IOException e2) {
                     ALogger.e(TAG, "getVideoDuration", e2);
+                } finally {
+                    if (mediaPlayer2 != null) {
+                        mediaPlayer2.release();
+                    }
                 }
             }
             // MediaPlayer.getDuration gives -1 when the length is unknown; that is clamped to 0

@@ -120,4 +120,12 @@ public class AudioEncodingTest {
             NativeHacker.unregisterCallback(listener);
         }
     }
+
+    @Test
+    public void frameTimestampsKeepCountingPastHalfAnHour() {
+        SyncAacEncoder encoder = new SyncAacEncoder();
+        encoder.bytesPerSecond = 44100 * 2 * 2;
+        encoder.encodedBytes = encoder.bytesPerSecond * 40 * 60;
+        assertEquals(40 * 60 * 1000000L, encoder.getSampleTimeUs());
+    }
 }

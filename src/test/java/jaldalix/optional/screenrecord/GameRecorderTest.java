@@ -5,11 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.bytedance.ttgame.audio.AudioHook;
 import com.bytedance.ttgame.record.UlienAudioError;
 import com.bytedance.ttgame.record.video.GameCapture;
 import com.bytedance.ttgame.record.video.UlienError;
 import com.bytedance.ttgame.record.video.UlienEvent;
 import com.bytedance.ttgame.record.video.codec.Quality;
+import com.meituan.robust.ChangeQuickRedirect;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -22,7 +24,9 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 /** The in-game recorder on a host without its native hook libraries. */
@@ -90,6 +94,28 @@ public class GameRecorderTest {
             assertTrue(errors.get(0).code != 0);
             assertFalse(recorder.isRecording());
         }
+
+        // With a working audio hook standing in, each capture runs from its start to its stop. A
+        // second audio start while one runs leaves none running after the stop.
+        Set<Object> running = new HashSet<>();
+        AudioHook.changeQuickRedirect = new ChangeQuickRedirect() {
+            public boolean isSupport(String methodId, Object[] args) {
+                return args.length == 1 && args[0] instanceof EncoderListener;
+            }
+
+            public Object accessDispatch(String methodId, Object[] args, Object target) {
+                // A start answers 0 and a stop true, as the hook does.
+                return running.add(args[0]) ? (Object) 0 : (Object) running.remove(args[0]);
+            }
+        };
+        try {
+            recorder.startRecording(config(RecordMode.AUDIO_ONLY));
+            recorder.startRecording(config(RecordMode.AUDIO_ONLY));
+            recorder.stopRecording();
+        } finally {
+            AudioHook.changeQuickRedirect = null;
+        }
+        assertTrue(running.isEmpty());
         recorder.release();
         List<String> reported = monitor.logs.stream().map(log -> log.optString("event_name")).collect(Collectors.toList());
         assertEquals(List.of("ulien_recorder_pause_recording", "ulien_recorder_resume_recording",

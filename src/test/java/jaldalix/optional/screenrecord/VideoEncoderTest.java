@@ -9,6 +9,7 @@ import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 
+import com.bytedance.gamerecord.ulien.utils.Logger;
 import com.bytedance.ttgame.record.video.SettingsManager;
 import com.bytedance.ttgame.record.video.codec.IVideoEncoderCore;
 import com.bytedance.ttgame.record.video.codec.Quality;
@@ -24,11 +25,15 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoEncoderTest {
@@ -148,6 +153,53 @@ public class VideoEncoderTest {
         feed(held, heldIndex, 2000);
         awaitWritten(muxer, 8);
         core.release();
+    }
+
+    @Test
+    public void aCodecErrorIsReportedToTheRecorder() throws Exception {
+        VideoAsyncEncoderCore core = new VideoAsyncEncoderCore(new VideoTrackSource(folder.getRoot() + "/error.mp4"),
+                encoder("video/avc", "c2.vendor.avc.encoder", true, 1920, 1080), format());
+        core.onError(null, ReflectionHelpers.callConstructor(MediaCodec.CodecException.class,
+                ClassParameter.from(int.class, 0), ClassParameter.from(int.class, 0), ClassParameter.from(String.class, "hw")));
+        ShadowLooper.idleMainLooper();
+        assertTrue(posted.toString(), posted.stream().anyMatch(event -> event instanceof UlienRecordError
+                && ((UlienRecordError) event).code == UlienRecordError.ERROR_UNEXPECTED_ERROR_IN_VIDEO_ENCODING));
+    }
+
+    @Test
+    public void twoStopsAtOnceReleaseTheMuxerOnce() throws Exception {
+        MediaMuxerWrapper muxer = new MediaMuxerWrapper(folder.getRoot() + "/stops.mp4");
+        muxer.addTrack(format());
+        List<Throwable> failed = new CopyOnWriteArrayList<>();
+        List<Thread> stops = new ArrayList<>();
+        Logger.ILogger logger = new TelemetryTest.TextLogger() {
+            @Override
+            public int d(String tag, String msg) {
+                // start holds the write lock here, so both stops pass the unlocked check and wait.
+                for (int i = 0; i < 2 && msg.equals("muxer start"); i++) {
+                    Thread stop = new Thread(() -> {
+                        try {
+                            muxer.stop();
+                        } catch (Throwable t) {
+                            failed.add(t);
+                        }
+                    });
+                    stops.add(stop);
+                    stop.start();
+                    while (stop.isAlive() && stop.getState() != Thread.State.WAITING) Thread.yield();
+                }
+                return 0;
+            }
+        };
+        Logger.setLogger(logger);
+        try {
+            muxer.start();
+        } finally {
+            Logger.removeLogger(logger);
+        }
+        for (Thread stop : stops) stop.join();
+        assertTrue(failed.toString(), failed.isEmpty());
+        assertTrue(muxer.isReleased());
     }
 
     private static void feed(MediaCodec[] held, int[] heldIndex, long ptsUs) throws InterruptedException {

@@ -14,7 +14,13 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Stream;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoUtilsTest {
@@ -45,10 +51,21 @@ public class VideoUtilsTest {
             out.write(new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
         }
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(125999, 0));
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         assertEquals(125999, VideoUtils.getVideoDuration(video));
         assertEquals("02:05", VideoUtils.formatDuration(VideoUtils.getVideoDuration(video)));
         assertEquals(0, VideoUtils.getVideoDuration(folder.newFile("empty.mp4")));
         assertEquals(0, VideoUtils.getVideoDuration(new File(folder.getRoot(), "missing.mp4")));
+        // Neither player can open this one, so the retry runs too.
+        File unknown = folder.newFile("record_1.mp4");
+        Files.write(unknown.toPath(), new byte[]{1});
+        assertEquals(0, VideoUtils.getVideoDuration(unknown));
+        assertEquals(4, players.size());
+        for (ShadowMediaPlayer player : players) {
+            assertEquals(ShadowMediaPlayer.State.END, player.getState());
+        }
+        assertEquals(0, openDescriptors(video) + openDescriptors(unknown));
 
         long[] async = {-1};
         boolean[] onMain = {false};
@@ -62,5 +79,18 @@ public class VideoUtilsTest {
         }
         assertEquals(125999, async[0]);
         assertTrue(onMain[0]);
+    }
+
+    private static long openDescriptors(File file) throws IOException {
+        Path path = file.getCanonicalFile().toPath();
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            return fds.filter(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).equals(path);
+                } catch (IOException e) {
+                    return false;
+                }
+            }).count();
+        }
     }
 }
