@@ -32,6 +32,7 @@ import com.bytedance.ttgame.tob.optional.screenrecord.impl.api.RecordFileManageS
 import jaldalix.device.Device;
 import jaldalix.optional.screenrecord.FreeRecordController;
 import jaldalix.optional.screenrecord.ScreenRecordManager;
+import jaldalix.optional.screenrecord.ScreenRecordedWindow;
 import jaldalix.optional.screenrecord.VideoUtils;
 import jaldalix.plugin.screenrecord.R;
 
@@ -238,6 +239,23 @@ public class RecordingTest {
         host.idle();
         host.game.pause().stop().destroy();
         assertFalse(record.isBubbleShown());
+    }
+
+    @Test
+    public void theBubbleWindowIsAddedOnceAndAgainAfterItIsHidden() {
+        ScreenRecordedWindow window = new ScreenRecordedWindow(host.game.get());
+        window.setWindowVisible(true);
+        window.setWindowVisible(true);
+        host.idle();
+        window.setWindowVisible(false);
+        host.idle();
+        window.setWindowVisible(true);
+        host.idle();
+        assertEquals(1, window.getChildCount());
+        assertNotNull(host.view(R.id.rl_record));
+        window.setWindowVisible(false);
+        host.idle();
+        assertNull(host.view(R.id.rl_record));
     }
 
     @Test

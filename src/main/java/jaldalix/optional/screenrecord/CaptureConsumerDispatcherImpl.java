@@ -29,6 +29,7 @@ public class CaptureConsumerDispatcherImpl implements CaptureConsumerDispatcher 
     private List<StartTrackingConsumer> consumers = new ArrayList<>();
     private EGLContext context;
     private int flags;
+    private int resource;
     private int width;
     private int height;
     private int textureId;
@@ -125,6 +126,7 @@ public class CaptureConsumerDispatcherImpl implements CaptureConsumerDispatcher 
         // values.
         context = eglContext;
         this.flags = flags;
+        this.resource = resource;
         this.width = width;
         this.height = height;
         this.textureId = textureId;
@@ -148,7 +150,7 @@ public class CaptureConsumerDispatcherImpl implements CaptureConsumerDispatcher 
             StartTrackingConsumer trackingConsumer = (StartTrackingConsumer) ZeusTransformUtils.preCheckCast(it, StartTrackingConsumer.class, "jaldalix.plugin.screenrecord");
             // consumers added after capture started get the start call before their first frame
             if (!trackingConsumer.started.get()) {
-                trackingConsumer.onCaptureStart(context, this.textureId, this.width, this.height, flags, this.flags);
+                trackingConsumer.onCaptureStart(context, this.textureId, this.width, this.height, this.resource, this.flags);
             }
             trackingConsumer.onCaptureRecv(textureId, width, height, flags);
         }

@@ -68,17 +68,18 @@ public class EventBus {
     public void subscribe(EventSubscriber eventSubscriber, Class<?> clazz) {
         eventSubscriber = (EventSubscriber)ZeusTransformUtils.wrapperContextForParams(eventSubscriber, EventSubscriber.class, "jaldalix.plugin.screenrecord");
         if (eventSubscriber == null || clazz == null) return;
-        Set<Class<?>> set = (Set<Class<?>>)ZeusTransformUtils.preCheckCast(this.subscribers.get(eventSubscriber), Set.class, "jaldalix.plugin.screenrecord");
-        // The first class for a subscriber creates its set. Later classes go straight into the
-        // copy-on-write set without the map lock, and duplicates are ignored.
-        if (set == null) {
-            set = new CopyOnWriteArraySet();
-            try {
-                this.lock.writeLock().lock();
+        Set<Class<?>> set;
+        // The first class for a subscriber creates its set under the map lock. Classes go into the
+        // copy-on-write set without the lock, and duplicates are ignored.
+        try {
+            this.lock.writeLock().lock();
+            set = (Set<Class<?>>)ZeusTransformUtils.preCheckCast(this.subscribers.get(eventSubscriber), Set.class, "jaldalix.plugin.screenrecord");
+            if (set == null) {
+                set = new CopyOnWriteArraySet();
                 this.subscribers.put(eventSubscriber, set);
-            } finally {
-                this.lock.writeLock().unlock();
             }
+        } finally {
+            this.lock.writeLock().unlock();
         }
         set.add(clazz);
     }
@@ -130,7 +131,8 @@ public class EventBus {
     }
 
     private void dispatch(Object object) {
-        List<EventSubscriber> list = this.findSubscribers(object);
+        // Copied, because a subscriber that posts during delivery refills the per-thread list.
+        List<EventSubscriber> list = new ArrayList<>(this.findSubscribers(object));
         if (list.isEmpty()) {
             Logger.d(TAG, "not subscriber: " + object);
             return;

@@ -2,6 +2,7 @@ package jaldalix.optional.screenrecord;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Matrix;
 import android.opengl.EGL14;
 import android.opengl.EGLDisplay;
 import android.opengl.EGLSurface;
@@ -76,9 +77,14 @@ public final class FrameDumper {
             final Bitmap bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             // RGBA bytes match the in-memory layout of ARGB_8888, so they copy without conversion.
             bmp.copyPixelsFromBuffer(pixBuf);
+            // GL reads rows bottom-up, so the bitmap is flipped to put the top row first.
+            Matrix flip = new Matrix();
+            flip.preScale(1f, -1f);
+            final Bitmap upright = Bitmap.createBitmap(bmp, 0, 0, width, height, flip, false);
             // PNG is lossless, so the quality value 90 has no effect.
-            bmp.compress(Bitmap.CompressFormat.PNG, 90, bos);
+            upright.compress(Bitmap.CompressFormat.PNG, 90, bos);
             UlienLog.d(TAG, "saveFrame: " + path);
+            upright.recycle();
             bmp.recycle();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -103,11 +109,14 @@ public final class FrameDumper {
             return (String) result.result;
         }
         File file;
-        // A null wrapped context makes the method return null.
+        // A null wrapped context, or no external pictures directory, makes the method return null.
         Context wrapContext = (Context) ZeusTransformUtils.wrapperContextForParams(context,
                 Context.class, "jaldalix.plugin.screenrecord");
         if (wrapContext != null) {
             file = wrapContext.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+            if (file == null) {
+                return null;
+            }
             // A null or empty filename returns the directory, otherwise "<dir>/<filename>".
             return filename==null||filename.isEmpty()?file.getAbsolutePath():file.getAbsolutePath() + "/" + filename;
         }

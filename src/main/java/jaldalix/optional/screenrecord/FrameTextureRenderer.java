@@ -410,7 +410,7 @@ public class FrameTextureRenderer implements GLSurfaceView.Renderer, FrameRender
                 GLES31.glBufferSubData(GLES31.GL_ATOMIC_COUNTER_BUFFER, 0, 8, this.counterBuffer);
             }
             GLES30.glBindBuffer(34963, this.indexBufferId);
-            GLES30.glDrawElements(5, QUAD_INDICES.length, 5123, 0);
+            GLES30.glDrawElements(4, QUAD_INDICES.length, 5123, 0);
             if (Build.VERSION.SDK_INT >= 21 && this.useAtomicCounter) {
                 GLES31.glBindBuffer(GLES31.GL_ATOMIC_COUNTER_BUFFER, this.atomicCounterBufferId);
                 // Mapping with read access returns the counters as written by this draw.

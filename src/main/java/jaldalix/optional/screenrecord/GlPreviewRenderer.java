@@ -21,6 +21,8 @@ public class GlPreviewRenderer extends GlRenderer
 
     private PreviewRender preview;
     private AtomicBoolean previewReady = new AtomicBoolean(false);
+    /** Set when the preview surface is destroyed, until the GL thread drops its window surface. */
+    private AtomicBoolean previewDestroyed = new AtomicBoolean(false);
 
     public GlPreviewRenderer(PreviewRender preview) {
         super("Ulien_GL_Preview_Thread");
@@ -76,6 +78,7 @@ public class GlPreviewRenderer extends GlRenderer
     @Override
     public void onPreviewDestroy(PreviewRender render) {
         this.previewReady.set(false);
+        this.previewDestroyed.set(true);
     }
 
     boolean isPreviewReady() {
@@ -139,6 +142,11 @@ public class GlPreviewRenderer extends GlRenderer
             if (frame instanceof TextureFrame) {
                 GlPreviewRenderer glRender = mRef.get();
                 if (glRender != null && glRender.isPreviewReady()) {
+                    // A surface destroyed and created again since the last frame needs a new
+                    // window surface.
+                    if (glRender.previewDestroyed.getAndSet(false)) {
+                        releaseEglWindowSurface();
+                    }
                     // The window surface is built lazily on this thread. It must be made current
                     // before the rendering program is created, so the program belongs to this
                     // context.

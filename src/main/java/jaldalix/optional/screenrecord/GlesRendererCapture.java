@@ -168,15 +168,17 @@ public class GlesRendererCapture implements RendererCapture {
             //link frame buffer with texture
             GLES30.glFramebufferTexture2D(GLES30.GL_FRAMEBUFFER, GLES30.GL_COLOR_ATTACHMENT0, GLES30.GL_TEXTURE_2D, textureId, 0);
             GlErrorChecker.checkError("glFramebufferTexture2D");
-            // An incomplete status posts error 101 without setting fail, so init still returns
-            // true and starts consumers, but initialized stays false and every frame is dropped.
+            // An incomplete status posts error 101 and fails init like an exception does, so no
+            // consumer is started and the GL objects are deleted.
             int resultCode = GlErrorChecker.checkFramebufferStatus(GLES30.GL_FRAMEBUFFER);
             if (resultCode == GLES30.GL_FRAMEBUFFER_COMPLETE) {
                 initialized.set(true);
             } else {
+                fail = true;
                 UlienCaptureError error = UlienCaptureError
                         .create(101);
                 EventBus.getInstance().postMainThread(error);
+                releaseCapture(REASON_INIT_FAILED);
             }
         } catch (Exception e) {
             fail = true;

@@ -116,25 +116,27 @@ public class MonitorManager {
      * or an absent monitor drops the report.
      */
     public void reportCommonLog(MonitorLog logEvent) {
-        if (this.monitor == null || logEvent == null) {
+        IMonitor monitor = this.monitor;
+        if (monitor == null || logEvent == null) {
             return;
         }
         logEvent.putAll(this.extraParams);
         if (Logger.isDebug()) {
             Logger.d(TAG, logEvent.toJSONObject().toString());
         }
-        this.monitor.monitorCommonLog(COMMON_LOG_EVENT, logEvent.toJSONObject());
+        monitor.monitorCommonLog(COMMON_LOG_EVENT, logEvent.toJSONObject());
     }
 
     public void reportEvent(MonitorEvent metricEvent) {
-        if (this.monitor == null) {
+        IMonitor monitor = this.monitor;
+        if (monitor == null) {
             return;
         }
         metricEvent.putAllCategory(this.extraParams);
         if (Logger.isDebug()) {
             Logger.d(TAG, metricEvent.toJSONObject().toString());
         }
-        this.monitor.monitorEvent(metricEvent.getName(), metricEvent.categoryJson(), metricEvent.metricsJson(), metricEvent.extraJson());
+        monitor.monitorEvent(metricEvent.getName(), metricEvent.categoryJson(), metricEvent.metricsJson(), metricEvent.extraJson());
     }
 
     public void setMonitorImpl(IMonitor iMonitor) {

@@ -77,6 +77,7 @@ public class ScreenRecordedWindow extends FrameLayout implements ActivityProvide
     private Observer<Long> timeObserver;
     private RecordCallback<RecordResult> recordCallback;
     private MessageHandler handler = null;
+    private HandlerThread updateHandlerThread;
 
     public ScreenRecordedWindow(Context context) {
         // The plugin-wrapped context is handed to the view, and the activity is then taken from
@@ -98,7 +99,7 @@ public class ScreenRecordedWindow extends FrameLayout implements ActivityProvide
         display = windowManager.getDefaultDisplay();
         screenSize = new Point();
 
-        HandlerThread updateHandlerThread = new HandlerThread("FloatScreenRecordedThread");
+        updateHandlerThread = new HandlerThread("FloatScreenRecordedThread");
         updateHandlerThread.start();
         // View work must run on the main thread, so show, hide and icon updates are all posted to
         // the main looper. Callers may use any thread.
@@ -216,13 +217,16 @@ public class ScreenRecordedWindow extends FrameLayout implements ActivityProvide
 
     private void destroy() {
         // Removing only when attached avoids removing a view the manager never added. Clearing
-        // windowManager makes later drags and layout refreshes skip the window.
+        // windowManager makes later drags and layout refreshes skip the window until it is shown
+        // again, and the layout goes so that a later show inflates it once.
         if (windowManager != null && attached) {
             windowManager.removeView(ScreenRecordedWindow.this);
         }
 
         attached = false;
         windowManager = null;
+        removeAllViews();
+        updateHandlerThread.quit();
     }
 
     @Override
@@ -231,7 +235,8 @@ public class ScreenRecordedWindow extends FrameLayout implements ActivityProvide
     }
 
     private void attachToWindow() {
-        if (activity == null) {
+        // A second show queued before the first was handled finds the window already added.
+        if (activity == null || attached) {
             return;
         }
 
@@ -244,6 +249,7 @@ public class ScreenRecordedWindow extends FrameLayout implements ActivityProvide
                 "jaldalix.plugin.screenrecord"),
                 ZeusTransformUtils.mapRes(R.layout.union_floating_screen_record, "layout", "union_floating_screen_record"), ScreenRecordedWindow.this, "jaldalix.plugin.screenrecord");
 
+        windowManager = activity.getWindowManager();
         windowManager.addView(this, getCommonLayoutParams());
         attached = true;
     }

@@ -54,12 +54,12 @@ public class CaptureConsumersTest {
         assertTrue(dispatcher.addCaptureConsumer(early));
         assertFalse(dispatcher.addCaptureConsumer(early));
         dispatcher.onCaptureStart(null, 7, 1280, 720, 90, 2);
-        dispatcher.onCaptureRecv(7, 1280, 720, 90);
+        dispatcher.onCaptureRecv(7, 1280, 720, 3553);
         assertTrue(dispatcher.addCaptureConsumer(late));
-        dispatcher.onCaptureRecv(8, 1280, 720, 90);
+        dispatcher.onCaptureRecv(8, 1280, 720, 3553);
         assertTrue(dispatcher.removeCaptureConsumer(early));
         assertFalse(dispatcher.removeCaptureConsumer(early));
-        dispatcher.onCaptureRecv(9, 1280, 720, 90);
+        dispatcher.onCaptureRecv(9, 1280, 720, 3553);
         dispatcher.removeAllConsumer();
         assertFalse(dispatcher.existConsumer());
 

@@ -119,6 +119,19 @@ public class TelemetryTest {
             bus.postMainThread(UlienCaptureEvent.create(5));
             ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
             assertEquals(3, seen.size());
+
+            // A subscriber that posts while an event is delivered leaves the delivery to the others.
+            List<EventBus.EventSubscriber> posters = new ArrayList<>();
+            for (String name : new String[]{"a", "b"}) {
+                posters.add(event -> {
+                    seen.add(name);
+                    bus.post("nested", false);
+                });
+                bus.subscribe(posters.get(posters.size() - 1), UlienCaptureEvent.class);
+            }
+            bus.post(UlienCaptureEvent.create(6), false);
+            posters.forEach(bus::unsubscribe);
+            assertEquals(5, seen.size());
         } finally {
             bus.unsubscribe(subscriber);
         }
