@@ -244,7 +244,7 @@ public class AudioHook {
         // The callback is registered only when the state change returns 0, so a failed start
         // leaves no callback behind. A Throwable returns -1.
         try {
-            int result = NativeHacker.changeState(1);
+            int result = NativeHacker.changeState(NativeHacker.STATE_START);
             AudioLogger.d(TAG, "startRecord: result=" + result);
             if (result == 0) {
                 NativeHacker.registerCallback(cb);
@@ -275,7 +275,7 @@ public class AudioHook {
             return initStatus;
         }
         try {
-            int result = NativeHacker.changeState(1);
+            int result = NativeHacker.changeState(NativeHacker.STATE_START);
             AudioLogger.d(TAG, "startRecord: result=" + result);
             if (result == 0) {
                 NativeHacker.registerCallback(cb);
@@ -306,7 +306,7 @@ public class AudioHook {
             // State 2 is requested only once the last callback is gone, so other registered
             // recorders keep receiving data.
             if (NativeHacker.getAudioCallbackListSize() == 0) {
-                NativeHacker.changeState(2);
+                NativeHacker.changeState(NativeHacker.STATE_STOP);
             }
             return result;
         } catch (Throwable throwable) {
@@ -335,7 +335,7 @@ public class AudioHook {
         try {
             boolean result = NativeHacker.unregisterCallback(cb);
             if (NativeHacker.getAudioCallbackListSize() == 0) {
-                NativeHacker.changeState(2);
+                NativeHacker.changeState(NativeHacker.STATE_STOP);
             }
             return result;
         } catch (Throwable throwable) {
@@ -358,8 +358,8 @@ public class AudioHook {
                 "jaldalix.plugin.screenrecord");
         // The config dir is <cacheDir>/ulien_audio. The mkdirs result is ignored, and native gets
         // the path either way.
-        File libDir = context.getCacheDir();
-        File dir = new File(libDir, LIB_NAME);
+        File cacheDir = context.getCacheDir();
+        File dir = new File(cacheDir, LIB_NAME);
         dir.mkdirs();
         String configDir = dir.getAbsolutePath();
         return NativeHacker.initHookConfig(configDir);

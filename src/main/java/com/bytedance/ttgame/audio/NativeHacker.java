@@ -34,7 +34,7 @@ public class NativeHacker {
    */
   private static List<WeakReference<AudioCallback>> sAudioCallbackList =
       new CopyOnWriteArrayList<>();
-  private static List<WeakReference<EncoderListener>> sAudioCallback2List =
+  private static List<WeakReference<EncoderListener>> sEncoderListenerList =
       new CopyOnWriteArrayList<>();
 
   /**
@@ -250,14 +250,14 @@ public class NativeHacker {
     }
     // Each listener reads the shared buffer directly, so it must finish with the data before
     // native code writes the next frame.
-    if (!sAudioCallback2List.isEmpty()) {
-      for (int i = 0; i < sAudioCallback2List.size(); i++) {
-        EncoderListener audioCallback2 =
+    if (!sEncoderListenerList.isEmpty()) {
+      for (int i = 0; i < sEncoderListenerList.size(); i++) {
+        EncoderListener encoderListener =
             (EncoderListener)
                 ZeusTransformUtils.preCheckCast(
                     ((WeakReference<?>)
                             ZeusTransformUtils.preCheckCast(
-                                sAudioCallback2List.get(i),
+                                sEncoderListenerList.get(i),
                                 WeakReference.class,
                                 "jaldalix.plugin.screenrecord"))
                         .get(),
@@ -268,8 +268,8 @@ public class NativeHacker {
 
         // The buffer has just been rewound, so each listener starts at position 0 even if an
         // earlier one moved it.
-        if (audioCallback2 != null) {
-          audioCallback2.onEncodedData(
+        if (encoderListener != null) {
+          encoderListener.onEncodedData(
               trackId,
               nativeTrackPtr,
               bufferId,
@@ -283,9 +283,9 @@ public class NativeHacker {
     }
   }
 
-  static void onNativeStateError(int nativeTrackPtr, int state, String msg) {
+  static void onNativeStateError(int state, int errorCode, String msg) {
     if (PatchProxy.proxy(
-            new Object[] {new Integer(nativeTrackPtr), new Integer(state), msg},
+            new Object[] {new Integer(state), new Integer(errorCode), msg},
             null,
             changeQuickRedirect,
             true,
@@ -295,23 +295,23 @@ public class NativeHacker {
     }
     if (com.bytedance.ttgame.audio.AudioHook.isDebug()) {
       AudioLogger.verboseMsg(
-          "onNativeStateError: state=" + nativeTrackPtr + ", errorCode=" + state + ", msg=" + msg);
+          "onNativeStateError: state=" + state + ", errorCode=" + errorCode + ", msg=" + msg);
     }
     // Errors reach ByteBuffer listeners only; AudioCallback listeners are not told.
-    for (int i = 0; i < sAudioCallback2List.size(); i++) {
-      EncoderListener audioCallback2 =
+    for (int i = 0; i < sEncoderListenerList.size(); i++) {
+      EncoderListener encoderListener =
           (EncoderListener)
               ZeusTransformUtils.preCheckCast(
                   ((WeakReference<?>)
                           ZeusTransformUtils.preCheckCast(
-                              sAudioCallback2List.get(i),
+                              sEncoderListenerList.get(i),
                               WeakReference.class,
                               "jaldalix.plugin.screenrecord"))
                       .get(),
                   EncoderListener.class,
                   "jaldalix.plugin.screenrecord");
-      if (audioCallback2 != null) {
-        audioCallback2.onError(nativeTrackPtr, state, msg);
+      if (encoderListener != null) {
+        encoderListener.onError(state, errorCode, msg);
       }
     }
   }
@@ -321,7 +321,7 @@ public class NativeHacker {
 
   static native boolean initAudioManager();
 
-  static native int initHookConfig(String configJson);
+  static native int initHookConfig(String configDir);
 
   static native void setHookDataAvailable(boolean state);
 
@@ -368,7 +368,7 @@ public class NativeHacker {
         (AudioCallback)
             ZeusTransformUtils.wrapperContextForParams(
                 audioCallback, AudioCallback.class, "jaldalix.plugin.screenrecord");
-    if ((AudioCallback) audioCallback != null) {
+    if (audioCallback != null) {
       int index = -1;
       for (int i = 0; i < sAudioCallbackList.size(); i++) {
         if (ZeusTransformUtils.preCheckCast(
@@ -394,9 +394,9 @@ public class NativeHacker {
   /**
    * 注册回调数据
    */
-  public static void registerCallback(EncoderListener audioCallback2) {
+  public static void registerCallback(EncoderListener encoderListener) {
     if (PatchProxy.proxy(
-            new Object[] {audioCallback2},
+            new Object[] {encoderListener},
             null,
             changeQuickRedirect,
             true,
@@ -406,29 +406,29 @@ public class NativeHacker {
     }
     // Same rules as the AudioCallback overload: identity match after wrapping, no duplicates, and
     // null is ignored.
-    audioCallback2 =
+    encoderListener =
         (EncoderListener)
             ZeusTransformUtils.wrapperContextForParams(
-                audioCallback2, EncoderListener.class, "jaldalix.plugin.screenrecord");
-    if ((EncoderListener) audioCallback2 != null) {
+                encoderListener, EncoderListener.class, "jaldalix.plugin.screenrecord");
+    if (encoderListener != null) {
       int index = -1;
-      for (int i = 0; i < sAudioCallback2List.size(); i++) {
+      for (int i = 0; i < sEncoderListenerList.size(); i++) {
         if (ZeusTransformUtils.preCheckCast(
                 ((WeakReference<?>)
                         ZeusTransformUtils.preCheckCast(
-                            sAudioCallback2List.get(i),
+                            sEncoderListenerList.get(i),
                             WeakReference.class,
                             "jaldalix.plugin.screenrecord"))
                     .get(),
                 EncoderListener.class,
                 "jaldalix.plugin.screenrecord")
-            == audioCallback2) {
+            == encoderListener) {
           index = i;
           break;
         }
       }
       if (index == -1) {
-        sAudioCallback2List.add(new WeakReference<>(audioCallback2));
+        sEncoderListenerList.add(new WeakReference<>(encoderListener));
       }
     }
   }
@@ -453,7 +453,7 @@ public class NativeHacker {
         (AudioCallback)
             ZeusTransformUtils.wrapperContextForParams(
                 audioCallback, AudioCallback.class, "jaldalix.plugin.screenrecord");
-    if ((AudioCallback) audioCallback != null) {
+    if (audioCallback != null) {
       int index = -1;
       for (int i = 0; i < sAudioCallbackList.size(); i++) {
         if (ZeusTransformUtils.preCheckCast(
@@ -483,10 +483,10 @@ public class NativeHacker {
   /**
    * Same rules as the AudioCallback overload, applied to the ByteBuffer listener list.
    */
-  public static boolean unregisterCallback(EncoderListener audioCallback2) {
+  public static boolean unregisterCallback(EncoderListener encoderListener) {
     PatchProxyResult proxyResult =
         PatchProxy.proxy(
-            new Object[] {audioCallback2},
+            new Object[] {encoderListener},
             null,
             changeQuickRedirect,
             true,
@@ -495,30 +495,30 @@ public class NativeHacker {
       return (Boolean) proxyResult.result;
     }
     boolean result = false;
-    audioCallback2 =
+    encoderListener =
         (EncoderListener)
             ZeusTransformUtils.wrapperContextForParams(
-                audioCallback2, EncoderListener.class, "jaldalix.plugin.screenrecord");
-    if ((EncoderListener) audioCallback2 != null) {
+                encoderListener, EncoderListener.class, "jaldalix.plugin.screenrecord");
+    if (encoderListener != null) {
       int index = -1;
-      for (int i = 0; i < sAudioCallback2List.size(); i++) {
+      for (int i = 0; i < sEncoderListenerList.size(); i++) {
         if (ZeusTransformUtils.preCheckCast(
                 ((WeakReference<?>)
                         ZeusTransformUtils.preCheckCast(
-                            sAudioCallback2List.get(i),
+                            sEncoderListenerList.get(i),
                             WeakReference.class,
                             "jaldalix.plugin.screenrecord"))
                     .get(),
                 EncoderListener.class,
                 "jaldalix.plugin.screenrecord")
-            == audioCallback2) {
+            == encoderListener) {
           index = i;
           break;
         }
       }
 
       if (index >= 0) {
-        sAudioCallback2List.remove(index);
+        sEncoderListenerList.remove(index);
         result = true;
       }
     }

@@ -92,8 +92,7 @@ public class AudioFileProvider extends PluginContentProvider {
                 context, Context.class, "jaldalix.plugin.screenrecord");
     AudioLogger.debugMsg("AudioFileProvider");
     // The init result is only logged; a failed init does not change what onCreate returns.
-    boolean result = false;
-    result = AudioHook.init(context) == 0;
+    boolean result = AudioHook.init(context) == 0;
     AudioLogger.debugMsg("AudioFileProvider: init result=" + result);
   }
 
