@@ -35,7 +35,7 @@ public final class Bridge {
      * -100 means init never ran, -104 means the library failed to load, -105 means the native hook
      * failed, and 0 means ready. Only 0 counts as initialised.
      */
-    private static int init_status = -100;
+    private static int init_status = UlienCaptureError.ERROR_NOT_INIT;
 
     /**
      * Holds 0 only between a successful start and the next stop, so a second stop does nothing.
@@ -84,12 +84,12 @@ public final class Bridge {
                 // Sent only after the hook is in place, since the flag is set on the native side.
                 native_setEnableFPSMonitor(sEnableFPSMonitor);
             } else {
-                init_status = -105;
+                init_status = UlienCaptureError.ERROR_HOOK_LIB_INIT_FAIL;
                 inited = false;
                 UlienLog.e(TAG, "native init hook fail, state code: " + init_code);
             }
         } else {
-            init_status = -104;
+            init_status = UlienCaptureError.ERROR_LOAD_VIDEO_LIB_FAIL;
             inited = false;
         }
 

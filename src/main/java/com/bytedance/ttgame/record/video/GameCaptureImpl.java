@@ -55,7 +55,7 @@ public class GameCaptureImpl extends GameCapture implements EventBus.EventSubscr
         EventBus.getInstance().subscribe(this, UlienCaptureEvent.class);
         EventBus.getInstance().subscribe(this, UlienCaptureError.class);
 
-        MonitorManager.getInstance().init(mContext, appId, String.valueOf(1030253), "1.3.2-rc.3", metaData);
+        MonitorManager.getInstance().init(mContext, appId, String.valueOf(BuildConfig.VERSION_CODE), BuildConfig.VERSION_NAME, metaData);
         if (metaData != null) {
             String reportTag = metaData.optString("report_tag", "");
             if (!reportTag.isEmpty()) {
@@ -126,7 +126,7 @@ public class GameCaptureImpl extends GameCapture implements EventBus.EventSubscr
             boolean ret = Bridge.start(captureConfig);
             if (ret) {
                 scheduleFirstFrameTimeout(config);
-                UlienCaptureEvent event_notify = UlienCaptureEvent.create(11);
+                UlienCaptureEvent event_notify = UlienCaptureEvent.create(UlienCaptureEvent.EVENT_START_CAPTURED_SUCCESS);
                 EventBus.getInstance().postMainThread(event_notify);
             } else {
                 // A failed start returns to STOP so a later call can try again.
@@ -182,7 +182,7 @@ public class GameCaptureImpl extends GameCapture implements EventBus.EventSubscr
                 // of 0 is replaced with 106, so an error is always posted.
                 if (state.get() == STATE_REQUEST_START) {
                     int error = Bridge.checkVideoCaptureStatus();
-                    if (error == 0) error = 106;
+                    if (error == 0) error = UlienCaptureError.ERROR_WAIT_FIRST_VIDEO_FRAME_TIMEOUT;
                     UlienCaptureError captureError = UlienCaptureError.create(error);
                     EventBus.getInstance().postMainThread(captureError);
                     // The internal stop drops every consumer, not just one.
@@ -308,20 +308,19 @@ public class GameCaptureImpl extends GameCapture implements EventBus.EventSubscr
                             .putCategory("hook_point", type.point)
                             .putCategory("render_thread", render ? 1 : 0)
                             .flush();
-                    // init flags: 2 = Vulkan, 4 = render thread, 1 = back buffer
                     int flags = 0;
                     if (type == RendererType.GLES) {
                         currentRendererCapture = new GlesRendererCapture(captureConfig, threadId, consumerDispatcher);
                     } else if (type == RendererType.VULKAN) {
-                        flags |= 2;
+                        flags |= RendererCapture.FLAG_GRAPHICS_VK;
                         currentRendererCapture = new VulkanRendererCapture(captureConfig, threadId, consumerDispatcher);
                     }
-                    if (render) flags |= 4;
-                    if (backBuffer) flags |= 1;
+                    if (render) flags |= RendererCapture.FLAG_GAME_RENDER_THREAD;
+                    if (backBuffer) flags |= RendererCapture.FLAG_SRGB_COLOR_SPACE;
                     if (currentRendererCapture != null &&
                             currentRendererCapture.init(mContext, width, height, info, flags)) {
                         rendererCapture = currentRendererCapture;
-                        UlienCaptureEvent event = UlienCaptureEvent.create(0);
+                        UlienCaptureEvent event = UlienCaptureEvent.create(UlienCaptureEvent.EVENT_START_CAPTURING);
                         event.data = String.valueOf(threadId);
                         EventBus.getInstance().postMainThread(event);
                         // If a stop arrived while init ran, so the previous state is REQUEST_STOP
@@ -360,22 +359,21 @@ public class GameCaptureImpl extends GameCapture implements EventBus.EventSubscr
                     if (state.get() < STATE_REQUEST_START) {
                         return;
                     }
-                    // init flags: 2 = Vulkan, 4 = render thread, 1 = back buffer
                     int flags = 0;
                     if (type == RendererType.GLES) {
                         currentRendererCapture = new GlesRendererCapture(captureConfig, threadId, consumerDispatcher);
                     } else if (type == RendererType.VULKAN) {
                         // Plain assignment here matches the |= in configureCapture, because flags
                         // is still 0.
-                        flags = 2;
+                        flags = RendererCapture.FLAG_GRAPHICS_VK;
                         currentRendererCapture = new VulkanRendererCapture(captureConfig, threadId, consumerDispatcher);
                     }
-                    if (render) flags |= 4;
-                    if (backBuffer) flags |= 1;
+                    if (render) flags |= RendererCapture.FLAG_GAME_RENDER_THREAD;
+                    if (backBuffer) flags |= RendererCapture.FLAG_SRGB_COLOR_SPACE;
                     if (currentRendererCapture != null &&
                             currentRendererCapture.init(mContext, width, height, info, flags)) {
                         rendererCapture = currentRendererCapture;
-                        UlienCaptureEvent event = UlienCaptureEvent.create(0);
+                        UlienCaptureEvent event = UlienCaptureEvent.create(UlienCaptureEvent.EVENT_START_CAPTURING);
                         event.data = String.valueOf(threadId);
                         EventBus.getInstance().postMainThread(event);
                         if (state.getAndSet(STATE_CAPTURING) <= STATE_REQUEST_STOP) {
@@ -404,7 +402,7 @@ public class GameCaptureImpl extends GameCapture implements EventBus.EventSubscr
             // Code 1 ends the session. The renderer is cleared only if the event's thread matches
             // it, and unparseable data gives -1, which matches no thread. The bridge is stopped
             // either way.
-            if (event.code == 1) {
+            if (event.code == UlienCaptureEvent.EVENT_STOP_CAPTURING) {
                 RendererCapture threadInfo = rendererCapture;
                 long t = -1;
                 try {

@@ -33,8 +33,8 @@ public class RecordResult {
     /**
      * Only code 4 marks the capture as over and stores the file path; any other code is ignored.
      */
-    public void recordCaptureEventResult(int resultCode, String filePath) {
-        if (resultCode == 4) {
+    public void recordCaptureEventResult(int eventCode, String filePath) {
+        if (eventCode == UlienRecordEvent.EVENT_ENCODING_VIDEO_END) {
             captureOver = true;
             mainFilePath = filePath;
         }
@@ -69,35 +69,35 @@ public class RecordResult {
         }
         if (errors.isEmpty() && isOver()) {
             callbackFinished = true;
-            resultCode = 0;
+            resultCode = UlienError.RESULT_SUCCESS;
             MonitorConstants.metricEvent("ulien_capture_result").putCategory("result", 0).putMetric("v_last_pts", lastPts).putMetric("v_data_size", dataSize).flush();
 
-            UlienRecordEvent event = UlienRecordEvent.create(200);
+            UlienRecordEvent event = UlienRecordEvent.create(UlienRecordEvent.EVENT_CAPTURED_RESULT);
             event.data = (getMainFilePath());
             EventBus.getInstance().postMainThread(event);
         } else if (!errors.isEmpty()) {
             callbackFinished = true;
-            resultCode = -1;
+            resultCode = UlienError.RESULT_FAILED;
             UlienRecordError error = (UlienRecordError) ZeusTransformUtils.preCheckCast(errors.get(0), UlienRecordError.class, "jaldalix.plugin.screenrecord");
             MonitorConstants.metricEvent("ulien_capture_result")
                     .putCategory("result", error.code)
                     .putExtra("message",error.message)
                     .putMetric("v_last_pts", lastPts)
                     .putMetric("v_data_size", dataSize).flush();
-            UlienRecordEvent event = UlienRecordEvent.create(200);
+            UlienRecordEvent event = UlienRecordEvent.create(UlienRecordEvent.EVENT_CAPTURED_RESULT);
             EventBus.getInstance().postMainThread(event);
         }
         // Checked after both branches above, so the timeout result is used only when neither of
         // them has reported.
         if (!callbackFinished && stopTimeout) {
             callbackFinished = true;
-            resultCode = -2;
+            resultCode = UlienError.RESULT_CANCELLED;
             MonitorConstants.metricEvent("ulien_capture_result")
                     .putCategory("result", -2)
                     .putMetric("v_last_pts", lastPts)
                     .putMetric("v_data_size", dataSize)
                     .flush();
-            UlienRecordEvent event = UlienRecordEvent.create(200);
+            UlienRecordEvent event = UlienRecordEvent.create(UlienRecordEvent.EVENT_CAPTURED_RESULT);
             EventBus.getInstance().postMainThread(event);
         }
         return callbackFinished;
@@ -113,7 +113,7 @@ public class RecordResult {
      * @return true 表示录屏成功，false 表示录屏出错
      */
     public boolean isSuccess() {
-        return resultCode == 0;
+        return resultCode == UlienError.RESULT_SUCCESS;
     }
 
     /**

@@ -157,7 +157,7 @@ public class GLRecorder extends GlRenderer {
             MonitorConstants.sdkEvent("ulien_release_muxer_error")
                 .put("message", e.getMessage())
                 .flush();
-            UlienRecordError error = UlienRecordError.create(307);
+            UlienRecordError error = UlienRecordError.create(UlienRecordError.ERROR_MUXER_RELEASE_FAILED);
             recordResult.recordError(error);
           }
         }
@@ -201,7 +201,7 @@ public class GLRecorder extends GlRenderer {
     if (!CodecUtils.isValidFilePath(filePath)) {
       // 文件路径无效或文件已经存在时报错
       UlienLog.i(TAG, "Invalid file path, or file has existed: " + filePath);
-      UlienRecordError error = UlienRecordError.create(500);
+      UlienRecordError error = UlienRecordError.create(UlienRecordError.ERROR_INVALID_FILE_PATH);
       error.message = UlienRecordError.code2desc(error.code) + ": " + filePath;
       EventBus.getInstance().postMainThread(error);
       return null;
@@ -220,7 +220,7 @@ public class GLRecorder extends GlRenderer {
       UlienLog.e(TAG, e.getMessage(), e);
       // The wrapper rethrows MediaMuxer's IOException unchecked. On failure the muxer field keeps
       // its previous value and null is returned.
-      EventBus.getInstance().postMainThread(UlienRecordError.create(306));
+      EventBus.getInstance().postMainThread(UlienRecordError.create(UlienRecordError.ERROR_MUXER_CREATE_FAILED));
     }
     return newMuxer;
   }
@@ -306,7 +306,7 @@ public class GLRecorder extends GlRenderer {
             windowSurface.makeCurrent();
             renderProgram = recorder.createRendererProgram();
             if (!renderProgram.checkProgram()) {
-              UlienRecordError error = UlienRecordError.create(102);
+              UlienRecordError error = UlienRecordError.create(UlienRecordError.ERROR_CREATE_PROGRAM_FAILED);
               EventBus.getInstance().postMainThread(error);
             }
           } catch (Exception e) {
@@ -366,7 +366,7 @@ public class GLRecorder extends GlRenderer {
               // 304 and the frame is still recycled.
               encoderCore.drainEncoder(false);
             } catch (Exception ex) {
-              UlienRecordError error = UlienRecordError.create(304);
+              UlienRecordError error = UlienRecordError.create(UlienRecordError.ERROR_UNEXPECTED_ENCODING_STATUS);
               EventBus.getInstance().postMainThread(error);
               MonitorConstants.sdkEvent("encodingError")
                   .put("message", ex.getMessage())

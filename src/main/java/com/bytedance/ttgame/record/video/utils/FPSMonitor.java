@@ -236,7 +236,7 @@ public class FPSMonitor {
     private void reportWindowFps(long now, long game, long capture) {
         if (now - lastReportTimeMs >= reportIntervalMs) {
             lastReportTimeMs = now;
-            UlienCaptureEvent captureEvent = UlienCaptureEvent.create(9);
+            UlienCaptureEvent captureEvent = UlienCaptureEvent.create(UlienCaptureEvent.EVENT_VIDEO_STATIST);
             reportData.put("capture_fps", capture);
             reportData.put("game_fps", game);
             captureEvent.data = new JSONObject(reportData).toString();

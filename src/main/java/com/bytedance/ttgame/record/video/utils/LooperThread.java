@@ -134,8 +134,8 @@ public class LooperThread extends Thread {
         }
         // The report carries the exception message, and the monitor event below also carries the
         // full stack trace as text.
-        final String errorMessage = UlienRecordError.code2desc(104) + ": " + e.getMessage();
-        UlienRecordError error = UlienRecordError.create(104, errorMessage);
+        final String errorMessage = UlienRecordError.code2desc(UlienRecordError.ERROR_UNEXPECTED_ERROR_IN_VIDEO_ENCODING) + ": " + e.getMessage();
+        UlienRecordError error = UlienRecordError.create(UlienRecordError.ERROR_UNEXPECTED_ERROR_IN_VIDEO_ENCODING, errorMessage);
         EventBus.getInstance().postMainThread(error);
 
         String errStack = null;
