@@ -325,7 +325,7 @@ public final class Bridge {
     static long captureSizeConvert(int width, int height) {
         GameCapture instance = GameCapture.inst();
         if (instance != null) {
-            return instance.computeTimestamp(width, height);
+            return instance.computeCaptureSize(width, height);
         }
         Point size = Quality.High.getIdealSize(width, height);
         return (long) size.x << 32 | size.y;

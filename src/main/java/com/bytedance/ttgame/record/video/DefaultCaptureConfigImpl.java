@@ -75,8 +75,8 @@ public class DefaultCaptureConfigImpl implements CaptureConfig {
             return this;
         }
 
-        public Builder setCaptureVideoFPS(VFrameRate vFpSs) {
-            config.videoFPS = vFpSs;
+        public Builder setCaptureVideoFPS(VFrameRate frameRate) {
+            config.videoFPS = frameRate;
             return this;
         }
 
@@ -84,10 +84,10 @@ public class DefaultCaptureConfigImpl implements CaptureConfig {
          * Writes avgRenderFPS into the passed VFrameRate itself, so every config holding that same
          * instance sees the new value.
          */
-        public Builder setCaptureVideoFPS(VFrameRate vFpSs, int avgRenderFPS) {
-            config.videoFPS = vFpSs;
-            if (null != vFpSs) {
-                vFpSs.expectGameFps = avgRenderFPS;
+        public Builder setCaptureVideoFPS(VFrameRate frameRate, int avgRenderFPS) {
+            config.videoFPS = frameRate;
+            if (null != frameRate) {
+                frameRate.expectGameFps = avgRenderFPS;
             }
             return this;
         }

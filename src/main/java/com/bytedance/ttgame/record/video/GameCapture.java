@@ -183,10 +183,10 @@ public abstract class GameCapture {
         if (result != null) {
             return (Boolean) result.result;
         }
-        Context context1= (Context) ZeusTransformUtils.wrapperContextForParams(context, Context.class, "jaldalix.plugin.screenrecord");
-        if(context1!=null)
+        Context hookedContext= (Context) ZeusTransformUtils.wrapperContextForParams(context, Context.class, "jaldalix.plugin.screenrecord");
+        if(hookedContext!=null)
         {
-            appContext = (Context) ZeusTransformUtils.preCheckCast(ZeusTransformUtils.wrapperContext(context1.getApplicationContext(),"jaldalix.plugin.screenrecord"),Context.class, "jaldalix.plugin.screenrecord");
+            appContext = (Context) ZeusTransformUtils.preCheckCast(ZeusTransformUtils.wrapperContext(hookedContext.getApplicationContext(),"jaldalix.plugin.screenrecord"),Context.class, "jaldalix.plugin.screenrecord");
         }
         return Bridge.init(sDebug);
     }
@@ -216,22 +216,22 @@ public abstract class GameCapture {
         if (result != null) {
             return (Boolean) result.result;
         }
-        Context context1= (Context) ZeusTransformUtils.wrapperContextForParams(context, Context.class, "jaldalix.plugin.screenrecord");
-        ScreenShotCallback callback1 = (ScreenShotCallback) ZeusTransformUtils.wrapperContextForParams(callback, ScreenShotCallback.class, "jaldalix.plugin.screenrecord");
+        Context hookedContext= (Context) ZeusTransformUtils.wrapperContextForParams(context, Context.class, "jaldalix.plugin.screenrecord");
+        ScreenShotCallback hookedCallback = (ScreenShotCallback) ZeusTransformUtils.wrapperContextForParams(callback, ScreenShotCallback.class, "jaldalix.plugin.screenrecord");
 
         // When Bridge is not initialised, this returns false and the callback is never called.
         if (Bridge.isInited()) {
             // The file is named from the current time in milliseconds, e.g. screenshot_123.png,
             // under the app's external Pictures directory.
             String fileName = "screenshot_" + System.currentTimeMillis() + ".png";
-            File dir = context1.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+            File dir = hookedContext.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
             // Without shared storage there is no directory, and the call fails.
             if (dir == null) {
                 return false;
             }
             String filePath = dir.getAbsolutePath() + File.separator + fileName;
             UlienLog.d(TAG, "screen_shot:" + filePath);
-            return Bridge.screenShot(filePath, callback1);
+            return Bridge.screenShot(filePath, hookedCallback);
         }
         return false;
     }
@@ -249,10 +249,10 @@ public abstract class GameCapture {
         if (result != null) {
             return (Boolean) result.result;
         }
-        ScreenShotCallback callback1 = (ScreenShotCallback) ZeusTransformUtils.wrapperContextForParams(callback, ScreenShotCallback.class, "jaldalix.plugin.screenrecord");
+        ScreenShotCallback hookedCallback = (ScreenShotCallback) ZeusTransformUtils.wrapperContextForParams(callback, ScreenShotCallback.class, "jaldalix.plugin.screenrecord");
 
         if (Bridge.isInited()) {
-            return Bridge.screenShot(filePath, callback1);
+            return Bridge.screenShot(filePath, hookedCallback);
         }
         return false;
     }
@@ -339,7 +339,7 @@ public abstract class GameCapture {
     abstract void configureCaptureWithBuffer(RendererType renderType, boolean enableMix, boolean enableLowQuality, int width, int height, int fps, int bitRate,
                                              ByteBuffer buffer);
 
-    abstract long computeTimestamp(int width, int height);
+    abstract long computeCaptureSize(int width, int height);
 
     public abstract void resumeCapture();
 

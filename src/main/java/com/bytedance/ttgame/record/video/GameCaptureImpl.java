@@ -403,13 +403,13 @@ public class GameCaptureImpl extends GameCapture implements EventBus.EventSubscr
             // it, and unparseable data gives -1, which matches no thread. The bridge is stopped
             // either way.
             if (event.code == UlienCaptureEvent.EVENT_STOP_CAPTURING) {
-                RendererCapture threadInfo = rendererCapture;
-                long t = -1;
+                RendererCapture currentRendererCapture = rendererCapture;
+                long threadId = -1;
                 try {
-                    t = Long.parseLong(event.data);
+                    threadId = Long.parseLong(event.data);
                 } catch (Exception ignored) {
                 }
-                if (threadInfo != null && threadInfo.checkThread(t)) {
+                if (currentRendererCapture != null && currentRendererCapture.checkThread(threadId)) {
                     state.set(STATE_STOP);
                     rendererCapture = null;
                 }
@@ -441,13 +441,13 @@ public class GameCaptureImpl extends GameCapture implements EventBus.EventSubscr
     }
 
     @Override
-    long computeTimestamp(int size, int width) {
+    long computeCaptureSize(int width, int height) {
         CaptureConfig config = captureConfig;
         if (config != null) {
-            Point size_s = config.captureQuality().getIdealSize(size, width);
+            Point size = config.captureQuality().getIdealSize(width, height);
             // Packs x into the upper 32 bits and y into the lower 32, for non-negative y. For
             // example, 1280x720 gives (1280 << 32) | 720.
-            return ((long) size_s.x << 32L) | size_s.y;
+            return ((long) size.x << 32L) | size.y;
         }
         // -1 signals that no capture config is set.
         return -1;

@@ -37,9 +37,9 @@ public final class DeviceInfoUtils {
         if (proxy != null) {
             return ((Boolean) proxy.result).booleanValue();
         }
-        Context context2 = (Context) ZeusTransformUtils.wrapperContextForParams(context, Context.class, "jaldalix.plugin.screenrecord");
-        if (context2 != null){
-            PackageManager pm = context2.getPackageManager();
+        Context hookedContext = (Context) ZeusTransformUtils.wrapperContextForParams(context, Context.class, "jaldalix.plugin.screenrecord");
+        if (hookedContext != null){
+            PackageManager pm = hookedContext.getPackageManager();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
                 // Without a version argument, this is true for any declared Vulkan hardware
                 // version.
@@ -54,10 +54,10 @@ public final class DeviceInfoUtils {
         if (proxy != null) {
             return (Map<String, String>) proxy.result;
         }
-        Context context2 = (Context) ZeusTransformUtils.wrapperContextForParams(context, Context.class, "jaldalix.plugin.screenrecord");
+        Context hookedContext = (Context) ZeusTransformUtils.wrapperContextForParams(context, Context.class, "jaldalix.plugin.screenrecord");
         HashMap<String, String> vulkanFeatures = new HashMap<>();
-        if (context2 != null){
-            PackageManager packageManager = context2.getPackageManager();
+        if (hookedContext != null){
+            PackageManager packageManager = hookedContext.getPackageManager();
             FeatureInfo[] features = packageManager.getSystemAvailableFeatures();
             for (FeatureInfo f : features) {
                 // Features with a null name, such as the OpenGL ES entry, are skipped. Matching
