@@ -52,12 +52,12 @@ public final class Logger {
                 // Wrap the current single logger before adding the new one, so it keeps receiving
                 // calls.
                 if (!ZeusTransformUtils.instanceOf(sLogger, FanOutLogger.class)) {
-                    FanOutLogger logger1 = new FanOutLogger();
-                    logger1.add(sLogger);
-                    sLogger = logger1;
+                    FanOutLogger fanOut = new FanOutLogger();
+                    fanOut.add(sLogger);
+                    sLogger = fanOut;
                 }
-                FanOutLogger logger1 = (FanOutLogger) ZeusTransformUtils.preCheckCast(sLogger, Logger.FanOutLogger.class, "jaldalix.plugin.screenrecord");
-                logger1.add(logger);
+                FanOutLogger fanOut = (FanOutLogger) ZeusTransformUtils.preCheckCast(sLogger, Logger.FanOutLogger.class, "jaldalix.plugin.screenrecord");
+                fanOut.add(logger);
             }
         }
     }
@@ -74,8 +74,8 @@ public final class Logger {
             if (sLogger == logger) {
                 sLogger = null;
             } else if (ZeusTransformUtils.instanceOf(sLogger, FanOutLogger.class)) {
-                FanOutLogger logger1 = (FanOutLogger) ZeusTransformUtils.preCheckCast(sLogger, Logger.FanOutLogger.class, "jaldalix.plugin.screenrecord");
-                logger1.remove(logger);
+                FanOutLogger fanOut = (FanOutLogger) ZeusTransformUtils.preCheckCast(sLogger, Logger.FanOutLogger.class, "jaldalix.plugin.screenrecord");
+                fanOut.remove(logger);
             }
         }
     }
@@ -216,8 +216,8 @@ public final class Logger {
             dispatch(logger -> {
                 // Each listener is wrapped for the plugin context before the call, as setLogger
                 // does on registration.
-                Logger.ILogger logger1 = (Logger.ILogger) ZeusTransformUtils.wrapperContextForParams(logger, Logger.ILogger.class, "jaldalix.plugin.screenrecord");
-                logger1.v(tag, msg);
+                Logger.ILogger hookedLogger = (Logger.ILogger) ZeusTransformUtils.wrapperContextForParams(logger, Logger.ILogger.class, "jaldalix.plugin.screenrecord");
+                hookedLogger.v(tag, msg);
             });
             return 0;
         }
@@ -225,8 +225,8 @@ public final class Logger {
         @Override
         public int d(String tag, String msg) {
             dispatch(logger -> {
-                Logger.ILogger logger1 = (Logger.ILogger) ZeusTransformUtils.wrapperContextForParams(logger, Logger.ILogger.class, "jaldalix.plugin.screenrecord");
-                logger1.d(tag, msg);
+                Logger.ILogger hookedLogger = (Logger.ILogger) ZeusTransformUtils.wrapperContextForParams(logger, Logger.ILogger.class, "jaldalix.plugin.screenrecord");
+                hookedLogger.d(tag, msg);
             });
             return 0;
         }
@@ -234,8 +234,8 @@ public final class Logger {
         @Override
         public int i(String tag, String msg) {
             dispatch(logger -> {
-                Logger.ILogger logger1 = (Logger.ILogger) ZeusTransformUtils.wrapperContextForParams(logger, Logger.ILogger.class, "jaldalix.plugin.screenrecord");
-                logger1.i(tag, msg);
+                Logger.ILogger hookedLogger = (Logger.ILogger) ZeusTransformUtils.wrapperContextForParams(logger, Logger.ILogger.class, "jaldalix.plugin.screenrecord");
+                hookedLogger.i(tag, msg);
             });
             return 0;
         }
@@ -243,8 +243,8 @@ public final class Logger {
         @Override
         public int w(String tag, String msg) {
             dispatch(logger -> {
-                Logger.ILogger logger1 = (Logger.ILogger) ZeusTransformUtils.wrapperContextForParams(logger, Logger.ILogger.class, "jaldalix.plugin.screenrecord");
-                logger1.w(tag, msg);
+                Logger.ILogger hookedLogger = (Logger.ILogger) ZeusTransformUtils.wrapperContextForParams(logger, Logger.ILogger.class, "jaldalix.plugin.screenrecord");
+                hookedLogger.w(tag, msg);
             });
             return 0;
         }
@@ -252,8 +252,8 @@ public final class Logger {
         @Override
         public int e(String tag, String msg) {
             dispatch(logger -> {
-                Logger.ILogger logger1 = (Logger.ILogger) ZeusTransformUtils.wrapperContextForParams(logger, Logger.ILogger.class, "jaldalix.plugin.screenrecord");
-                logger1.e(tag, msg);
+                Logger.ILogger hookedLogger = (Logger.ILogger) ZeusTransformUtils.wrapperContextForParams(logger, Logger.ILogger.class, "jaldalix.plugin.screenrecord");
+                hookedLogger.e(tag, msg);
             });
             return 0;
         }
@@ -261,8 +261,8 @@ public final class Logger {
         @Override
         public int e(String tag, String msg, Throwable tr) {
             dispatch(logger -> {
-                Logger.ILogger logger1 = (Logger.ILogger) ZeusTransformUtils.wrapperContextForParams(logger, Logger.ILogger.class, "jaldalix.plugin.screenrecord");
-                logger1.e(tag, msg, tr);
+                Logger.ILogger hookedLogger = (Logger.ILogger) ZeusTransformUtils.wrapperContextForParams(logger, Logger.ILogger.class, "jaldalix.plugin.screenrecord");
+                hookedLogger.e(tag, msg, tr);
             });
             return 0;
         }
