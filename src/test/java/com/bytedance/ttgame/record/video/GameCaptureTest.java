@@ -49,11 +49,11 @@ public class GameCaptureTest {
         int stops;
 
         @Override
-        public void onCaptureStart(EGLContext context, int textureId, int width, int height, int ts, int pts) {
+        public void onCaptureStart(EGLContext context, int textureId, int width, int height, int rotation, int flags) {
         }
 
         @Override
-        public void onCaptureRecv(int textureId, int ts, int width, int height) {
+        public void onCaptureRecv(int textureId, int width, int height, int textureTarget) {
         }
 
         @Override
