@@ -293,7 +293,7 @@ public class NativeHacker {
         != null) {
       return;
     }
-    if (com.bytedance.ttgame.audio.AudioHook.isDebug()) {
+    if (AudioHook.isDebug()) {
       AudioLogger.verboseMsg(
           "onNativeStateError: state=" + state + ", errorCode=" + errorCode + ", msg=" + msg);
     }

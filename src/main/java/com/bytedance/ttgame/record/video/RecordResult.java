@@ -73,7 +73,7 @@ public class RecordResult {
             MonitorConstants.metricEvent("ulien_capture_result").putCategory("result", 0).putMetric("v_last_pts", lastPts).putMetric("v_data_size", dataSize).flush();
 
             UlienRecordEvent event = UlienRecordEvent.create(UlienRecordEvent.EVENT_CAPTURED_RESULT);
-            event.data = (getMainFilePath());
+            event.data = getMainFilePath();
             EventBus.getInstance().postMainThread(event);
         } else if (!errors.isEmpty()) {
             callbackFinished = true;

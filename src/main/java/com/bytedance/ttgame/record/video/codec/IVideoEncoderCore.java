@@ -34,12 +34,10 @@ public interface IVideoEncoderCore {
      * error is posted to the main thread first and a RuntimeException, not an IOException, is
      * thrown.
      */
-    static IVideoEncoderCore create(MediaMuxerWrapper muxer, Quality quality, int screenWidth, int screenHeight, int fps) throws IOException {
+    static IVideoEncoderCore create(MediaMuxerWrapper muxer, Quality quality, int screenWidth, int screenHeight, int frameRate) throws IOException {
         Point idealSize = quality.getIdealSize(screenWidth, screenHeight);
         int idealWidth = idealSize.x;
         int idealHeight = idealSize.y;
-
-        int frameRate = fps;
 
         MediaCodecInfo videoCodecInfo = CodecUtils.findHardwareEncoder(MIME_TYPE, idealWidth, idealHeight, frameRate);
         MediaFormat format;

@@ -109,16 +109,16 @@ public enum Quality {
         switch (this) {
             case High: {
                 // High uses a higher factor at 45 fps and above.
-                factor = (double) (frameRate >= 45 ? DEFAULT_BIT_RATE_FACTOR_HIGH_1 : DEFAULT_BIT_RATE_FACTOR_HIGH_2);
+                factor = frameRate >= 45 ? DEFAULT_BIT_RATE_FACTOR_HIGH_1 : DEFAULT_BIT_RATE_FACTOR_HIGH_2;
                 break;
             }
             case Middle:
             case Middle480: {
-                factor = (double) DEFAULT_BIT_RATE_FACTOR_MIDDLE;
+                factor = DEFAULT_BIT_RATE_FACTOR_MIDDLE;
                 break;
             }
             case Low: {
-                factor = (double) DEFAULT_BIT_RATE_FACTOR_LOW;
+                factor = DEFAULT_BIT_RATE_FACTOR_LOW;
                 break;
             }
             case RAW: {

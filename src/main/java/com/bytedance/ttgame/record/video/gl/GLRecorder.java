@@ -339,7 +339,7 @@ public class GLRecorder extends GlRenderer {
           UlienLog.d(TAG, "Capture first frame on encoding thread");
         }
         IVideoEncoderCore encoderCore = mRef != null
-            ? (mRef.get()).encoderCore
+            ? mRef.get().encoderCore
             : null;
         if (encoderCore != null) {
           if (renderProgram != null) {
@@ -386,7 +386,7 @@ public class GLRecorder extends GlRenderer {
     public void onRelease() {
       UlienLog.d(TAG, "onRelease");
       IVideoEncoderCore encoderCore = mRef != null
-          ? (mRef.get()).encoderCore
+          ? mRef.get().encoderCore
           : null;
       if (encoderCore != null) {
         // true signals end of stream before the input surface is released below.
