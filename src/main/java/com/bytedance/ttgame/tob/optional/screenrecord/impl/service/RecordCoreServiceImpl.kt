@@ -117,7 +117,7 @@ class RecordCoreServiceImpl : AbsLifecycleService(), RecordCoreService {
     }
 
     override fun getRecordVideos(callback: RecordCallback<List<Video>>) {
-        ServiceManager.getService(RecordFileManageService::class.java).getRecordVideos(1, callback)
+        ServiceManager.getService(RecordFileManageService::class.java).getRecordVideos(RecordFileManageService.fileTypeRecorded, callback)
     }
 
     override fun deleteVideo(video: Video, callback: RecordCallback<Boolean>) {
@@ -177,7 +177,7 @@ class RecordCoreServiceImpl : AbsLifecycleService(), RecordCoreService {
          * 宿主的录屏开关
          */
         private fun readScreenSwitch(): Boolean {
-            return (ServiceManager.getService(ICoreDataService::class.java) as ICoreDataService).screenSwitch
+            return ServiceManager.getService(ICoreDataService::class.java).screenSwitch
         }
     }
 }

@@ -24,7 +24,7 @@ class RecordFileManageServiceImpl : AbsLifecycleService(), RecordFileManageServi
         AppExecutors.getInstance().diskIO().execute {
             val context = ServiceManager.getService(ICoreDataService::class.java).appContext
             // type 1 lists archived recordings, any other type the editor output
-            val fileList = if (fileType == 1) {
+            val fileList = if (fileType == RecordFileManageService.fileTypeRecorded) {
                 VideoUtils.listVideoFiles(getArchiveDir(context))
             } else {
                 VideoUtils.listVideoFiles(getEditorDir(context))

@@ -47,31 +47,27 @@ internal class ScreenRecordProxyServiceImpl : ScreenRecordProxyService {
     }
 
     override fun showNotification(context: Context) {
-        val flavorContext = context
-
         val notificationManager: NotificationManager =
-            flavorContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+            context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
         // The media-projection foreground type is passed only when both the app's target SDK and
         // the device are at 29 or higher; otherwise the untyped startForeground overload is used.
         // Either way nothing happens unless the context is a Service.
-        if (flavorContext.applicationContext.applicationInfo.targetSdkVersion >= 29 &&
+        if (context.applicationContext.applicationInfo.targetSdkVersion >= 29 &&
             Build.VERSION.SDK_INT >= 29
         ) {
-            val serviceContext = flavorContext
-            if (serviceContext is android.app.Service) {
-                serviceContext.startForeground(
+            if (context is android.app.Service) {
+                context.startForeground(
                     NOTIFICATION_ID,
-                    buildNotification(serviceContext, notificationManager),
+                    buildNotification(context, notificationManager),
                     ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION
                 )
             }
         } else {
-            val serviceContext = flavorContext
-            if (serviceContext is android.app.Service) {
-                serviceContext.startForeground(
+            if (context is android.app.Service) {
+                context.startForeground(
                     NOTIFICATION_ID, buildNotification(
-                        serviceContext,
+                        context,
                         notificationManager
                     )
                 )
@@ -82,9 +78,8 @@ internal class ScreenRecordProxyServiceImpl : ScreenRecordProxyService {
     override fun hideNotification(context: Context) {
         // stopForeground(int) exists from API 24; on older devices only the cancel below runs.
         if (Build.VERSION.SDK_INT >= 24) {
-            val serviceContext = context
-            if (serviceContext is android.app.Service) {
-                serviceContext.stopForeground(Service.STOP_FOREGROUND_REMOVE)
+            if (context is android.app.Service) {
+                context.stopForeground(Service.STOP_FOREGROUND_REMOVE)
             }
         }
         val notificationManager: NotificationManager? =
