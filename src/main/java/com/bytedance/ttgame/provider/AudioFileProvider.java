@@ -34,7 +34,6 @@ public class AudioFileProvider extends PluginContentProvider {
       return (Boolean) proxyResult.result;
     }
 
-    boolean result = true;
     Context context =
         (Context)
             ZeusTransformUtils.preCheckCast(
@@ -73,7 +72,7 @@ public class AudioFileProvider extends PluginContentProvider {
       AudioLogger.errorMsg("AudioFileProvider get null Context:" + context);
     }
 
-    return result;
+    return true;
   }
 
   private void initAudio(Context context) {

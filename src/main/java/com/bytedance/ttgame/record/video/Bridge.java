@@ -277,8 +277,6 @@ public final class Bridge {
         if (!ZeusTransformUtils.instanceOf(screenShotCallback, ScreenShotCallback.class)) {
             return;
         }
-        screenShotCallback = ZeusTransformUtils.preCheckCast(screenShotCallback, ScreenShotCallback.class,
-                "jaldalix.plugin.screenrecord");
         final ScreenShotCallback screenShotCB = (ScreenShotCallback) ZeusTransformUtils.preCheckCast(screenShotCallback,
                 ScreenShotCallback.class, "jaldalix.plugin.screenrecord");
 

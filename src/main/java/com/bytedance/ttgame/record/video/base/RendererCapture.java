@@ -19,7 +19,7 @@ public interface RendererCapture {
 
     void releaseImmediately();
 
-    void onFrameTextureUpdate(int textureId, int width, int height, int type);
+    void onFrameTextureUpdate(int width, int height, int type, int textureId);
 
     void onFrameBufferUpdate(int width, int height, int stride, int formatType, ByteBuffer buffer);
 
