@@ -3,7 +3,7 @@ package jaldalix.optional.screenrecord;
 /**
  * Build constants for the screen-record module; release build, so DEBUG is false.
  */
-public final class BuildConfig4{
+public final class ScreenRecordImplBuildConfig {
   public static final boolean DEBUG = false;
   public static final String LIBRARY_PACKAGE_NAME = "com.bytedance.ttgame.tob.optional.screenrecord_impl";
   public static final String BUILD_TYPE = "release";

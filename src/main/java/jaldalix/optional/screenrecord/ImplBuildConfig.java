@@ -3,7 +3,7 @@ package jaldalix.optional.screenrecord;
 /**
  * Build constants for the release build of this flavor. DEBUG is false.
  */
-public final class BuildConfig3 {
+public final class ImplBuildConfig {
   public static final String LIBRARY_PACKAGE_NAME = "com.bytedance.ttgame.tob.optional.screenrecord.impl";
   public static final String BUILD_TYPE = "release";
   public static final boolean DEBUG = false;

@@ -1,6 +1,6 @@
 package jaldalix.optional.screenrecord;
 
-public final class BuildConfig {
+public final class EncoderBuildConfig {
   public static final boolean DEBUG = false;
   public static final String LIBRARY_PACKAGE_NAME = "com.bytedance.ttgame.encoder";
   public static final String APPLICATION_ID = "com.bytedance.ttgame.tob.zeus.screenrecord.host";
