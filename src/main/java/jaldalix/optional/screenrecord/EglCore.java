@@ -8,7 +8,7 @@ import android.opengl.EGLExt;
 
 /**
  * An EGL display, config and context on the calling thread, sharing textures with the given
- * context. Flag 2 asks for a GLES 3 context and falls back to GLES 2.
+ * context. FLAG_TRY_GLES3 asks for a GLES 3 context and falls back to GLES 2.
  */
 public class EglCore {
     public static final int FLAG_RECORDABLE = 1;

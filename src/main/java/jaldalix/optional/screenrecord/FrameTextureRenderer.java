@@ -35,8 +35,7 @@ import javax.microedition.khronos.opengles.GL10;
  */
 public class FrameTextureRenderer implements GLSurfaceView.Renderer, FrameRenderingProgram {
     /**
-     * Flag bits are ORed together. The methods test them with the literal masks 2, 4, 8 and 32, so
-     * those literals must stay equal to these constants.
+     * Flag bits are ORed together.
      */
     public static final int FLAG_ENABLED = 1;
     public static final int FLAG_EMPTY_FRAME_TEST = 32;
@@ -158,8 +157,8 @@ public class FrameTextureRenderer implements GLSurfaceView.Renderer, FrameRender
         if (PatchProxy.proxy(new Object[]{new Integer(degrees)}, this, changeQuickRedirect, false, "5e27ca51ca0749fe59a86a0d1135d9ad") != null) {
             return;
         }
-        boolean flipX = (this.flags & 4) == 4;
-        boolean flipY = (this.flags & 8) == 8;
+        boolean flipX = (this.flags & FLAG_FLIP_X) == FLAG_FLIP_X;
+        boolean flipY = (this.flags & FLAG_FLIP_Y) == FLAG_FLIP_Y;
         Matrix.setIdentityM(this.transformMatrix, 0);
         if (flipX) {
             this.transformMatrix[0] *= -1.0f;
@@ -193,9 +192,9 @@ public class FrameTextureRenderer implements GLSurfaceView.Renderer, FrameRender
             UlienLog.d(TAG, "OpenGL ES Version: " + glVersion);
             // Atomic counters need ES 3.1 and are enabled only when the empty-frame flag is also
             // set.
-            this.useAtomicCounter = glVersion >= 3.1f && (this.flags & FLAG_EMPTY_FRAME_TEST) == 32;
+            this.useAtomicCounter = glVersion >= 3.1f && (this.flags & FLAG_EMPTY_FRAME_TEST) == FLAG_EMPTY_FRAME_TEST;
             MonitorLog sdkEvent = MonitorConstants.sdkEvent("createProgram");
-            this.fragmentShaderSource = selectFragmentShader((this.flags & 2) == 2, this.useAtomicCounter);
+            this.fragmentShaderSource = selectFragmentShader((this.flags & FLAG_GAMMA_CORRECTION) == FLAG_GAMMA_CORRECTION, this.useAtomicCounter);
             String vertexSource = VERTEX_SHADER_SOURCE;
             if (this.useAtomicCounter) {
                 // The vertex shader's version is raised to match the version 310 fragment shader,
@@ -209,7 +208,7 @@ public class FrameTextureRenderer implements GLSurfaceView.Renderer, FrameRender
             if (this.programId <= 0) {
                 // Fall back to the shaders without atomic counters.
                 this.useAtomicCounter = false;
-                String fragmentSource = selectFragmentShader((this.flags & 2) == 2, false);
+                String fragmentSource = selectFragmentShader((this.flags & FLAG_GAMMA_CORRECTION) == FLAG_GAMMA_CORRECTION, false);
                 this.fragmentShaderSource = fragmentSource;
                 this.vertexShaderSource = VERTEX_SHADER_SOURCE;
                 this.programId = GlErrorChecker.createProgram(VERTEX_SHADER_SOURCE, fragmentSource);
@@ -220,7 +219,7 @@ public class FrameTextureRenderer implements GLSurfaceView.Renderer, FrameRender
                 GLES30.glBindAttribLocation(program, 0, "a_position");
                 GLES30.glBindAttribLocation(this.programId, 1, "a_texCoords");
             }
-            sdkEvent.put("result", this.programId != 0 ? 0 : -1).put("gl_version", glVersion).put("gamma_flag", (this.flags & 2) == 2).put("eft_flag", (this.flags & FLAG_EMPTY_FRAME_TEST) == 32).put("use_eft", this.useAtomicCounter).flush();
+            sdkEvent.put("result", this.programId != 0 ? 0 : -1).put("gl_version", glVersion).put("gamma_flag", (this.flags & FLAG_GAMMA_CORRECTION) == FLAG_GAMMA_CORRECTION).put("eft_flag", (this.flags & FLAG_EMPTY_FRAME_TEST) == FLAG_EMPTY_FRAME_TEST).put("use_eft", this.useAtomicCounter).flush();
         }
     }
 
@@ -311,27 +310,27 @@ public class FrameTextureRenderer implements GLSurfaceView.Renderer, FrameRender
         // in use.
         GLES30.glUseProgram(this.programId);
         int positionLocation = GLES30.glGetAttribLocation(this.programId, "a_position");
-        GLES30.glVertexAttribPointer(positionLocation, 3, 5126, false, 0, this.positionBuffer);
+        GLES30.glVertexAttribPointer(positionLocation, 3, GLES30.GL_FLOAT, false, 0, this.positionBuffer);
         GLES30.glEnableVertexAttribArray(positionLocation);
         int texCoordsLocation = GLES30.glGetAttribLocation(this.programId, "a_texCoords");
-        GLES30.glVertexAttribPointer(texCoordsLocation, 2, 5126, false, 0, this.texCoordBuffer);
+        GLES30.glVertexAttribPointer(texCoordsLocation, 2, GLES30.GL_FLOAT, false, 0, this.texCoordBuffer);
         GLES30.glEnableVertexAttribArray(texCoordsLocation);
         GLES30.glUniformMatrix4fv(GLES30.glGetUniformLocation(this.programId, "matrix"), 1, false, this.transformMatrix, 0);
         int[] ids = new int[1];
         GLES30.glGenBuffers(1, ids, 0);
         int indexId = ids[0];
         this.indexBufferId = indexId;
-        GLES30.glBindBuffer(34963, indexId);
+        GLES30.glBindBuffer(GLES30.GL_ELEMENT_ARRAY_BUFFER, indexId);
         // The indices are uploaded once and the buffer is unbound. drawFrame binds it again so
         // that offset 0 in glDrawElements reads from it.
-        GLES30.glBufferData(34963, QUAD_INDICES.length * 2, this.indexBuffer, 35044);
-        GLES30.glBindBuffer(34963, 0);
+        GLES30.glBufferData(GLES30.GL_ELEMENT_ARRAY_BUFFER, QUAD_INDICES.length * 2, this.indexBuffer, GLES30.GL_STATIC_DRAW);
+        GLES30.glBindBuffer(GLES30.GL_ELEMENT_ARRAY_BUFFER, 0);
         if (Build.VERSION.SDK_INT >= 21 && this.useAtomicCounter) {
             GLES31.glGenBuffers(1, ids, 0);
             int counterId = ids[0];
             this.atomicCounterBufferId = counterId;
             GLES31.glBindBuffer(GLES31.GL_ATOMIC_COUNTER_BUFFER, counterId);
-            GLES31.glBufferData(GLES31.GL_ATOMIC_COUNTER_BUFFER, 8, null, 35050);
+            GLES31.glBufferData(GLES31.GL_ATOMIC_COUNTER_BUFFER, 8, null, GLES31.GL_DYNAMIC_COPY);
             // Base 0 matches the shader's binding = 0.
             GLES31.glBindBufferBase(GLES31.GL_ATOMIC_COUNTER_BUFFER, 0, this.atomicCounterBufferId);
             GLES31.glBindBuffer(GLES31.GL_ATOMIC_COUNTER_BUFFER, 0);
@@ -350,7 +349,7 @@ public class FrameTextureRenderer implements GLSurfaceView.Renderer, FrameRender
         FloatBuffer positions = computeVertexPositions(width, height);
         if (positions != null) {
             int positionLocation = GLES30.glGetAttribLocation(this.programId, "a_position");
-            GLES30.glVertexAttribPointer(positionLocation, 3, 5126, false, 0, positions);
+            GLES30.glVertexAttribPointer(positionLocation, 3, GLES30.GL_FLOAT, false, 0, positions);
             GLES30.glEnableVertexAttribArray(positionLocation);
             bindTexture(textureFrame);
         }
@@ -377,8 +376,8 @@ public class FrameTextureRenderer implements GLSurfaceView.Renderer, FrameRender
         if (PatchProxy.proxy(new Object[]{textureFrame}, this, changeQuickRedirect, false, "b445589cb157291630358a6a45d1bd42") != null) {
             return;
         }
-        GLES30.glActiveTexture(33984);
-        GLES30.glBindTexture(3553, textureFrame.textureId);
+        GLES30.glActiveTexture(GLES30.GL_TEXTURE0);
+        GLES30.glBindTexture(GLES30.GL_TEXTURE_2D, textureFrame.textureId);
         GLES30.glUniform1i(GLES30.glGetUniformLocation(this.programId, "u_Texture"), 0);
     }
 
@@ -400,7 +399,7 @@ public class FrameTextureRenderer implements GLSurfaceView.Renderer, FrameRender
             updateVertices(textureFrame);
             updateRotation(textureFrame);
             if (!SettingsManager.skipEncoderGlClear) {
-                GLES30.glClear(16384);
+                GLES30.glClear(GLES30.GL_COLOR_BUFFER_BIT);
             }
             if (Build.VERSION.SDK_INT >= 21 && this.useAtomicCounter) {
                 // Reset the zero/exec counters before drawing.
@@ -409,12 +408,12 @@ public class FrameTextureRenderer implements GLSurfaceView.Renderer, FrameRender
                 this.counterBuffer.put(0).put(0).position(0);
                 GLES31.glBufferSubData(GLES31.GL_ATOMIC_COUNTER_BUFFER, 0, 8, this.counterBuffer);
             }
-            GLES30.glBindBuffer(34963, this.indexBufferId);
-            GLES30.glDrawElements(4, QUAD_INDICES.length, 5123, 0);
+            GLES30.glBindBuffer(GLES30.GL_ELEMENT_ARRAY_BUFFER, this.indexBufferId);
+            GLES30.glDrawElements(GLES30.GL_TRIANGLES, QUAD_INDICES.length, GLES30.GL_UNSIGNED_SHORT, 0);
             if (Build.VERSION.SDK_INT >= 21 && this.useAtomicCounter) {
                 GLES31.glBindBuffer(GLES31.GL_ATOMIC_COUNTER_BUFFER, this.atomicCounterBufferId);
                 // Mapping with read access returns the counters as written by this draw.
-                ByteBuffer byteBuffer = (ByteBuffer) ZeusTransformUtils.preCheckCast(GLES31.glMapBufferRange(GLES31.GL_ATOMIC_COUNTER_BUFFER, 0, 8, 1), ByteBuffer.class, "jaldalix.plugin.screenrecord");
+                ByteBuffer byteBuffer = (ByteBuffer) ZeusTransformUtils.preCheckCast(GLES31.glMapBufferRange(GLES31.GL_ATOMIC_COUNTER_BUFFER, 0, 8, GLES31.GL_MAP_READ_BIT), ByteBuffer.class, "jaldalix.plugin.screenrecord");
                 IntBuffer counters = byteBuffer.order(ByteOrder.nativeOrder()).asIntBuffer();
                 int zeroCount = counters.get(0);
                 int execCount = counters.get(1);
@@ -529,9 +528,9 @@ public class FrameTextureRenderer implements GLSurfaceView.Renderer, FrameRender
         // A null or recycled bitmap leaves bitmapTextureId at 0, so onDrawFrame draws nothing.
         if (bitmap != null && !bitmap.isRecycled()) {
             int textureId = GlErrorChecker.generateTexture(IntBuffer.allocate(1));
-            GLES30.glBindTexture(3553, textureId);
-            GLUtils.texImage2D(3553, 0, bitmap, 0);
-            GLES30.glBindTexture(3553, 0);
+            GLES30.glBindTexture(GLES30.GL_TEXTURE_2D, textureId);
+            GLUtils.texImage2D(GLES30.GL_TEXTURE_2D, 0, bitmap, 0);
+            GLES30.glBindTexture(GLES30.GL_TEXTURE_2D, 0);
             this.bitmapTextureId = textureId;
         }
     }

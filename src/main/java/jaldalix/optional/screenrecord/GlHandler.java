@@ -91,7 +91,7 @@ public abstract class GlHandler {
             // Repeated init commands are ignored. If construction fails, eglCore stays null and
             // later frames are skipped.
             if (eglCore == null) {
-                eglCore = new EglCore(eglContext, 2);
+                eglCore = new EglCore(eglContext, EglCore.FLAG_TRY_GLES3);
                 MonitorConstants.sdkEvent("glInit")
                         .put("result", 0)
                         .put("thread_name", Thread.currentThread().getName())

@@ -100,22 +100,22 @@ public abstract class GlRenderer implements CaptureConsumer, Recyclable, Texture
      */
     public FrameRenderingProgram createRendererProgram() {
         // Render mode bit flags passed to the rendering program
-        int renderMode = 1;
+        int renderMode = FrameTextureRenderer.FLAG_ENABLED;
         if (mirrorVertical) {
-            renderMode |= 8;
+            renderMode |= FrameTextureRenderer.FLAG_FLIP_Y;
             UlienLog.d(TAG, "enable vertical mirror");
         }
         if (mirrorHorizontal) {
-            renderMode |= 4;
+            renderMode |= FrameTextureRenderer.FLAG_FLIP_X;
             UlienLog.d(TAG, "enable horizontal mirror");
         }
         if (srgbEnabled) {
-            renderMode |= 2;
+            renderMode |= FrameTextureRenderer.FLAG_GAMMA_CORRECTION;
             UlienLog.d(TAG, "enable linear space to gamma");
         }
 
         if (SettingsManager.enableEmptyFrameTest) {
-            renderMode |= 0x20;
+            renderMode |= FrameTextureRenderer.FLAG_EMPTY_FRAME_TEST;
             UlienLog.d(TAG, "enable empty frame test");
         }
 
