@@ -114,8 +114,8 @@ public class GlesRendererCapture implements RendererCapture {
                         .put("egl_client_version", eglClientVersion)
                         .flush();
                 UlienCaptureError error = UlienCaptureError
-                        .create(103,
-                                UlienCaptureError.code2desc(103) + ", version=" + strippedVersion);
+                        .create(UlienCaptureError.ERROR_NOT_SUPPORT_GL_VERSION,
+                                UlienCaptureError.code2desc(UlienCaptureError.ERROR_NOT_SUPPORT_GL_VERSION) + ", version=" + strippedVersion);
                 EventBus.getInstance().postMainThread(error);
                 return false;
             }
@@ -176,15 +176,15 @@ public class GlesRendererCapture implements RendererCapture {
             } else {
                 fail = true;
                 UlienCaptureError error = UlienCaptureError
-                        .create(101);
+                        .create(UlienCaptureError.ERROR_INIT_GL_CAPTURE_FAILED);
                 EventBus.getInstance().postMainThread(error);
                 releaseCapture(REASON_INIT_FAILED);
             }
         } catch (Exception e) {
             fail = true;
             UlienCaptureError error = UlienCaptureError
-                    .create(101,
-                            UlienCaptureError.code2desc(101) + ":" + e.getMessage());
+                    .create(UlienCaptureError.ERROR_INIT_GL_CAPTURE_FAILED,
+                            UlienCaptureError.code2desc(UlienCaptureError.ERROR_INIT_GL_CAPTURE_FAILED) + ":" + e.getMessage());
             EventBus.getInstance().postMainThread(error);
             // initialized is still false here, so releaseCapture deletes the GL objects but posts
             // no release event.
@@ -293,8 +293,8 @@ public class GlesRendererCapture implements RendererCapture {
         } catch (Exception e) {
             fail = true;
             UlienCaptureError error = UlienCaptureError
-                    .create(105,
-                            UlienCaptureError.code2desc(105) + ":" + e.getMessage());
+                    .create(UlienCaptureError.ERROR_GL_CAPTURE_FRAME_FAILED,
+                            UlienCaptureError.code2desc(UlienCaptureError.ERROR_GL_CAPTURE_FRAME_FAILED) + ":" + e.getMessage());
             EventBus.getInstance().postMainThread(error);
             releaseCapture(REASON_FRAME_FAILED);
         } finally {
@@ -372,7 +372,7 @@ public class GlesRendererCapture implements RendererCapture {
         // thread's id.
         if (initialized.get()) {
             //notify recorder release
-            UlienCaptureEvent event = UlienCaptureEvent.create(1);
+            UlienCaptureEvent event = UlienCaptureEvent.create(UlienCaptureEvent.EVENT_STOP_CAPTURING);
             event.data = String.valueOf(Thread.currentThread().getId());
             if (SettingsManager.reuseLastRecordFrameRate) {
                 JSONObject jsonObject = new JSONObject();

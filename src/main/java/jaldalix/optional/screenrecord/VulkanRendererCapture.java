@@ -153,7 +153,7 @@ public class VulkanRendererCapture implements RendererCapture {
             // The main-thread event is posted only when still initialized, and it carries the id
             // of the releasing thread.
             if (this.initialized.get()) {
-                UlienCaptureEvent event = UlienCaptureEvent.create(1);
+                UlienCaptureEvent event = UlienCaptureEvent.create(UlienCaptureEvent.EVENT_STOP_CAPTURING);
                 event.data = String.valueOf(Thread.currentThread().getId());
                 EventBus.getInstance().postMainThread(event);
             }
