@@ -168,7 +168,7 @@ public class FrameTextureRenderer implements GLSurfaceView.Renderer, FrameRender
         }
         UlienLog.d(TAG, "rotate matrix: degrees = " + degrees);
         // rotateM post-multiplies, so vertices are rotated first and then flipped.
-        Matrix.rotateM(this.transformMatrix, 0, (float) degrees, 0.0f, 0.0f, 1.0f);
+        Matrix.rotateM(this.transformMatrix, 0, degrees, 0.0f, 0.0f, 1.0f);
     }
 
     private static FloatBuffer toFloatBuffer(float[] values) {
@@ -214,9 +214,8 @@ public class FrameTextureRenderer implements GLSurfaceView.Renderer, FrameRender
                 this.programId = GlErrorChecker.createProgram(VERTEX_SHADER_SOURCE, fragmentSource);
             }
             UlienLog.i(TAG, "thread: " + Thread.currentThread().getName() + ", create program: " + this.programId);
-            int program = this.programId;
-            if (program != 0) {
-                GLES30.glBindAttribLocation(program, 0, "a_position");
+            if (this.programId != 0) {
+                GLES30.glBindAttribLocation(this.programId, 0, "a_position");
                 GLES30.glBindAttribLocation(this.programId, 1, "a_texCoords");
             }
             sdkEvent.put("result", this.programId != 0 ? 0 : -1).put("gl_version", glVersion).put("gamma_flag", (this.flags & FLAG_GAMMA_CORRECTION) == FLAG_GAMMA_CORRECTION).put("eft_flag", (this.flags & FLAG_EMPTY_FRAME_TEST) == FLAG_EMPTY_FRAME_TEST).put("use_eft", this.useAtomicCounter).flush();
@@ -245,7 +244,7 @@ public class FrameTextureRenderer implements GLSurfaceView.Renderer, FrameRender
         }
         // Float division cannot throw, so a zero height gives an infinite or NaN ratio instead of
         // an exception.
-        float contentRatio = ((float) this.contentWidth) * 1.0f / this.contentHeight;
+        float contentRatio = this.contentWidth * 1.0f / this.contentHeight;
         float frameRatio = width * 1.0f / height;
         // A frame within 10% of the current content ratio keeps the current quad. For example,
         // 1280x720 against 1920x1080 returns null.
@@ -265,26 +264,26 @@ public class FrameTextureRenderer implements GLSurfaceView.Renderer, FrameRender
         // The quad is narrowed or shortened around the centre. For example, with an initial ratio
         // of 16/9 (1.778) and a 9/16 frame (0.5625), the half-width becomes 0.281 and the
         // half-height stays 1.
-        float f3 = 1.0f;
-        float f4;
+        float halfWidth = 1.0f;
+        float halfHeight;
         if (initRatio > frameRatio) {
-            f3 = frameRatio * 1.0f * 0.5f;
-            f4 = 1.0f;
+            halfWidth = frameRatio * 1.0f * 0.5f;
+            halfHeight = 1.0f;
         } else {
-            f4 = 1.0f / frameRatio * 0.5f;
+            halfHeight = 1.0f / frameRatio * 0.5f;
         }
         float[] positions = new float[12];
-        positions[0] = -f3;
-        positions[1] = f4;
+        positions[0] = -halfWidth;
+        positions[1] = halfHeight;
         positions[2] = 0.0f;
-        positions[3] = -f3;
-        positions[4] = -f4;
+        positions[3] = -halfWidth;
+        positions[4] = -halfHeight;
         positions[5] = 0.0f;
-        positions[6] = f3;
-        positions[7] = -f4;
+        positions[6] = halfWidth;
+        positions[7] = -halfHeight;
         positions[8] = 0.0f;
-        positions[9] = f3;
-        positions[10] = f4;
+        positions[9] = halfWidth;
+        positions[10] = halfHeight;
         positions[11] = 0.0f;
         // The buffer is refilled in place. Because the attribute pointer refers to this same
         // buffer, the next draw uses the new corners.
@@ -481,7 +480,7 @@ public class FrameTextureRenderer implements GLSurfaceView.Renderer, FrameRender
         }
         // For example, with exec 1000 and scale 0.9, the test passes when zero >= 900. An
         // execCount of 0 or a scale of 0 always passes.
-        return ((float) zeroCount) >= ((float) execCount) * scale;
+        return zeroCount >= execCount * scale;
     }
 
     @Override // android.opengl.GLSurfaceView.Renderer
