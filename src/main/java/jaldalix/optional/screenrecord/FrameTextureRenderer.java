@@ -218,7 +218,7 @@ public class FrameTextureRenderer implements GLSurfaceView.Renderer, FrameRender
                 GLES30.glBindAttribLocation(this.programId, 0, "a_position");
                 GLES30.glBindAttribLocation(this.programId, 1, "a_texCoords");
             }
-            sdkEvent.put("result", this.programId != 0 ? 0 : -1).put("gl_version", glVersion).put("gamma_flag", (this.flags & FLAG_GAMMA_CORRECTION) == FLAG_GAMMA_CORRECTION).put("eft_flag", (this.flags & FLAG_EMPTY_FRAME_TEST) == FLAG_EMPTY_FRAME_TEST).put("use_eft", this.useAtomicCounter).flush();
+            sdkEvent.put("result", this.programId != 0 ? MonitorConstants.RESULT_SUCCESS : MonitorConstants.RESULT_FAILED).put("gl_version", glVersion).put("gamma_flag", (this.flags & FLAG_GAMMA_CORRECTION) == FLAG_GAMMA_CORRECTION).put("eft_flag", (this.flags & FLAG_EMPTY_FRAME_TEST) == FLAG_EMPTY_FRAME_TEST).put("use_eft", this.useAtomicCounter).flush();
         }
     }
 

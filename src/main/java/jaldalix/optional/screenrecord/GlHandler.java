@@ -93,13 +93,13 @@ public abstract class GlHandler {
             if (eglCore == null) {
                 eglCore = new EglCore(eglContext, EglCore.FLAG_TRY_GLES3);
                 MonitorConstants.sdkEvent("glInit")
-                        .put("result", 0)
+                        .put("result", MonitorConstants.RESULT_SUCCESS)
                         .put("thread_name", Thread.currentThread().getName())
                         .flush();
             }
         } catch (Exception e) {
             MonitorConstants.sdkEvent("glInit")
-                    .put("result", -1)
+                    .put("result", MonitorConstants.RESULT_FAILED)
                     .put("thread_name", Thread.currentThread().getName())
                     .put("message", e.getMessage())
                     .flush();

@@ -71,23 +71,23 @@ public final class MonitorConstants {
     public static long stopMarkMs = Long.MAX_VALUE;
 
     /**
-     * These three factories differ only in the "event_type" value, which matches the private
-     * API_CALL, CALL_BACK_API and SDK_EVENT constants.
+     * These three factories differ only in the EVENT_TYPE value: API_CALL, CALL_BACK_API or
+     * SDK_EVENT.
      */
-    public static MonitorLog apiEvent(String string) {
-        return MonitorLog.create(string).put("event_type", "api_call");
+    public static MonitorLog apiEvent(String name) {
+        return MonitorLog.create(name).put(EVENT_TYPE, API_CALL);
     }
 
-    public static MonitorLog callbackEvent(String string) {
-        return MonitorLog.create(string).put("event_type", "call_back_api");
+    public static MonitorLog callbackEvent(String name) {
+        return MonitorLog.create(name).put(EVENT_TYPE, CALL_BACK_API);
     }
 
-    public static MonitorLog sdkEvent(String string) {
-        return MonitorLog.create(string).put("event_type", "sdk_event");
+    public static MonitorLog sdkEvent(String name) {
+        return MonitorLog.create(name).put(EVENT_TYPE, SDK_EVENT);
     }
 
-    public static MonitorEvent metricEvent(String string) {
-        return MonitorEvent.create(string);
+    public static MonitorEvent metricEvent(String name) {
+        return MonitorEvent.create(name);
     }
 
     public static void resetMarks() {

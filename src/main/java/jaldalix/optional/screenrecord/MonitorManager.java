@@ -34,7 +34,7 @@ public class MonitorManager {
         }
     }
 
-    public void init(Context context, String deviceId, String sdkVersionCode, String sdkVersionName, JSONObject jSONObject) {
+    public void init(Context context, String deviceId, String sdkVersionCode, String sdkVersionName, JSONObject commonParamsJson) {
         context = (Context)ZeusTransformUtils.wrapperContextForParams(context, Context.class, "jaldalix.plugin.screenrecord");
         // Keeps the application context, so later monitor inits do not hold the caller's context.
         this.mAppContext = ZeusTransformUtils.wrapperContext((Context)ZeusTransformUtils.preCheckCast(ZeusTransformUtils.wrapperContext(context.getApplicationContext(), "jaldalix.plugin.screenrecord"), Context.class, "jaldalix.plugin.screenrecord"), "jaldalix.plugin.screenrecord");
@@ -45,11 +45,11 @@ public class MonitorManager {
         this.commonParams.put("sdk_version_name", sdkVersionName);
         // JSON keys are put after the fixed ones, so they override device_id and the sdk version
         // keys. The deviceId field keeps the argument value.
-        if (jSONObject != null) {
-            Iterator iterator = jSONObject.keys();
+        if (commonParamsJson != null) {
+            Iterator iterator = commonParamsJson.keys();
             while (iterator.hasNext()) {
                 String key = (String)ZeusTransformUtils.preCheckCast(iterator.next(), String.class, "jaldalix.plugin.screenrecord");
-                Object value = jSONObject.opt(key);
+                Object value = commonParamsJson.opt(key);
                 this.commonParams.put(key, value);
             }
         }
@@ -96,19 +96,19 @@ public class MonitorManager {
         this.extraParams.put("sdk_version_name", this.commonParams.get("sdk_version_name"));
     }
 
-    public void setStartCount(int n) {
+    public void setStartCount(int count) {
         this.ensureExtraParams();
-        this.extraParams.put("start_count", n);
+        this.extraParams.put("start_count", count);
     }
 
-    public void setReportTag(String string) {
+    public void setReportTag(String tag) {
         this.ensureExtraParams();
-        this.extraParams.put("report_tag", string);
+        this.extraParams.put("report_tag", tag);
     }
 
-    public void putExtra(String string, Object object) {
+    public void putExtra(String key, Object value) {
         this.ensureExtraParams();
-        this.extraParams.put(string, object);
+        this.extraParams.put(key, value);
     }
 
     /**
@@ -181,36 +181,36 @@ public class MonitorManager {
         private CompositeMonitor() {
         }
 
-        private static void dispatchCommonLog(String string, JSONObject jSONObject, IMonitor iMonitor) {
-            ((IMonitor)ZeusTransformUtils.wrapperContextForParams(iMonitor, IMonitor.class, "jaldalix.plugin.screenrecord")).monitorCommonLog(string, jSONObject);
+        private static void dispatchCommonLog(String channel, JSONObject message, IMonitor iMonitor) {
+            ((IMonitor)ZeusTransformUtils.wrapperContextForParams(iMonitor, IMonitor.class, "jaldalix.plugin.screenrecord")).monitorCommonLog(channel, message);
         }
 
-        private static void dispatchEvent(String string, JSONObject category, JSONObject metrics, JSONObject extra, IMonitor iMonitor) {
-            ((IMonitor)ZeusTransformUtils.wrapperContextForParams(iMonitor, IMonitor.class, "jaldalix.plugin.screenrecord")).monitorEvent(string, category, metrics, extra);
+        private static void dispatchEvent(String event, JSONObject category, JSONObject metrics, JSONObject extra, IMonitor iMonitor) {
+            ((IMonitor)ZeusTransformUtils.wrapperContextForParams(iMonitor, IMonitor.class, "jaldalix.plugin.screenrecord")).monitorEvent(event, category, metrics, extra);
         }
 
-        private static void initMonitor(Context context, String string, String appId, Map map, IMonitor iMonitor) {
+        private static void initMonitor(Context context, String deviceId, String appId, Map map, IMonitor iMonitor) {
             context = (Context)ZeusTransformUtils.wrapperContextForParams(context, Context.class, "jaldalix.plugin.screenrecord");
             map = (Map)ZeusTransformUtils.wrapperContextForParams(map, Map.class, "jaldalix.plugin.screenrecord");
-            ((IMonitor)ZeusTransformUtils.wrapperContextForParams(iMonitor, IMonitor.class, "jaldalix.plugin.screenrecord")).init(context, string, appId, map);
+            ((IMonitor)ZeusTransformUtils.wrapperContextForParams(iMonitor, IMonitor.class, "jaldalix.plugin.screenrecord")).init(context, deviceId, appId, map);
         }
 
         @Override
-        public void init(Context context, String string, String appId, Map<String, Object> map) {
+        public void init(Context context, String deviceId, String appId, Map<String, Object> map) {
             // The context and map are wrapped once, then shared by every delegate's init.
             Context wrappedContext = (Context)ZeusTransformUtils.wrapperContextForParams(context, Context.class, "jaldalix.plugin.screenrecord");
             Map wrappedMap = (Map)ZeusTransformUtils.wrapperContextForParams(map, Map.class, "jaldalix.plugin.screenrecord");
-            this.dispatch(monitor -> initMonitor(wrappedContext, string, appId, wrappedMap, monitor));
+            this.dispatch(monitor -> initMonitor(wrappedContext, deviceId, appId, wrappedMap, monitor));
         }
 
         @Override
-        public void monitorCommonLog(String string, JSONObject jSONObject) {
-            this.dispatch(monitor -> dispatchCommonLog(string, jSONObject, monitor));
+        public void monitorCommonLog(String channel, JSONObject message) {
+            this.dispatch(monitor -> dispatchCommonLog(channel, message, monitor));
         }
 
         @Override
-        public void monitorEvent(String string, JSONObject category, JSONObject metrics, JSONObject extra) {
-            this.dispatch(monitor -> dispatchEvent(string, category, metrics, extra, monitor));
+        public void monitorEvent(String event, JSONObject category, JSONObject metrics, JSONObject extra) {
+            this.dispatch(monitor -> dispatchEvent(event, category, metrics, extra, monitor));
         }
     }
 }
