@@ -36,7 +36,7 @@ public class EventBus {
     }
 
     // Collects the subscribers of the event's class into a per-thread reused list
-    private List<EventSubscriber> findSubscribers(Object object) {
+    private List<EventSubscriber> findSubscribers(Object event) {
         List list = (List)ZeusTransformUtils.preCheckCast(this.dispatchQueue.get(), List.class, "jaldalix.plugin.screenrecord");
         if (list == null) {
             list = new ArrayList();
@@ -51,18 +51,17 @@ public class EventBus {
             for (Object entryObject : this.subscribers.entrySet()) {
                 Map.Entry entry = (Map.Entry)ZeusTransformUtils.preCheckCast(entryObject, Map.Entry.class, "jaldalix.plugin.screenrecord");
                 Set set = (Set)ZeusTransformUtils.preCheckCast(entry.getValue(), Set.class, "jaldalix.plugin.screenrecord");
-                if (!set.contains(object.getClass())) continue;
+                if (!set.contains(event.getClass())) continue;
                 list.add(entry.getKey());
             }
-            List<EventSubscriber> subscriberList = list;
-            return subscriberList;
+            return list;
         } finally {
             this.lock.readLock().unlock();
         }
     }
 
-    public void postMainThread(Object object) {
-        this.post(object, true);
+    public void postMainThread(Object event) {
+        this.post(event, true);
     }
 
     public void subscribe(EventSubscriber eventSubscriber, Class<?> clazz) {
@@ -102,45 +101,45 @@ public class EventBus {
         this.mainHandler.removeCallbacks(runnable);
     }
 
-    public void postDelayed(Runnable runnable, long l) {
+    public void postDelayed(Runnable runnable, long delayMillis) {
         runnable = (Runnable)ZeusTransformUtils.wrapperContextForParams(runnable, Runnable.class, "jaldalix.plugin.screenrecord");
-        this.mainHandler.postDelayed(runnable, l);
+        this.mainHandler.postDelayed(runnable, delayMillis);
     }
 
     /**
-     * With bl true, delivery happens on the main thread: synchronously if already there, otherwise
-     * posted. With false, subscribers run on the caller's thread.
+     * With onMainThread true, delivery happens on the main thread: synchronously if already there,
+     * otherwise posted. With false, subscribers run on the caller's thread.
      */
-    public void post(Object object, boolean bl) {
-        Logger.d(TAG, "postEvent: event:" + object);
-        if (bl) {
+    public void post(Object event, boolean onMainThread) {
+        Logger.d(TAG, "postEvent: event:" + event);
+        if (onMainThread) {
             if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
-                this.dispatch(object);
+                this.dispatch(event);
             } else {
                 this.mainHandler.post(new Runnable(){
 
                     @Override
                     public void run() {
-                        EventBus.this.dispatch(object);
+                        EventBus.this.dispatch(event);
                     }
                 });
             }
         } else {
-            this.dispatch(object);
+            this.dispatch(event);
         }
     }
 
-    private void dispatch(Object object) {
+    private void dispatch(Object event) {
         // Copied, because a subscriber that posts during delivery refills the per-thread list.
-        List<EventSubscriber> list = new ArrayList<>(this.findSubscribers(object));
+        List<EventSubscriber> list = new ArrayList<>(this.findSubscribers(event));
         if (list.isEmpty()) {
-            Logger.d(TAG, "not subscriber: " + object);
+            Logger.d(TAG, "not subscriber: " + event);
             return;
         }
         int n = 0;
         // Delivery order follows map iteration, not registration order.
         while (n < list.size()) {
-            ((EventSubscriber)ZeusTransformUtils.preCheckCast(list.get(n), EventSubscriber.class, "jaldalix.plugin.screenrecord")).onBusEvent(object);
+            ((EventSubscriber)ZeusTransformUtils.preCheckCast(list.get(n), EventSubscriber.class, "jaldalix.plugin.screenrecord")).onBusEvent(event);
             ++n;
         }
     }
