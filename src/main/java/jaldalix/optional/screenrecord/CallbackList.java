@@ -37,8 +37,8 @@ public class CallbackList<T> {
   protected void dispatch(Action<T> action) {
     action = (Action<T>) ZeusTransformUtils.wrapperContextForParams(action, CallbackList.Action.class, "jaldalix.plugin.screenrecord");
     // Read the field once so the loop sees a single snapshot.
-    final List<T> iterator = items;
-    for (T cb : iterator) {
+    final List<T> snapshot = items;
+    for (T cb : snapshot) {
       action.action(cb);
     }
   }

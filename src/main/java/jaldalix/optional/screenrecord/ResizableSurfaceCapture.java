@@ -5,8 +5,8 @@ package jaldalix.optional.screenrecord;
  */
 public class ResizableSurfaceCapture extends SizedRenderBase {
 
-    public ResizableSurfaceCapture(EglCore renderer, int width, int height) {
-        super(renderer);
+    public ResizableSurfaceCapture(EglCore eglCore, int width, int height) {
+        super(eglCore);
         createSurface(width,height);
     }
 }

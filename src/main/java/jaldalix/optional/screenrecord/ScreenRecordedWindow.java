@@ -530,7 +530,7 @@ public class ScreenRecordedWindow extends FrameLayout implements ActivityProvide
      * 保存录屏
      * @param recordResult 录屏结果
      */
-    private void saveRecord2(RecordResult recordResult) {
+    private void saveRecord(RecordResult recordResult) {
         // Nothing is saved and no toast is shown unless auto-save is enabled.
         boolean isAutoSave = RecordFeatureConfig.Companion.load().isFreeRecordToAutoSave();
         if (isAutoSave) {
@@ -565,11 +565,11 @@ public class ScreenRecordedWindow extends FrameLayout implements ActivityProvide
 
     private boolean isWithinTapSlop(MotionEvent event, Point downPoint) {
         ViewConfiguration viewConfiguration = ViewConfiguration.get(activity);
-        int mTouchSlop = viewConfiguration.getScaledTouchSlop();
+        int touchSlop = viewConfiguration.getScaledTouchSlop();
         // Each axis is checked on its own with strict less-than. A movement exactly equal to the
         // slop on either axis is not a tap.
-        return Math.abs(event.getRawX() - downPoint.x) < mTouchSlop &&
-                Math.abs(event.getRawY() - downPoint.y) < mTouchSlop;
+        return Math.abs(event.getRawX() - downPoint.x) < touchSlop &&
+                Math.abs(event.getRawY() - downPoint.y) < touchSlop;
     }
 
     public class MessageHandler extends Handler {
@@ -685,12 +685,12 @@ public class ScreenRecordedWindow extends FrameLayout implements ActivityProvide
 
     public static ChangeQuickRedirect changeQuickRedirect;
     public static void saveRecordOf(ScreenRecordedWindow c, RecordResult recordResult) {
-        // When PatchProxy.proxy returns non-null, the call counts as handled and saveRecord2 is
+        // When PatchProxy.proxy returns non-null, the call counts as handled and saveRecord is
         // skipped.
         if (PatchProxy.proxy(new Object[]{c, recordResult}, null, changeQuickRedirect, true, "7ae3d1e1bf47fe52f52ee96e16ede0f3") != null) {
             return;
         }
-        c.saveRecord2(recordResult);
+        c.saveRecord(recordResult);
     }
 
 /**

@@ -53,12 +53,12 @@ public class VulkanRendererCapture implements RendererCapture {
     private static WeakReference<VulkanRendererCapture> currentInstance;
 
     public VulkanRendererCapture(CaptureConfig captureConfig, long threadId, CaptureConsumerDispatcher consumerDispatcher) {
-        CaptureConfig captureConfig1 = (CaptureConfig) ZeusTransformUtils.wrapperContextForParams(captureConfig, CaptureConfig.class, "jaldalix.plugin.screenrecord");
+        CaptureConfig wrappedConfig = (CaptureConfig) ZeusTransformUtils.wrapperContextForParams(captureConfig, CaptureConfig.class, "jaldalix.plugin.screenrecord");
         CaptureConsumerDispatcher captureConsumerDispatcher = (CaptureConsumerDispatcher) ZeusTransformUtils.wrapperContextForParams(consumerDispatcher, CaptureConsumerDispatcher.class, "jaldalix.plugin.screenrecord");
         this.initialized = new AtomicBoolean(false);
         this.stopRequested = new AtomicBoolean(false);
         this.released = new AtomicBoolean(false);
-        this.captureConfig = captureConfig1;
+        this.captureConfig = wrappedConfig;
         this.threadId = threadId;
         this.consumerDispatcher = captureConsumerDispatcher;
         // The FPS monitor reads the config's FPS here, so the config must not be null.
@@ -184,9 +184,9 @@ public class VulkanRendererCapture implements RendererCapture {
     }
 
     @Override
-    public boolean checkThread(long capThredId) {
+    public boolean checkThread(long threadId) {
         // Matches only the thread id given at construction.
-        return this.threadId == capThredId;
+        return this.threadId == threadId;
     }
 
     /**
