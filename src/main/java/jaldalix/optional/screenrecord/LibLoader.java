@@ -44,24 +44,24 @@ public final class LibLoader {
                 return true;
             }
 
-            boolean needToLoad = true;
+            boolean loaded = true;
             try {
                 // A custom loader decides the outcome itself; System.loadLibrary counts as success
                 // whenever it does not throw.
                 if (customLoader != null) {
-                    needToLoad = customLoader.loadLibrary(libName);
+                    loaded = customLoader.loadLibrary(libName);
                 } else {
                     System.loadLibrary(libName);
                 }
             } catch (Throwable e) {
                 e.printStackTrace();
                 AudioLogger.errorWithThrowable(TAG, e.getMessage(), e);
-                needToLoad = false;
+                loaded = false;
             }
 
-            AudioLogger.e(TAG, "load " + libName + " result: " + needToLoad);
-            sIsLibraryLoaded.put(libName, needToLoad);
-            return needToLoad;
+            AudioLogger.e(TAG, "load " + libName + " result: " + loaded);
+            sIsLibraryLoaded.put(libName, loaded);
+            return loaded;
         }
     }
 
