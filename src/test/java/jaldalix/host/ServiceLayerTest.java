@@ -28,7 +28,7 @@ import com.bytedance.ttgame.tob.optional.screenrecord.impl.provider.AudioInitPro
 import com.bytedance.ttgame.tob.screenrecord.PluginApplication;
 
 import jaldalix.optional.screenrecord.RecordErrorToast;
-import jaldalix.optional.screenrecord.SystemScreenRecorder2;
+import jaldalix.optional.screenrecord.SystemScreenRecorderV1;
 import jaldalix.plugin.screenrecord.R;
 
 import kotlin.Pair;
@@ -299,10 +299,10 @@ public class ServiceLayerTest {
 
     @Test
     public void captureSizeScalesTheShorterSideToTheQuality() {
-        assertEquals(new Pair<>(720, 1280), SystemScreenRecorder2.Companion.calculateCaptureSize(1440, 2560, RecordQuality.HIGH));
-        assertEquals(new Pair<>(960, 540), SystemScreenRecorder2.Companion.calculateCaptureSize(2560, 1440, RecordQuality.MEDIUM));
-        assertEquals(new Pair<>(540, 1170), SystemScreenRecorder2.Companion.calculateCaptureSize(1080, 2340, RecordQuality.MEDIUM));
-        assertEquals(new Pair<>(360, 360), SystemScreenRecorder2.Companion.calculateCaptureSize(1080, 1080, RecordQuality.LOW));
+        assertEquals(new Pair<>(720, 1280), SystemScreenRecorderV1.Companion.calculateCaptureSize(1440, 2560, RecordQuality.HIGH));
+        assertEquals(new Pair<>(960, 540), SystemScreenRecorderV1.Companion.calculateCaptureSize(2560, 1440, RecordQuality.MEDIUM));
+        assertEquals(new Pair<>(540, 1170), SystemScreenRecorderV1.Companion.calculateCaptureSize(1080, 2340, RecordQuality.MEDIUM));
+        assertEquals(new Pair<>(360, 360), SystemScreenRecorderV1.Companion.calculateCaptureSize(1080, 1080, RecordQuality.LOW));
     }
 
     @Test

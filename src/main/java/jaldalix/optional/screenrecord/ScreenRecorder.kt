@@ -40,7 +40,7 @@ interface ScreenRecorder {
             }
             if (param.recordCaptureType == RecordCaptureType.AndroidScreenCapture) {
                 if (RecordFeatureConfig.load().systemRecordV1) {
-                    return SystemScreenRecorder2(param)
+                    return SystemScreenRecorderV1(param)
                 } else {
                     // Presence of the V2 service class is probed at runtime; without it the V2
                     // recorder is not used.
@@ -51,7 +51,7 @@ interface ScreenRecorder {
                         true
                     }
                     if (forceV1) {
-                        return SystemScreenRecorder2(param)
+                        return SystemScreenRecorderV1(param)
                     } else {
                         return SystemScreenRecorder(param)
                     }

@@ -51,7 +51,7 @@ internal class SystemScreenRecorder(private val param: RecordParam) : ScreenReco
 
         // The result arrives asynchronously. Permissions are checked only after the projection
         // grant.
-        SystemScreenRecorder2.requestProjection(activity, captureIntent) { ac, e ->
+        SystemScreenRecorderV1.requestProjection(activity, captureIntent) { ac, e ->
             handleStartResult(callback, activity, this, ac, e)
         }
     }
@@ -109,7 +109,7 @@ internal class SystemScreenRecorder(private val param: RecordParam) : ScreenReco
             val metric = DisplayMetrics()
             activity.windowManager.defaultDisplay.getMetrics(metric)
             val pair =
-                SystemScreenRecorder2.calculateCaptureSize(
+                SystemScreenRecorderV1.calculateCaptureSize(
                     metric.widthPixels,
                     metric.heightPixels,
                     param.quality
@@ -223,7 +223,7 @@ internal class SystemScreenRecorder(private val param: RecordParam) : ScreenReco
             callback: RecordCallback<RecordResult>,
             activity: Activity,
             recorder: SystemScreenRecorder,
-            ac: SystemScreenRecorder2.MediaProjectDataWrap?,
+            ac: SystemScreenRecorderV1.MediaProjectDataWrap?,
             e: RecordException?
         ) {
             // A refused or failed projection request ends the flow before any permission prompt.
@@ -263,7 +263,7 @@ internal class SystemScreenRecorder(private val param: RecordParam) : ScreenReco
         private fun onPermissionResult(
             activity: Activity,
             recorder: SystemScreenRecorder,
-            ac: SystemScreenRecorder2.MediaProjectDataWrap?,
+            ac: SystemScreenRecorderV1.MediaProjectDataWrap?,
             callback: RecordCallback<RecordResult>,
             isGranted: Boolean,
             permissions: Array<String>,

@@ -38,7 +38,7 @@ import kotlin.math.min
  * Flow: onInit binds the service, start asks for projection consent and then RECORD_AUDIO, and
  * stop ends the recording and releases the service.
  */
-class SystemScreenRecorder2(private val recordParam: RecordParam) : ScreenRecorder {
+class SystemScreenRecorderV1(private val recordParam: RecordParam) : ScreenRecorder {
 
     private val gameActivity2: Activity
         get() {
@@ -147,7 +147,7 @@ class SystemScreenRecorder2(private val recordParam: RecordParam) : ScreenRecord
 
         // The callback runs later, after the user answers the system consent dialog.
         requestProjection(activity, intent) { result, exception ->
-            onProjectionResult(callback, mediaProjectionManager, activity, this@SystemScreenRecorder2, result, exception)
+            onProjectionResult(callback, mediaProjectionManager, activity, this@SystemScreenRecorderV1, result, exception)
         }
     }
 
@@ -207,7 +207,7 @@ class SystemScreenRecorder2(private val recordParam: RecordParam) : ScreenRecord
                 callback: RecordCallback<RecordResult>,
                 mediaProjectionManager: MediaProjectionManager,
                 homeActivity: Activity,
-                systemScreenRecorder: SystemScreenRecorder2,
+                systemScreenRecorder: SystemScreenRecorderV1,
                 result: MediaProjectDataWrap?,
                 exception: RecordException?
         ) {
@@ -296,7 +296,7 @@ class SystemScreenRecorder2(private val recordParam: RecordParam) : ScreenRecord
             }
         }
 
-        private fun onRecordFinished(callback: RecordCallback<RecordResult>, systemScreenRecorder: SystemScreenRecorder2, path: String?, e: RecordException?) {
+        private fun onRecordFinished(callback: RecordCallback<RecordResult>, systemScreenRecorder: SystemScreenRecorderV1, path: String?, e: RecordException?) {
             val patchProxyResult = PatchProxy.proxy(arrayOf(callback, systemScreenRecorder, path, e), null,
                     changeQuickRedirect, true, "cde6c70d58ad096b3610d5be942f51f0")
             if (patchProxyResult != null) {
