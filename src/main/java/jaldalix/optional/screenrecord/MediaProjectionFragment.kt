@@ -16,18 +16,18 @@ class MediaProjectionFragment : Fragment() {
      * Only one request is tracked, so a second call replaces the earlier callback before the first
      * result arrives.
      */
-    private var mediaProjectionCallback: RecordCallback<MediaProjectData2>? = null
+    private var mediaProjectionCallback: RecordCallback<FallbackMediaProjectData>? = null
 
     /**
      * 请求开启MediaProjection
      */
-    fun requestMediaProjection(intent: Intent, callback: RecordCallback<MediaProjectData2>) {
+    fun requestMediaProjection(intent: Intent, callback: RecordCallback<FallbackMediaProjectData>) {
         mediaProjectionCallback =
             ZeusTransformUtils.wrapperContextForParams(
                 callback,
                 RecordCallback::class.java,
                 "jaldalix.plugin.screenrecord"
-            ) as RecordCallback<MediaProjectData2>
+            ) as RecordCallback<FallbackMediaProjectData>
         // Request code 1001 is the only code onActivityResult handles. The launch and the result
         // check must keep using the same constant.
         ZeusTransformUtils.startActivityForResult(
@@ -42,12 +42,12 @@ class MediaProjectionFragment : Fragment() {
         super.onActivityResult(requestCode, resultCode, data)
         // Results for any other request code pass through untouched.
         if (codeMediaProjection == requestCode) {
-            var mediaProjectData: MediaProjectData2? = null
+            var mediaProjectData: FallbackMediaProjectData? = null
             var exception: RecordException? = null
             // Any result other than RESULT_OK, including a cancel, becomes
             // userRejectMediaProjection with no projection data.
             if (resultCode == Activity.RESULT_OK) {
-                mediaProjectData = MediaProjectData2(requestCode, resultCode, data)
+                mediaProjectData = FallbackMediaProjectData(requestCode, resultCode, data)
                 exception =
                     ZeusTransformUtils.preCheckCast(
                         null,

@@ -460,11 +460,11 @@ class SystemScreenRecorderV1(private val recordParam: RecordParam) : ScreenRecor
         }
 
         /**
-         * Same mapping as onMediaProjectionResult, for the MediaProjectData2 type returned by the
-         * fallback fragment.
+         * Same mapping as onMediaProjectionResult, for the FallbackMediaProjectData type returned by
+         * the fallback fragment.
          */
         private fun onPermissionFragmentResult(callback: RecordCallback<MediaProjectDataWrap>,
-                                               intent: MediaProjectData2?,
+                                               intent: FallbackMediaProjectData?,
                                        exception: RecordException?) {
             val patchProxyResult = PatchProxy.proxy(arrayOf(callback, intent, exception), null,
                     changeQuickRedirect, true, "801708d468f933cade74dbc492b155f1")
