@@ -51,8 +51,8 @@ internal class SystemScreenRecorder(private val param: RecordParam) : ScreenReco
 
         // The result arrives asynchronously. Permissions are checked only after the projection
         // grant.
-        SystemScreenRecorderV1.requestProjection(activity, captureIntent) { ac, e ->
-            handleStartResult(callback, activity, this, ac, e)
+        SystemScreenRecorderV1.requestProjection(activity, captureIntent) { projectionData, e ->
+            handleStartResult(callback, activity, this, projectionData, e)
         }
     }
 
@@ -124,8 +124,8 @@ internal class SystemScreenRecorder(private val param: RecordParam) : ScreenReco
             // a null extra.
             intent.putExtra(EXTRA_MEDIA_PROJECTION_INTENT, mpResultData as Parcelable?)
 
-            intent.putExtra(EXTRA_RECORD_WIDTH, pair.first.toInt())
-            intent.putExtra(EXTRA_RECORD_HEIGHT, pair.second.toInt())
+            intent.putExtra(EXTRA_RECORD_WIDTH, pair.first)
+            intent.putExtra(EXTRA_RECORD_HEIGHT, pair.second)
 
             // Each start writes to a newly generated file name inside the temp directory from
             // RecordFileManageService.
@@ -223,7 +223,7 @@ internal class SystemScreenRecorder(private val param: RecordParam) : ScreenReco
             callback: RecordCallback<RecordResult>,
             activity: Activity,
             recorder: SystemScreenRecorder,
-            ac: SystemScreenRecorderV1.MediaProjectDataWrap?,
+            projectionData: SystemScreenRecorderV1.MediaProjectDataWrap?,
             e: RecordException?
         ) {
             // A refused or failed projection request ends the flow before any permission prompt.
@@ -250,7 +250,7 @@ internal class SystemScreenRecorder(private val param: RecordParam) : ScreenReco
                 onPermissionResult(
                     activity,
                     recorder,
-                    ac,
+                    projectionData,
                     callback,
                     isGranted,
                     permissions,
@@ -263,7 +263,7 @@ internal class SystemScreenRecorder(private val param: RecordParam) : ScreenReco
         private fun onPermissionResult(
             activity: Activity,
             recorder: SystemScreenRecorder,
-            ac: SystemScreenRecorderV1.MediaProjectDataWrap?,
+            projectionData: SystemScreenRecorderV1.MediaProjectDataWrap?,
             callback: RecordCallback<RecordResult>,
             isGranted: Boolean,
             permissions: Array<String>,
@@ -285,12 +285,12 @@ internal class SystemScreenRecorder(private val param: RecordParam) : ScreenReco
             if (hasPermission) {
                 // Set before the service starts. Until then elapsedMillis reports 0.
                 recorder.startTimeMillis = System.currentTimeMillis()
-                val ac2 = ServiceConnector(callback, recorder, activity)
+                val connector = ServiceConnector(callback, recorder, activity)
 
                 val intent = intentFactory.startIntent(
                     activity, recorder.param,
-                    ac?.resultCode ?: 0,
-                    ac?.intent ?: null
+                    projectionData?.resultCode ?: 0,
+                    projectionData?.intent
                 )
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     activity.startService(intent)
@@ -300,9 +300,9 @@ internal class SystemScreenRecorder(private val param: RecordParam) : ScreenReco
 
                 // The started service outlives this binding until it calls stopSelf. The binding
                 // only lets ServiceConnector register the result handler.
-                activity.bindService(intent, ac2, Context.BIND_AUTO_CREATE)
+                activity.bindService(intent, connector, Context.BIND_AUTO_CREATE)
                 // Kept so ResultHandler can unbind this same connection when the result arrives.
-                recorder.serviceConnection = ac2
+                recorder.serviceConnection = connector
 
             } else {
                 callback.onResult(

@@ -40,7 +40,7 @@ import kotlin.math.min
  */
 class SystemScreenRecorderV1(private val recordParam: RecordParam) : ScreenRecorder {
 
-    private val gameActivity2: Activity
+    private val gameActivity: Activity
         get() {
             // Every method first asks PatchProxy. A non-null result replaces the whole body: its
             // value is returned, or a Unit method simply returns.
@@ -81,10 +81,9 @@ class SystemScreenRecorderV1(private val recordParam: RecordParam) : ScreenRecor
             ALogger.i(TAG, "onServiceConnected")
             val displayMetrics = DisplayMetrics()
 
-            (gameActivity2).windowManager.defaultDisplay.getMetrics(displayMetrics)
+            gameActivity.windowManager.defaultDisplay.getMetrics(displayMetrics)
 
-            val screenCaptureService = (service as ScreenCaptureService.ScreenCaptureBinder).recordService
-            captureService = screenCaptureService
+            captureService = (service as ScreenCaptureService.ScreenCaptureBinder).recordService
 
             // The size is computed from the game activity's display at connect time, so a rotation
             // after that is not reflected.
@@ -96,7 +95,7 @@ class SystemScreenRecorderV1(private val recordParam: RecordParam) : ScreenRecor
                     if (displayMetrics.widthPixels > displayMetrics.heightPixels) max(captureSize.first, captureSize.second) else min(captureSize.first, captureSize.second),
                     if (displayMetrics.widthPixels > displayMetrics.heightPixels) min(captureSize.first, captureSize.second) else max(captureSize.first, captureSize.second),
                     displayMetrics.densityDpi,
-                    File(fileManageService.getTempDir(gameActivity2),
+                    File(fileManageService.getTempDir(gameActivity),
                             fileManageService.generateFileName("system-capture"))
                             .absolutePath
             )
@@ -254,10 +253,10 @@ class SystemScreenRecorderV1(private val recordParam: RecordParam) : ScreenRecor
                         homeActivity,
                         permissions
                 ) { granted,
-                    permissions1,
+                    requestedPermissions,
                     grantResults ->
 
-                    val permissionProxyResult = PatchProxy.proxy(arrayOf(homeActivity, systemScreenRecorder, mediaProjection, callback, granted, permissions1, grantResults), null,
+                    val permissionProxyResult = PatchProxy.proxy(arrayOf(homeActivity, systemScreenRecorder, mediaProjection, callback, granted, requestedPermissions, grantResults), null,
                             changeQuickRedirect, true, "a119426d4ad9282e0a45fd69d88d20fd")
                     if (permissionProxyResult != null) {
                         return@checkPermission
@@ -344,16 +343,16 @@ class SystemScreenRecorderV1(private val recordParam: RecordParam) : ScreenRecor
                 return patchProxyResult.result as MediaProjectionFragment
             }
 
-            val fm = activity.fragmentManager
-            var f = fm.findFragmentByTag("osdk_screen_capture_permission_fragment_v2") as MediaProjectionFragment?
-            if (f == null) {
-                f = MediaProjectionFragment()
-                fm.beginTransaction().add(f, "osdk_screen_capture_permission_fragment_v2").commitAllowingStateLoss()
+            val fragmentManager = activity.fragmentManager
+            var fragment = fragmentManager.findFragmentByTag("osdk_screen_capture_permission_fragment_v2") as MediaProjectionFragment?
+            if (fragment == null) {
+                fragment = MediaProjectionFragment()
+                fragmentManager.beginTransaction().add(fragment, "osdk_screen_capture_permission_fragment_v2").commitAllowingStateLoss()
                 // Attaches the fragment now, so it is added before requestMediaProjection is
                 // called on it.
-                fm.executePendingTransactions()
+                fragmentManager.executePendingTransactions()
             }
-            return f
+            return fragment
         }
 
         /**
@@ -367,14 +366,14 @@ class SystemScreenRecorderV1(private val recordParam: RecordParam) : ScreenRecor
                 return patchProxyResult.result as PermissionFragment
             }
 
-            val fm = activity.fragmentManager
-            var f = fm.findFragmentByTag("osdk_screen_capture_permission_fragment") as PermissionFragment?
-            if (f == null) {
-                f = PermissionFragment()
-                fm.beginTransaction().add(f, "osdk_screen_capture_permission_fragment").commitAllowingStateLoss()
-                fm.executePendingTransactions()
+            val fragmentManager = activity.fragmentManager
+            var fragment = fragmentManager.findFragmentByTag("osdk_screen_capture_permission_fragment") as PermissionFragment?
+            if (fragment == null) {
+                fragment = PermissionFragment()
+                fragmentManager.beginTransaction().add(fragment, "osdk_screen_capture_permission_fragment").commitAllowingStateLoss()
+                fragmentManager.executePendingTransactions()
             }
-            return f
+            return fragment
         }
 
         /**
