@@ -95,7 +95,7 @@ public class RecordConfig {
             return this;
         }
 
-        public Builder setCaptureQuality2(Quality quality) {
+        public Builder setCaptureQuality(Quality quality) {
             this.captureQuality = quality;
             return this;
         }
@@ -124,7 +124,7 @@ public class RecordConfig {
         /**
          * Each call makes a new config, so one builder can produce several.
          */
-        public RecordConfig build2() {
+        public RecordConfig build() {
             PatchProxyResult proxy = PatchProxy.proxy(
                     new Object[0], this, changeQuickRedirect, false, "4d1e44c7506727a5861f50d02895851e");
             if (proxy != null) {

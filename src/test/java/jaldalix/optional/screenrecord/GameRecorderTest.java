@@ -59,9 +59,9 @@ public class GameRecorderTest {
     }
 
     private RecordConfig config(RecordMode mode) {
-        return new RecordConfig.Builder().setRecordMode(mode).setCaptureQuality2(Quality.Middle)
+        return new RecordConfig.Builder().setRecordMode(mode).setCaptureQuality(Quality.Middle)
                 .setOutputPath(new File(folder.getRoot(), mode + ".mp4").getPath())
-                .setCallback(listener).build2();
+                .setCallback(listener).build();
     }
 
     @Test

@@ -64,7 +64,7 @@ class InlineRecorder(private val param: RecordParam) : ScreenRecorder {
             else -> Quality.Low
         }
         val config = RecordConfig.Builder().setRecordMode(mode).setOutputPath(path)
-            .setCaptureQuality2(quality)
+            .setCaptureQuality(quality)
             .setCallback(object : RecordListener {
                 override fun onEvent(event: UlienEvent) {
                     ALogger.i(TAG, "onEvent: $event")
@@ -84,7 +84,7 @@ class InlineRecorder(private val param: RecordParam) : ScreenRecorder {
                         callback.onResult(null, RecordException(RecordException.captureFail, "game capture failed"))
                     }
                 }
-            }).build2()
+            }).build()
         startTimeMillis = SystemClock.elapsedRealtime()
         recorder.startRecording(config)
     }
