@@ -27,9 +27,9 @@ public final class ElapsedTimer {
 
     public static void stop() {
         if (running) {
-            long l = Clock.elapsedRealtimeNanos();
+            long now = Clock.elapsedRealtimeNanos();
             // For example, a start at 2000000000 and a stop at 5000000000 add 3000000000 ns.
-            totalElapsedNs += l - startTimeNs;
+            totalElapsedNs += now - startTimeNs;
             running = false;
             startTimeNs = 0L;
         }
@@ -43,7 +43,7 @@ public final class ElapsedTimer {
         return totalElapsedNs;
     }
 
-    public static void addElapsed(long l) {
-        totalElapsedNs += l;
+    public static void addElapsed(long elapsedNs) {
+        totalElapsedNs += elapsedNs;
     }
 }

@@ -36,11 +36,11 @@ public abstract class GameRecorder {
 		if (result != null) {
 			return (Boolean) result.result;
 		}
-		Context params_one = (Context) ZeusTransformUtils.wrapperContextForParams(context,Context.class,"jaldalix.plugin.screenrecord");
-		if (params_one != null) {
+		Context wrappedContext = (Context) ZeusTransformUtils.wrapperContextForParams(context,Context.class,"jaldalix.plugin.screenrecord");
+		if (wrappedContext != null) {
 			// The application context is kept rather than the caller's context. It is stored even
 			// if GameCapture.init fails afterwards.
-			appContext = (Context) ZeusTransformUtils.preCheckCast(ZeusTransformUtils.wrapperContext(params_one.getApplicationContext(),"jaldalix.plugin.screenrecord"),Context.class,"jaldalix.plugin.screenrecord");
+			appContext = (Context) ZeusTransformUtils.preCheckCast(ZeusTransformUtils.wrapperContext(wrappedContext.getApplicationContext(),"jaldalix.plugin.screenrecord"),Context.class,"jaldalix.plugin.screenrecord");
 			boolean captureInitialized = GameCapture.init(appContext);
 			if (captureInitialized) {
 				boolean audioHookInit = AudioHook.init(appContext) == 0;

@@ -10,16 +10,16 @@ public interface RecordListener {
 	/**
 	 * Records event callback.
 	 *
-	 * @param errEvent The record event.
+	 * @param event The record event.
 	 */
-	void onEvent(UlienEvent errEvent);
+	void onEvent(UlienEvent event);
 
 	/**
 	 * Record error callback.
 	 *
-	 * @param errErr The record error.
+	 * @param error The record error.
 	 */
-	void onError(UlienError errErr);
+	void onError(UlienError error);
 
 	/**
 	 * Status changed callback.
