@@ -100,7 +100,7 @@ public class ASyncAacEncoder extends AacEncoder {
 						}
 						if (((AacEncoderConfig) ZeusTransformUtils.preCheckCast(config,
 								AacEncoderConfig.class, "jaldalix.plugin.screenrecord"))
-								.getTimeSource() == 0) {
+								.getTimeSource() == AacEncoderConfig.TIME_SOURCE_FRAMES) {
 							// With time source 0, timestamps come from getSampleTimeUs() instead
 							// of the capture.
 							buffer.presentationTimeUs = getSampleTimeUs();

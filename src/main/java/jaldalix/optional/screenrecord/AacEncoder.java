@@ -54,8 +54,7 @@ public abstract class AacEncoder extends BaseEncoder {
 
     public AacEncoder(MediaMuxerWrapper.MuxerWrapperFactory muxerFactory) {
         super();
-        MediaMuxerWrapper.MuxerWrapperFactory muxerFactory2 = (MediaMuxerWrapper.MuxerWrapperFactory) ZeusTransformUtils.wrapperContextForParams(muxerFactory, MediaMuxerWrapper.MuxerWrapperFactory.class, "jaldalix.plugin.screenrecord");
-        this.muxerFactory = muxerFactory2;
+        this.muxerFactory = (MediaMuxerWrapper.MuxerWrapperFactory) ZeusTransformUtils.wrapperContextForParams(muxerFactory, MediaMuxerWrapper.MuxerWrapperFactory.class, "jaldalix.plugin.screenrecord");
     }
 
     @Override

@@ -60,15 +60,15 @@ public abstract class BaseEncoder implements AudioCaptureListener {
    * the first config and callback stay in place.
    */
   @Override // jaldalix.optional.screenrecord.AudioCaptureListener
-  public synchronized void onConfigured(AudioEncoderConfig config2, EncoderCallback callback2) {
-    if (PatchProxy.proxy(new Object[]{config2, callback2}, this, changeQuickRedirect, false, "8fccbee5dc2ac4cdfa41ba601724726d") != null) {
+  public synchronized void onConfigured(AudioEncoderConfig config, EncoderCallback callback) {
+    if (PatchProxy.proxy(new Object[]{config, callback}, this, changeQuickRedirect, false, "8fccbee5dc2ac4cdfa41ba601724726d") != null) {
       return;
     }
-    EncoderCallback callback = (EncoderCallback) ZeusTransformUtils.wrapperContextForParams(callback2, EncoderCallback.class, "jaldalix.plugin.screenrecord");
+    EncoderCallback wrappedCallback = (EncoderCallback) ZeusTransformUtils.wrapperContextForParams(callback, EncoderCallback.class, "jaldalix.plugin.screenrecord");
     if (state.compareTo(EncoderState.PREPARE) < 0) {
-      Logger.d(TAG, "prepare() called with: config = [" + config2 + "], callback = [" + callback + "]");
-      this.config = config2;
-      this.callback = new MainThreadCallback(this, callback);
+      Logger.d(TAG, "prepare() called with: config = [" + config + "], callback = [" + wrappedCallback + "]");
+      this.config = config;
+      this.callback = new MainThreadCallback(this, wrappedCallback);
       this.workThread = new HandlerThread(getClass().getSimpleName() + "-HandlerThread");
       this.workThread.setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
         public static ChangeQuickRedirect changeQuickRedirect;
@@ -90,7 +90,7 @@ public abstract class BaseEncoder implements AudioCaptureListener {
       // PREPARE is set before MSG_PREPARE is queued, so it cannot overwrite the state that
       // onStartEncoder sets on the work thread. onStartEncoder runs first there, ahead of any frames.
       this.state = EncoderState.PREPARE;
-      this.workHandler.sendEmptyMessage(1);
+      this.workHandler.sendEmptyMessage(MSG_PREPARE);
     }
   }
 
@@ -181,13 +181,13 @@ public abstract class BaseEncoder implements AudioCaptureListener {
       }
       // The cases match MSG_PREPARE, MSG_STOP and MSG_ENCODE. Any other message is ignored.
       switch (msg.what) {
-        case 1:
+        case MSG_PREPARE:
           BaseEncoder.this.onStartEncoder();
           return;
-        case 2:
+        case MSG_STOP:
           BaseEncoder.this.onStopEncoder();
           return;
-        case 3:
+        case MSG_ENCODE:
           BaseEncoder.this.encodeFrame((AudioBuffer) ZeusTransformUtils.preCheckCast(msg.obj, AudioBuffer.class, "jaldalix.plugin.screenrecord"));
           return;
         default:
@@ -208,8 +208,7 @@ public abstract class BaseEncoder implements AudioCaptureListener {
     private final WeakReference<BaseEncoder> encoderRef;
 
     public MainThreadCallback(BaseEncoder encoder, EncoderCallback callback) {
-      EncoderCallback callback2 = (EncoderCallback) ZeusTransformUtils.wrapperContextForParams(callback, EncoderCallback.class, "jaldalix.plugin.screenrecord");
-      this.delegate = callback2;
+      this.delegate = (EncoderCallback) ZeusTransformUtils.wrapperContextForParams(callback, EncoderCallback.class, "jaldalix.plugin.screenrecord");
       this.encoderRef = new WeakReference<>(encoder);
       this.mMainHandler = new Handler(Looper.getMainLooper());
     }

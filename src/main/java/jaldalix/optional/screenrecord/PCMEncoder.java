@@ -60,7 +60,7 @@ public class PCMEncoder extends BaseEncoder {
             if (frame != AudioBuffer.EMPTY) {
                 // compareAndSet makes 130002 fire once, on the first non-empty frame.
                 if (writeStarted.compareAndSet(false, true)) {
-                    notifyInfo(130002, "");
+                    notifyInfo(ErrorCodes.ENCODE_STARTED, "");
                 }
                 waveWriter.writeBytes(frame.data, frame.useSize);
             } else {

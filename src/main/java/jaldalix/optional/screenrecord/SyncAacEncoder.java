@@ -85,13 +85,13 @@ public class SyncAacEncoder extends AacEncoder {
 				!= null) {
 			return;
 		}
-		// isInput is true only for the shared EMPTY sentinel, which is sent as end of stream.
-		final boolean isInput = buffer == AudioBuffer.EMPTY;
+		// Only the shared EMPTY sentinel is sent as end of stream.
+		final boolean isEndOfStream = buffer == AudioBuffer.EMPTY;
 		// States are ordered. Below ENCODING nothing is encoded, and the buffer is only recycled.
 		if (state.compareTo(BaseEncoder.EncoderState.ENCODING) >= 0) {
 			// Data with presentationTimeUs -1, or arriving while ElapsedTimer runs, is dropped
 			// rather than encoded.
-			if (!isInput && (buffer.presentationTimeUs == -1 ||
+			if (!isEndOfStream && (buffer.presentationTimeUs == -1 ||
 					ElapsedTimer.isRunning())) {
 				if (AudioHook.isDebug()) {
 					Logger.d(TAG, "handleEncode: SUSPEND, drop audio");
@@ -110,7 +110,7 @@ public class SyncAacEncoder extends AacEncoder {
 					int inputBufferIndex = codec.dequeueInputBuffer(BUFFER_TIMEOUT_MS);
 					if (inputBufferIndex >= 0) {
 						//如果走到这里就说明需要编码的数据来了
-						if (isInput) {
+						if (isEndOfStream) {
 							Logger.d(TAG, "send EOS to encoder");
 							// 走到这里就说明需要编码的数据已经全部拿出来进行编码计算了，可以发送结束符了
 							codec.queueInputBuffer(inputBufferIndex, 0, 0, 0L, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
@@ -119,7 +119,7 @@ public class SyncAacEncoder extends AacEncoder {
 							// of the capture.
 							if (((AacEncoderConfig) ZeusTransformUtils.preCheckCast(config,
 									AacEncoderConfig.class, "jaldalix.plugin.screenrecord"))
-									.getTimeSource() == 0) {
+									.getTimeSource() == AacEncoderConfig.TIME_SOURCE_FRAMES) {
 								buffer.presentationTimeUs = getSampleTimeUs();
 							}
 
@@ -141,18 +141,18 @@ public class SyncAacEncoder extends AacEncoder {
 						Logger.d(TAG, "inputBuffer not available");
 					}
 					//从编码器取出编码数据,并进行合成
-					writeOutputs(isInput);
+					writeOutputs(isEndOfStream);
 				}
 			}
 		}
 		//记得要回收掉
-		if (!isInput) {
+		if (!isEndOfStream) {
 			// The EMPTY sentinel is never recycled.
 			AudioBuffer.recycle(buffer);
 		}
 
 		// Release happens only once the EOS has come back out of the encoder.
-		if (isInput && eosReceived) {
+		if (isEndOfStream && eosReceived) {
 			release(true);
 		}
 	}
@@ -206,11 +206,10 @@ public class SyncAacEncoder extends AacEncoder {
 					eosReceived = true;
 					break;
 				}
-			} else if (outputBufferIndex == -2) {
+			} else if (outputBufferIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
 				// output format changed: add the audio track
 				MediaFormat audioOutputFormat = codec.getOutputFormat();
-				// -2 is MediaCodec.INFO_OUTPUT_FORMAT_CHANGED. A negative track index means the
-				// muxer refused the track, so draining stops.
+				// A negative track index means the muxer refused the track, so draining stops.
 				lastOutputIndex = muxer.addTrack(audioOutputFormat);
 				if (lastOutputIndex >= 0) {
 					muxer.ensureStarted();
