@@ -9,6 +9,7 @@ import com.bytedance.ttgame.record.video.GameCapture;
 import com.bytedance.ttgame.record.video.RecordResult;
 import com.bytedance.ttgame.record.video.UlienError;
 import com.bytedance.ttgame.record.video.UlienEvent;
+import com.bytedance.ttgame.record.video.codec.UlienRecordEvent;
 import com.bytedance.ttgame.record.video.gl.GLRecorder;
 import com.meituan.robust.ChangeQuickRedirect;
 import com.meituan.robust.PatchProxy;
@@ -142,7 +143,7 @@ public class GameRecorderImpl extends GameRecorder {
                             return;
                           }
                           // Event code 5 sets videoDone on the session.
-                          if (event.code == 5 && session != null) {
+                          if (event.code == UlienRecordEvent.EVENT_ENCODING_FIRST_FRAME && session != null) {
                             session.videoDone = true;
                           }
                           GameRecorderImpl.this.notifyEvent(listener, event);
@@ -250,7 +251,7 @@ public class GameRecorderImpl extends GameRecorder {
       audioHandle =
               RawDataCallbackProxy.createListener(
                       262144,
-                      1,
+                      AacEncoderConfig.TIME_SOURCE_CLOCK,
                       session.config.outputPath,
                       encoder,
                       callback);
@@ -261,7 +262,7 @@ public class GameRecorderImpl extends GameRecorder {
       audioHandle =
               RawDataCallbackProxy.createListener(
                       262144,
-                      1,
+                      AacEncoderConfig.TIME_SOURCE_CLOCK,
                       session.config.outputPath,
                       encoder,
                       callback);

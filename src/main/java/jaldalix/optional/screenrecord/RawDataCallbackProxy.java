@@ -20,41 +20,41 @@ public class RawDataCallbackProxy {
     public static ChangeQuickRedirect changeQuickRedirect;
 
     /**
-     * Builds an INT_16 track config for trackId and feeds it through the deprecated raw-data
+     * Builds an INT_16 config with the given bit rate and feeds it through the deprecated raw-data
      * callback path.
      */
     @Deprecated
-    public static AudioCallback createCallback(int trackId, String filePath, BaseEncoder encoder, EncoderCallback callback) {
-    EncoderCallback callback2 = (EncoderCallback) ZeusTransformUtils.wrapperContextForParams(callback, EncoderCallback.class, "jaldalix.plugin.screenrecord");
-    return createConfigCallback(new AacEncoderConfig(SampleFormat.INT_16, trackId, 0, 0, 0, filePath), encoder, callback2);
-  }
+    public static AudioCallback createCallback(int bitRate, String filePath, BaseEncoder encoder, EncoderCallback callback) {
+        callback = (EncoderCallback) ZeusTransformUtils.wrapperContextForParams(callback, EncoderCallback.class, "jaldalix.plugin.screenrecord");
+        return createConfigCallback(new AacEncoderConfig(SampleFormat.INT_16, bitRate, 0, 0, 0, filePath), encoder, callback);
+    }
     /**
      * The zero values in the config are not final. Channel count, sample rate and bit depth are
      * overwritten from the first accepted buffer while the encoder is still unprepared.
      */
-    public static EncoderListener createListener(int trackId, String filePath, BaseEncoder encoder, EncoderCallback callback) {
+    public static EncoderListener createListener(int bitRate, String filePath, BaseEncoder encoder, EncoderCallback callback) {
         // If a patch handles this call, its result is returned and none of the code below runs.
-        PatchProxyResult result = PatchProxy.proxy(new Object[]{new Integer(trackId), filePath, encoder, callback}, null, changeQuickRedirect, true, "eb2905d20627c7e96c8f7ff2d3298818");
+        PatchProxyResult result = PatchProxy.proxy(new Object[]{new Integer(bitRate), filePath, encoder, callback}, null, changeQuickRedirect, true, "eb2905d20627c7e96c8f7ff2d3298818");
         if (result != null) {
             return (EncoderListener) result.result;
         }
         callback = (EncoderCallback) ZeusTransformUtils.wrapperContextForParams(callback, EncoderCallback.class, "jaldalix.plugin.screenrecord");
-        return createConfigListener(new AacEncoderConfig(SampleFormat.INT_16, trackId, 0, 0, 0, filePath), encoder, callback);
+        return createConfigListener(new AacEncoderConfig(SampleFormat.INT_16, bitRate, 0, 0, 0, filePath), encoder, callback);
     }
 
     @Deprecated
-    public static AudioCallback createCallback(int trackId, int sourceType, String filePath, BaseEncoder encoder, EncoderCallback callback) {
+    public static AudioCallback createCallback(int bitRate, int timeSource, String filePath, BaseEncoder encoder, EncoderCallback callback) {
         callback = (EncoderCallback) ZeusTransformUtils.wrapperContextForParams(callback, EncoderCallback.class, "jaldalix.plugin.screenrecord");
-        return createConfigCallback(new AacEncoderConfig(SampleFormat.INT_16, trackId, 0, 0, 0, sourceType, filePath), encoder, callback);
+        return createConfigCallback(new AacEncoderConfig(SampleFormat.INT_16, bitRate, 0, 0, 0, timeSource, filePath), encoder, callback);
     }
 
-    public static EncoderListener createListener(int trackId, int sourceType, String filePath, BaseEncoder encoder, EncoderCallback callback) {
-        PatchProxyResult result = PatchProxy.proxy(new Object[]{new Integer(trackId), new Integer(sourceType), filePath, encoder, callback}, null, changeQuickRedirect, true, "ee47221490cb43f18470e686e0e2474e");
+    public static EncoderListener createListener(int bitRate, int timeSource, String filePath, BaseEncoder encoder, EncoderCallback callback) {
+        PatchProxyResult result = PatchProxy.proxy(new Object[]{new Integer(bitRate), new Integer(timeSource), filePath, encoder, callback}, null, changeQuickRedirect, true, "ee47221490cb43f18470e686e0e2474e");
         if (result != null) {
             return (EncoderListener) result.result;
         }
         callback = (EncoderCallback) ZeusTransformUtils.wrapperContextForParams(callback, EncoderCallback.class, "jaldalix.plugin.screenrecord");
-        return createConfigListener(new AacEncoderConfig(SampleFormat.INT_16, trackId, 0, 0, 0, sourceType, filePath), encoder, callback);
+        return createConfigListener(new AacEncoderConfig(SampleFormat.INT_16, bitRate, 0, 0, 0, timeSource, filePath), encoder, callback);
     }
 
     /**
@@ -85,8 +85,8 @@ public class RawDataCallbackProxy {
      * prepared.
      */
     @Deprecated
-    public static AudioCallback createConfigCallback(AudioEncoderConfig config, BaseEncoder encoder, EncoderCallback callback2) {
-        EncoderCallback callback = (EncoderCallback) ZeusTransformUtils.wrapperContextForParams(callback2, EncoderCallback.class, "jaldalix.plugin.screenrecord");
+    public static AudioCallback createConfigCallback(AudioEncoderConfig config, BaseEncoder encoder, EncoderCallback callback) {
+        EncoderCallback wrappedCallback = (EncoderCallback) ZeusTransformUtils.wrapperContextForParams(callback, EncoderCallback.class, "jaldalix.plugin.screenrecord");
         return new AudioCallback() {
             public static ChangeQuickRedirect changeQuickRedirect;
             private long lockedTrackId = -1L;
@@ -118,7 +118,7 @@ public class RawDataCallbackProxy {
                     // example, 2 bytes becomes 16 bits.
                     config.setBitsPerSample(bytePerSample * 8);
                     config.setSampleFormat(SampleFormat.fromByteSize(bytePerSample));
-                    encoder.onConfigured(config, callback);
+                    encoder.onConfigured(config, wrappedCallback);
                 } else if (lockedTrackId != trackId) {
                     Logger.d(TAG, "drop audio track:" + trackId);
                     return;
@@ -144,12 +144,12 @@ public class RawDataCallbackProxy {
      * already-prepared encoder's config alone, and it can re-lock onto a new track after the
      * locked one is reported gone.
      */
-    public static EncoderListener createConfigListener(AudioEncoderConfig config, BaseEncoder encoder, EncoderCallback callback2) {
-        PatchProxyResult result = PatchProxy.proxy(new Object[]{config, encoder, callback2}, null, changeQuickRedirect, true, "6f7706dd3e55b62bacb6841b7f6006ea");
+    public static EncoderListener createConfigListener(AudioEncoderConfig config, BaseEncoder encoder, EncoderCallback callback) {
+        PatchProxyResult result = PatchProxy.proxy(new Object[]{config, encoder, callback}, null, changeQuickRedirect, true, "6f7706dd3e55b62bacb6841b7f6006ea");
         if (result != null) {
             return (EncoderListener) result.result;
         }
-        EncoderCallback callback = (EncoderCallback) ZeusTransformUtils.wrapperContextForParams(callback2, EncoderCallback.class, "jaldalix.plugin.screenrecord");
+        EncoderCallback wrappedCallback = (EncoderCallback) ZeusTransformUtils.wrapperContextForParams(callback, EncoderCallback.class, "jaldalix.plugin.screenrecord");
         return new EncoderListener() {
             public static ChangeQuickRedirect changeQuickRedirect;
             private long lockedTrackId = -1L;
@@ -183,7 +183,7 @@ public class RawDataCallbackProxy {
                         config.setSampleRate(sampleRate);
                         config.setBitsPerSample(bytePerSample * 8);
                         config.setSampleFormat(SampleFormat.fromByteSize(bytePerSample));
-                        encoder.onConfigured(config, callback);
+                        encoder.onConfigured(config, wrappedCallback);
                     }
                     if (startSent.compareAndSet(false, true)) {
                         // The message carries the id of the track that was just locked.
