@@ -52,7 +52,7 @@ public class AVSyncMuxerWrapper extends VideoTrackSource {
 				continue;
 			}
 
-			if (track.getType().equals("video")) {
+			if (track.getType().equals(MediaMuxerWrapper.VIDEO_TYPE)) {
 				isAvail = true;
 				// If several video tracks exist, the last one in the list wins.
 				selectedTrack = track;
@@ -62,7 +62,7 @@ public class AVSyncMuxerWrapper extends VideoTrackSource {
 				}
 			}
 
-			if (track.getType().equals("audio")) {
+			if (track.getType().equals(MediaMuxerWrapper.AUDIO_TYPE)) {
 				audioTrack = track;
 				isAudioAvail = true;
 			}

@@ -32,7 +32,7 @@ public class MediaMuxerWrapper {
      * the resulting state.
      */
     public boolean ensureStarted() {
-        boolean bl;
+        boolean isStarted;
         if (this.isReleased()) {
             return false;
         }
@@ -40,24 +40,24 @@ public class MediaMuxerWrapper {
             if (this.isReady()) {
                 this.start();
             }
-            bl = this.started.get();
+            isStarted = this.started.get();
         } else {
-            bl = true;
+            isStarted = true;
         }
-        return bl;
+        return isStarted;
     }
 
-    public MediaMuxerWrapper(String string) {
+    public MediaMuxerWrapper(String filePath) {
         this.started = new AtomicBoolean(false);
         // Track info lives in 10 slots indexed by trackId modulo 10, so ids 0 and 10 would share
         // slot 0.
         this.tracks = new MediaTrackInfo[10];
         this.lock = new ReentrantReadWriteLock();
         try {
-            this.filePath = string;
+            this.filePath = filePath;
             // Checked exceptions from the MediaMuxer constructor are rethrown unchecked, so this
             // constructor declares none.
-            this.muxer = new MediaMuxer(string, 0);
+            this.muxer = new MediaMuxer(filePath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
         } catch (Throwable throwable) {
             throw rethrow(throwable);
         }
@@ -114,14 +114,14 @@ public class MediaMuxerWrapper {
      */
     public int addTrack(MediaFormat mediaFormat) {
         if (this.started.get()) {
-            Logger.e(TAG, "add track[" + mediaFormat.getString("mime") + "] failed, has been start.");
+            Logger.e(TAG, "add track[" + mediaFormat.getString(MediaFormat.KEY_MIME) + "] failed, has been start.");
             return -1;
         }
-        int n = this.muxer.addTrack(mediaFormat);
-        Logger.d(TAG, "add track[" + mediaFormat.getString("mime") + "], trackId=" + n);
-        MediaTrackInfo mediaTrackInfo = new MediaTrackInfo(mediaFormat, n, System.currentTimeMillis());
-        this.tracks[n % this.tracks.length] = mediaTrackInfo;
-        return n;
+        int trackId = this.muxer.addTrack(mediaFormat);
+        Logger.d(TAG, "add track[" + mediaFormat.getString(MediaFormat.KEY_MIME) + "], trackId=" + trackId);
+        MediaTrackInfo mediaTrackInfo = new MediaTrackInfo(mediaFormat, trackId, System.currentTimeMillis());
+        this.tracks[trackId % this.tracks.length] = mediaTrackInfo;
+        return trackId;
     }
 
     public void start() {
@@ -151,10 +151,10 @@ public class MediaMuxerWrapper {
         return this.muxer == null;
     }
 
-    public void writeSampleData(int n, ByteBuffer byteBuffer, MediaCodec.BufferInfo bufferInfo) {
+    public void writeSampleData(int trackId, ByteBuffer byteBuffer, MediaCodec.BufferInfo bufferInfo) {
         // Uses the same slot mapping as addTrack. Samples for a track with no slot are dropped
         // silently.
-        MediaTrackInfo mediaTrackInfo = n < this.tracks.length ? this.tracks[n] : this.tracks[n % this.tracks.length];
+        MediaTrackInfo mediaTrackInfo = trackId < this.tracks.length ? this.tracks[trackId] : this.tracks[trackId % this.tracks.length];
         if (mediaTrackInfo == null) {
             return;
         }
@@ -171,7 +171,7 @@ public class MediaMuxerWrapper {
                 Logger.e(TAG, "writeSampleData: size: " + bufferInfo.size + ", pts[" + bufferInfo.presentationTimeUs + "] < last pts[" + mediaTrackInfo.lastPtsUs + "], drop data, " + mediaTrackInfo);
                 return;
             }
-            this.muxer.writeSampleData(n, byteBuffer, bufferInfo);
+            this.muxer.writeSampleData(trackId, byteBuffer, bufferInfo);
             mediaTrackInfo.updateLastPts(bufferInfo.presentationTimeUs);
             mediaTrackInfo.addWrittenBytes(bufferInfo.size);
         } finally {
@@ -204,21 +204,21 @@ public class MediaMuxerWrapper {
             return this.type;
         }
 
-        public MediaTrackInfo(MediaFormat mediaFormat, long l, long addedTime) {
+        public MediaTrackInfo(MediaFormat mediaFormat, long trackId, long addedTime) {
             this.writtenBytes = 0L;
-            this.trackId = l;
+            this.trackId = trackId;
             this.format = mediaFormat;
             this.addedTimeMs = addedTime;
             // Any mime type not starting with "audio" counts as video.
-            this.type = !mediaFormat.getString("mime").startsWith("audio") ? "video" : "audio";
+            this.type = !mediaFormat.getString(MediaFormat.KEY_MIME).startsWith("audio") ? VIDEO_TYPE : AUDIO_TYPE;
         }
 
         /**
          * Negative sizes are ignored.
          */
-        public void addWrittenBytes(int n) {
-            if (n >= 0) {
-                this.writtenBytes += (long)n;
+        public void addWrittenBytes(int size) {
+            if (size >= 0) {
+                this.writtenBytes += size;
             }
         }
 
@@ -243,13 +243,13 @@ public class MediaMuxerWrapper {
             return "MediaTrackInfo{trackId=" + this.trackId + ", type=" + this.type + ", writeDataSize=" + this.writtenBytes + ", lastPtsUs=" + this.lastPtsUs + '}';
         }
 
-        public void updateLastPts(long l) {
+        public void updateLastPts(long ptsUs) {
             // A first pts of zero or below is not kept as the start; the next positive pts
             // replaces it. For example, 0 followed by 33333 sets firstPtsUs to 33333.
             if (this.firstPtsUs <= 0L) {
-                this.firstPtsUs = l;
+                this.firstPtsUs = ptsUs;
             }
-            this.lastPtsUs = l;
+            this.lastPtsUs = ptsUs;
         }
     }
 }

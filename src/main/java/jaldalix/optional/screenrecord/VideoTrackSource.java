@@ -23,7 +23,7 @@ public class VideoTrackSource extends MediaMuxerWrapper {
             return (Boolean) result.result;
         }
         for (MediaMuxerWrapper.MediaTrackInfo trackInfo : this.tracks) {
-            if (trackInfo != null && trackInfo.getType().equals("video")) {
+            if (trackInfo != null && trackInfo.getType().equals(MediaMuxerWrapper.VIDEO_TYPE)) {
                 this.selectedTrack = trackInfo;
                 return true;
             }
