@@ -74,7 +74,7 @@ public class MediaCodecVideoEncoder implements IVideoEncoderCore {
                     .put("result", -1)
                     .put("message", e.getMessage())
                     .flush();
-            UlienRecordError recordError = UlienRecordError.create(303);
+            UlienRecordError recordError = UlienRecordError.create(UlienRecordError.ERROR_ENCODER_CREATE_FAILED);
             EventBus.getInstance().postMainThread(recordError);
             if (mediaCodec != null) {
                 mediaCodec.release();
@@ -220,7 +220,7 @@ public class MediaCodecVideoEncoder implements IVideoEncoderCore {
                         // again.
                         if (!muxerStarted.get()) {
                             muxerStarted.set(true);
-                            EventBus.getInstance().postMainThread(UlienRecordEvent.create(2));
+                            EventBus.getInstance().postMainThread(UlienRecordEvent.create(UlienRecordEvent.EVENT_START_ENCODING_VIDEO));
                         }
                     } else {
                         UlienLog.w(TAG, "media muxer has been start!");
@@ -284,12 +284,12 @@ public class MediaCodecVideoEncoder implements IVideoEncoderCore {
                     if (endOfStream) {
                         UlienLog.d(TAG, "end of stream reached");
 
-                        UlienRecordEvent event = UlienRecordEvent.create(4);
+                        UlienRecordEvent event = UlienRecordEvent.create(UlienRecordEvent.EVENT_ENCODING_VIDEO_END);
                         event.data = muxer.getFilePath();
                         EventBus.getInstance().postMainThread(event);
                     } else {
                         UlienLog.w(TAG, "reached end of stream unexpectedly");
-                        UlienRecordError error = UlienRecordError.create(305);
+                        UlienRecordError error = UlienRecordError.create(UlienRecordError.ERROR_UNEXPECTED_EOS);
                         EventBus.getInstance().postMainThread(error);
                     }
                     break;      // out of while

@@ -89,7 +89,7 @@ public class VideoAsyncEncoderCore extends MediaCodec.Callback implements IVideo
 					.put("message", e.getMessage())
 					.flush();
 			// Error 303 is posted before the exception propagates to the caller.
-			EventBus.getInstance().postMainThread(UlienRecordError.create(303));
+			EventBus.getInstance().postMainThread(UlienRecordError.create(UlienRecordError.ERROR_ENCODER_CREATE_FAILED));
 			throw e;
 		}
 
@@ -243,12 +243,12 @@ public class VideoAsyncEncoderCore extends MediaCodec.Callback implements IVideo
 				encodingFinished = true;
 				if (endOfStream) {
 					UlienLog.d(TAG, "end of stream reached");
-					UlienRecordEvent event = UlienRecordEvent.create(4);
+					UlienRecordEvent event = UlienRecordEvent.create(UlienRecordEvent.EVENT_ENCODING_VIDEO_END);
 					event.data = muxer.getFilePath();
 					EventBus.getInstance().postMainThread(event);
 				} else {
 					UlienLog.w(TAG, "reached end of stream unexpectedly");
-					UlienRecordError recordError = UlienRecordError.create(305);
+					UlienRecordError recordError = UlienRecordError.create(UlienRecordError.ERROR_UNEXPECTED_EOS);
 					EventBus.getInstance().postMainThread(recordError);
 				}
 			}
@@ -269,7 +269,7 @@ public class VideoAsyncEncoderCore extends MediaCodec.Callback implements IVideo
 		}
 		UlienLog.e(TAG, "media codec error" + e.toString());
 		release();
-		EventBus.getInstance().postMainThread(UlienRecordError.create(104));
+		EventBus.getInstance().postMainThread(UlienRecordError.create(UlienRecordError.ERROR_UNEXPECTED_ERROR_IN_VIDEO_ENCODING));
 	}
 
 	@Override
@@ -308,7 +308,7 @@ public class VideoAsyncEncoderCore extends MediaCodec.Callback implements IVideo
 			muxer.ensureStarted();
 			if (!formatReported.get()) {
 				formatReported.set(true);
-				EventBus.getInstance().postMainThread(UlienRecordEvent.create(2));
+				EventBus.getInstance().postMainThread(UlienRecordEvent.create(UlienRecordEvent.EVENT_START_ENCODING_VIDEO));
 			}
 		} else {
 			UlienLog.w(TAG, "media muxer has been start!");
