@@ -55,7 +55,7 @@ public final class CodecUtils {
         }
         // From API 21, REGULAR_CODECS leaves out codecs listed only for special use. Older levels
         // fall back to the index-based static API.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return new MediaCodecList(MediaCodecList.REGULAR_CODECS).getCodecInfos();
         } else {
             final int codecCount = MediaCodecList.getCodecCount();
@@ -84,7 +84,7 @@ public final class CodecUtils {
             if (info.isEncoder() && Arrays.asList(info.getSupportedTypes()).contains(mimeType)) {
                 if (isHardwareEncoder(info)) {
                     MediaCodecInfo.CodecCapabilities capabilities = info.getCapabilitiesForType(mimeType);
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         // Each encoder contributes the smaller of its width and height alignment.
                         alignment = Math.max(alignment, Math.min(capabilities.getVideoCapabilities().getWidthAlignment(), capabilities.getVideoCapabilities().getHeightAlignment()));
                     }
@@ -135,7 +135,7 @@ public final class CodecUtils {
         UlienLog.d(TAG, "checkCodecCapabilities: w= " + width + ", h=" + height + ", fR=" + frameRate);
 
         MediaCodecInfo.CodecCapabilities capabilities = info.getCapabilitiesForType(mimeType);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             MediaCodecInfo.VideoCapabilities videoCapabilities = capabilities.getVideoCapabilities();
             boolean sizeSupport = videoCapabilities.isSizeSupported(width, height) || videoCapabilities.isSizeSupported(height, width);
             boolean frameRateSupport = videoCapabilities.getSupportedFrameRates().contains(frameRate);
@@ -178,7 +178,7 @@ public final class CodecUtils {
             return (MediaCodecInfo) proxyResult.result;
         }
         // Without VideoCapabilities, the first remaining encoder is taken.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             for (MediaCodecInfo info : infos) {
                 if (info != null) {
                     return info;
@@ -214,7 +214,7 @@ public final class CodecUtils {
         if (proxyResult != null) {
             return (boolean) proxyResult.result;
         }
-        return Build.VERSION.SDK_INT >= 21 &&
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP &&
                 encoderCapabilities.getSupportedWidths().contains(captureCapabilities.getSupportedWidths()) &&
                 encoderCapabilities.getSupportedHeights().contains(captureCapabilities.getSupportedHeights());
     }
@@ -223,7 +223,7 @@ public final class CodecUtils {
         if (PatchProxy.proxy(new Object[]{info, mimeType}, null, changeQuickRedirect, true, "54c3198e2e1cbce0f36f70eac7a33dfd") != null) {
             return;
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             MediaCodecInfo.CodecCapabilities capabilities = info.getCapabilitiesForType(mimeType);
             MediaCodecInfo.VideoCapabilities videoCapabilities = capabilities.getVideoCapabilities();
 
@@ -232,14 +232,14 @@ public final class CodecUtils {
             Range<Integer> sh = videoCapabilities.getSupportedHeights();
             Range<Integer> srf = videoCapabilities.getSupportedFrameRates();
             Range<Integer> br = videoCapabilities.getBitrateRange();
-            int wa = videoCapabilities.getWidthAlignment();
-            int ha = videoCapabilities.getHeightAlignment();
+            int widthAlignment = videoCapabilities.getWidthAlignment();
+            int heightAlignment = videoCapabilities.getHeightAlignment();
             UlienLog.d(TAG, "width Range:" + sw.getLower() + " - " + sw.getUpper());
             UlienLog.d(TAG, "height Range:" + sh.getLower() + " - " + sh.getUpper());
             UlienLog.d(TAG, "frameRate Range:" + srf.getLower() + " - " + srf.getUpper());
             UlienLog.d(TAG, "bitrate Range:" + br.getLower() + " - " + br.getUpper());
-            UlienLog.d(TAG, "width align:" + wa);
-            UlienLog.d(TAG, "height align:" + ha);
+            UlienLog.d(TAG, "width align:" + widthAlignment);
+            UlienLog.d(TAG, "height align:" + heightAlignment);
         }
     }
 
@@ -254,7 +254,7 @@ public final class CodecUtils {
             return (int[]) proxyResult.result;
         }
         UlienLog.d(TAG, "calculateCompatibleSize: input size: (" + videoWidth + ", " + videoHeight + ")" + ", frameRate:" + videoFrameRate);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             MediaCodecInfo.VideoCapabilities videoCapabilities = codecCapabilities.getVideoCapabilities();
             int supportedWidth = videoCapabilities.getSupportedWidths().getUpper();
             int supportedHeight = videoCapabilities.getSupportedHeights().getUpper();
@@ -369,7 +369,7 @@ public final class CodecUtils {
             return (boolean) proxyResult.result;
         }
         // Checks by codec name whether a codec is a software codec.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             return checkSoftwareOnly(info);
         } else {
             // Names are lower-cased so the prefix checks ignore case.
@@ -432,12 +432,12 @@ public final class CodecUtils {
         private int bitrateMin;
         private int bitrateMax;
 
-        public BitrateRange(int sampleRateMin, int sampleRateMax, int channels, int quality128Kbps, int quality512Kbps) {
+        public BitrateRange(int sampleRateMin, int sampleRateMax, int channels, int bitrateMin, int bitrateMax) {
             this.sampleRateMin = sampleRateMin;
             this.sampleRateMax = sampleRateMax;
             this.channels = channels;
-            this.bitrateMin = quality128Kbps;
-            this.bitrateMax = quality512Kbps;
+            this.bitrateMin = bitrateMin;
+            this.bitrateMax = bitrateMax;
         }
 
         /**

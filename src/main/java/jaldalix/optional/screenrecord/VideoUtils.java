@@ -89,8 +89,7 @@ public class VideoUtils {
                 String durationStr;
                 try (FileInputStream in = new FileInputStream(file.getAbsolutePath())) {
                     retriever.setDataSource(in.getFD());
-                    // 9 = MediaMetadataRetriever.METADATA_KEY_DURATION
-                    durationStr = retriever.extractMetadata(9);
+                    durationStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                 } finally {
                     retriever.release();
                 }
@@ -107,7 +106,7 @@ public class VideoUtils {
                     try {
                         mediaPlayer.setDataSource(file.getAbsolutePath());
                         mediaPlayer.prepare();
-                        duration = (long) mediaPlayer.getDuration();
+                        duration = mediaPlayer.getDuration();
                     } finally {
                         mediaPlayer.release();
                     }
@@ -115,17 +114,17 @@ public class VideoUtils {
             } catch (RuntimeException | IOException e) {
                 // Any failure above leaves duration at 0 or below, so this second MediaPlayer
                 // attempt decides the result. If it also fails, the method returns 0.
-                MediaPlayer mediaPlayer2 = null;
+                MediaPlayer mediaPlayer = null;
                 try {
-                    mediaPlayer2 = new MediaPlayer();
-                    mediaPlayer2.setDataSource(file.getAbsolutePath());
-                    mediaPlayer2.prepare();
-                    duration = (long) mediaPlayer2.getDuration();
+                    mediaPlayer = new MediaPlayer();
+                    mediaPlayer.setDataSource(file.getAbsolutePath());
+                    mediaPlayer.prepare();
+                    duration = mediaPlayer.getDuration();
                 } catch (RuntimeException | IOException e2) {
                     ALogger.e(TAG, "getVideoDuration", e2);
                 } finally {
-                    if (mediaPlayer2 != null) {
-                        mediaPlayer2.release();
+                    if (mediaPlayer != null) {
+                        mediaPlayer.release();
                     }
                 }
             }
@@ -218,11 +217,11 @@ public class VideoUtils {
         }
         long second = time / 1000;
         long minute = second / 60;
-        long second2 = second % 60;
+        long secondOfMinute = second % 60;
         StringBuilder sb = new StringBuilder();
         sb.append(minute < 10 ? "0" + minute : Long.valueOf(minute));
         sb.append(":");
-        sb.append(second2 < 10 ? "0" + second2 : Long.valueOf(second2));
+        sb.append(secondOfMinute < 10 ? "0" + secondOfMinute : Long.valueOf(secondOfMinute));
         return sb.toString();
     }
 
