@@ -74,11 +74,11 @@ class InlineRecordMonitor : IMonitor {
         }
     }
 
-    private fun mergeJsonObject(jsonObject1: JSONObject, jsonObject2: JSONObject) {
-        jsonObject2.keys().forEach { key ->
+    private fun mergeJsonObject(target: JSONObject, source: JSONObject) {
+        source.keys().forEach { key ->
             try {
                 // A failing key is logged and skipped; the remaining keys are still copied.
-                jsonObject1.put(key, jsonObject2.get(key))
+                target.put(key, source.get(key))
             } catch (e: Exception) {
                 ALogger.e(TAG, "mergeJsonObject:", e)
             }

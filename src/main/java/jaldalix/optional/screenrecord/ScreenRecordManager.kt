@@ -43,9 +43,9 @@ class ScreenRecordManager {
         private const val TAG = "Record.ScreenRecordManager"
 
         // 按配置预开启音频hook，并在npth上打标签，5分钟后标签置为false
-        private fun enableAudioPreHook(h: ScreenRecordManager) {
-            val c = RecordFeatureConfig.load()
-            if (c.autoInitAudioHook) {
+        private fun enableAudioPreHook(manager: ScreenRecordManager) {
+            val config = RecordFeatureConfig.load()
+            if (config.autoInitAudioHook) {
                 InlineRecorder.enableAudioHook()
                 val service = ZeusTransformUtils.preCheckCast(
                         ServiceManager.getService(HostService::class.java),
@@ -55,7 +55,7 @@ class ScreenRecordManager {
                 service?.npthDelegate?.addOrReplaceTag("audio_pre_hook", "true");
                 // The tag stays "true" for 300000 ms (5 min). With the delay in onInit, it covers
                 // minutes 5 to 10 after init.
-                h.mainHandler.postDelayed({
+                manager.mainHandler.postDelayed({
                     disableAudioPreHook()
                 }, 5 * 60 * 1000)
             }
@@ -70,7 +70,7 @@ class ScreenRecordManager {
             service?.npthDelegate?.addOrReplaceTag("audio_pre_hook", "false");
         }
 
-        private fun onRecordResult(wrapError: RecordException?, callback: RecordCallback<RecordResult>, recordDuration: Long, h: ScreenRecordManager, result: RecordResult?, e: RecordException?, onStop: (() -> Unit)?) {
+        private fun onRecordResult(wrapError: RecordException?, callback: RecordCallback<RecordResult>, recordDuration: Long, manager: ScreenRecordManager, result: RecordResult?, e: RecordException?, onStop: (() -> Unit)?) {
             val sTmpCallback = ZeusTransformUtils.wrapperContextForParams(callback, RecordCallback::class.java, "jaldalix.plugin.screenrecord")
             // A reason set by finish (low disk, over an hour, activity stopped) wins over the
             // recorder's own result whenever the recorder reported no error.
@@ -88,16 +88,16 @@ class ScreenRecordManager {
             // recorder finishes by itself. onStopCallback and captureType are cleared only here,
             // and only while they are still this recording's: a recording started after stopRecord
             // keeps its own when this late result comes.
-            if (h.onStopCallback === onStop) {
+            if (manager.onStopCallback === onStop) {
                 ALogger.i(TAG, "onResult reset record to null")
-                h.recordTask = null
-                h.onStopCallback = null
-                h.captureType = null
+                manager.recordTask = null
+                manager.onStopCallback = null
+                manager.captureType = null
             }
         }
 
 
-        private fun cleanTempAndStart(h: ScreenRecordManager, activity: Activity, callback: RecordCallback<RecordResult>) {
+        private fun cleanTempAndStart(manager: ScreenRecordManager, activity: Activity, callback: RecordCallback<RecordResult>) {
             // 在IO线程清理临时目录，再回到主线程开始录制
             val sTmpActivity = ZeusTransformUtils.wrapperContextForParams(activity, Activity::class.java, "jaldalix.plugin.screenrecord")
             val sTmpCallback = ZeusTransformUtils.wrapperContextForParams(callback, RecordCallback::class.java, "jaldalix.plugin.screenrecord")
@@ -109,21 +109,21 @@ class ScreenRecordManager {
                     File(recordFileService
                             .getTempDir(sTmpContext))
                             )
-            h.mainHandler.post {
-                beginCapture(h, sTmpActivity, sTmpCallback)
+            manager.mainHandler.post {
+                beginCapture(manager, sTmpActivity, sTmpCallback)
             }
         }
 
-        private fun beginCapture(h: ScreenRecordManager, activity: Activity, callback: RecordCallback<RecordResult>) {
+        private fun beginCapture(manager: ScreenRecordManager, activity: Activity, callback: RecordCallback<RecordResult>) {
             val sTmpActivity = ZeusTransformUtils.wrapperContextForParams(activity, Activity::class.java, "jaldalix.plugin.screenrecord")
             val sTmpCallback = ZeusTransformUtils.wrapperContextForParams(callback, RecordCallback::class.java, "jaldalix.plugin.screenrecord")
             // stopRecord may have cleared recordTask while the IO task ran. The ?. calls then do
             // nothing and no capture starts.
-            h.recordTask?.onInit(ZeusTransformUtils.preCheckCast(sTmpActivity, Context::class.java, "jaldalix.plugin.screenrecord"))
+            manager.recordTask?.onInit(ZeusTransformUtils.preCheckCast(sTmpActivity, Context::class.java, "jaldalix.plugin.screenrecord"))
             // captureType stays null from startRecord until here, so getCaptureType returns null
             // during temp cleanup.
-            h.captureType = h.recordTask?.getCaptureType()
-            h.recordTask?.start(sTmpActivity, sTmpCallback)
+            manager.captureType = manager.recordTask?.getCaptureType()
+            manager.recordTask?.start(sTmpActivity, sTmpCallback)
         }
     }
 
@@ -266,7 +266,7 @@ class ScreenRecordManager {
             // The lambda captures wrapError, recordDuration and onStop by reference, so the result
             // sees the last values written by finish and the timer. For example, a last tick of
             // 800 ms gives recordDurationTooShort.
-            val warpCallback = RecordCallback<RecordResult> { result, e ->
+            val resultCallback = RecordCallback<RecordResult> { result, e ->
                 onRecordResult(wrapError, sTmpCallback, recordDuration, this@ScreenRecordManager, result, e, onStop)
             }
 
@@ -312,7 +312,7 @@ class ScreenRecordManager {
 
             AppExecutors.getInstance().diskIO()
                     .execute {
-                        cleanTempAndStart(this@ScreenRecordManager, tmpActivity, warpCallback)
+                        cleanTempAndStart(this@ScreenRecordManager, tmpActivity, resultCallback)
                     }
         } ?: sTmpCallback.onResult(
                 null,
