@@ -210,11 +210,11 @@ public class VideoAsyncEncoderCore extends MediaCodec.Callback implements IVideo
 				lastKeyFrameTimeUs = bufferInfo.presentationTimeUs;
 				keyFrameState = KEY_FRAME_NONE;
 			} else {
-				long keyFrameTimeUs = SettingsManager.customKeyFrameIntervalUs;
+				long keyFrameIntervalUs = SettingsManager.customKeyFrameIntervalUs;
 				long bufferTimeUs = bufferInfo.presentationTimeUs;
 				// request new key frame manually
-				if (keyFrameState == KEY_FRAME_NONE && lastKeyFrameTimeUs != -1 && keyFrameTimeUs > 0 &&
-						bufferTimeUs - lastKeyFrameTimeUs > keyFrameTimeUs) {
+				if (keyFrameState == KEY_FRAME_NONE && lastKeyFrameTimeUs != -1 && keyFrameIntervalUs > 0 &&
+						bufferTimeUs - lastKeyFrameTimeUs > keyFrameIntervalUs) {
 					keyFrameState = KEY_FRAME_PENDING;
 				}
 			}
