@@ -71,8 +71,14 @@ public class AudioEncodingTest {
             NativeHacker.notifyHandleByteBuffer(44100, 2, 2, 480, 1, 8L, 0L);
             Thread.sleep(5);
         }
+        // Frames still queued when recording stops are dropped, so the stop waits for the first.
+        await("info " + ErrorCodes.ENCODE_STARTED);
         encoder.onRecordingChanged(false);
-        for (int i = 0; i < 500 && !events.toString().contains("finished"); i++) {
+        await("finished");
+    }
+
+    private void await(String event) throws InterruptedException {
+        for (int i = 0; i < 500 && !events.toString().contains(event); i++) {
             Thread.sleep(10);
             ShadowLooper.idleMainLooper();
         }
