@@ -3,17 +3,17 @@ package jaldalix.optional.screenrecord;
 import java.nio.ByteBuffer;
 
 /**
- * This receives encoded frames and errors. onError reports a category together with the error
+ * This receives the hook's PCM frames and errors. onError reports a category together with the error
  * code.
  */
 public interface EncoderListener {
 
     /**
-     * New encoded data is coming.
+     * New PCM data is coming.
      *
-     * @param byteBuffer encoded frame.
+     * @param data PCM frame.
      */
-    void onEncodedData(long encodedBytes, long timestampUs, int trackIndex, int size, int offset, int flags, int outType, ByteBuffer byteBuffer);
+    void onEncodedData(long trackId, long userId, int sampleRate, int channelCount, int bytesPerSample, int sampleCount, int audioFormat, ByteBuffer data);
 
     /**
      * An error happens.

@@ -107,29 +107,29 @@ public class NativeHacker {
    * 处理native层通过jni回调的音频数据
    *
    * @param channels 声道个数
-   * @param bitWidth 位宽
+   * @param bytesPerSample 位宽
    * @param sampleCounts sampleCounts
    * @param audioFormat 采样格式
    * @return 始终返回 true
    */
   public static boolean notifyHandleByteBuffer(
-      int id,
+      int sampleRate,
       int channels,
-      int bitWidth,
+      int bytesPerSample,
       int sampleCounts,
       int audioFormat,
       long trackId,
-      long nativeTrackPtr) {
+      long userId) {
     PatchProxyResult proxyResult =
         PatchProxy.proxy(
             new Object[] {
-              new Integer(id),
+              new Integer(sampleRate),
               new Integer(channels),
-              new Integer(bitWidth),
+              new Integer(bytesPerSample),
               new Integer(sampleCounts),
               new Integer(audioFormat),
               new Long(trackId),
-              new Long(nativeTrackPtr)
+              new Long(userId)
             },
             null,
             changeQuickRedirect,
@@ -142,24 +142,24 @@ public class NativeHacker {
     if (AudioHook.isDebug()) {
       AudioLogger.verboseMsg(
           "notifyHandleByteBuffer:"
-              + id
+              + sampleRate
               + ", sampleCounts:"
               + sampleCounts
               + ", channel:"
               + channels
               + " bitWdith:"
-              + bitWidth
+              + bytesPerSample
               + "audioFormat:"
               + audioFormat
               + ", trackId:"
               + trackId
               + ", userId:"
-              + nativeTrackPtr
+              + userId
               + "");
     }
 
     // javaProcess
-    handleData(trackId, nativeTrackPtr, id, channels, bitWidth, sampleCounts, audioFormat);
+    handleData(trackId, userId, sampleRate, channels, bytesPerSample, sampleCounts, audioFormat);
 
     return true;
   }
@@ -188,19 +188,19 @@ public class NativeHacker {
 
   private static void handleData(
       long trackId,
-      long nativeTrackPtr,
-      int bufferId,
+      long userId,
+      int sampleRate,
       int channel,
-      int bitWdith,
+      int bytesPerSample,
       int sampleCounts,
       int audioFormat) {
     if (PatchProxy.proxy(
             new Object[] {
               new Long(trackId),
-              new Long(nativeTrackPtr),
-              new Integer(bufferId),
+              new Long(userId),
+              new Integer(sampleRate),
               new Integer(channel),
-              new Integer(bitWdith),
+              new Integer(bytesPerSample),
               new Integer(sampleCounts),
               new Integer(audioFormat)
             },
@@ -215,7 +215,7 @@ public class NativeHacker {
     // direct buffer without a copy.
     if (!sAudioCallbackList.isEmpty()) {
       // For example, 1024 samples * 2 channels * 2 gives 4096 bytes to copy.
-      int size = sampleCounts * channel * bitWdith;
+      int size = sampleCounts * channel * bytesPerSample;
       if (target == null || target.length < size) {
         target = new byte[size];
       }
@@ -238,10 +238,10 @@ public class NativeHacker {
         if (tempAudioCallback != null) {
           tempAudioCallback.onHandleData(
               trackId,
-              nativeTrackPtr,
-              bufferId,
+              userId,
+              sampleRate,
               channel,
-              bitWdith,
+              bytesPerSample,
               sampleCounts,
               audioFormat,
               target);
@@ -271,10 +271,10 @@ public class NativeHacker {
         if (encoderListener != null) {
           encoderListener.onEncodedData(
               trackId,
-              nativeTrackPtr,
-              bufferId,
+              userId,
+              sampleRate,
               channel,
-              bitWdith,
+              bytesPerSample,
               sampleCounts,
               audioFormat,
               directByteBuffer);
