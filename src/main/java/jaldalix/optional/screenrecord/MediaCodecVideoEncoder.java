@@ -67,11 +67,11 @@ public class MediaCodecVideoEncoder implements IVideoEncoderCore {
             mediaCodec = MediaCodec.createByCodecName(codecInfo.getName());
             mediaCodec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
             MonitorConstants.sdkEvent("createByCodecName")
-                    .put("result", 0)
+                    .put("result", MonitorConstants.RESULT_SUCCESS)
                     .flush();
         } catch (Exception e) {
             MonitorConstants.sdkEvent("createByCodecName")
-                    .put("result", -1)
+                    .put("result", MonitorConstants.RESULT_FAILED)
                     .put("message", e.getMessage())
                     .flush();
             UlienRecordError recordError = UlienRecordError.create(UlienRecordError.ERROR_ENCODER_CREATE_FAILED);

@@ -81,11 +81,11 @@ public class VideoAsyncEncoderCore extends MediaCodec.Callback implements IVideo
 			codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
 			
 			MonitorConstants.sdkEvent("createByCodecName")
-					.put("result", 0)
+					.put("result", MonitorConstants.RESULT_SUCCESS)
 					.flush();
 		} catch (Exception e) {
 			MonitorConstants.sdkEvent("createByCodecName")
-					.put("result", -1)
+					.put("result", MonitorConstants.RESULT_FAILED)
 					.put("message", e.getMessage())
 					.flush();
 			// Error 303 is posted before the exception propagates to the caller.
