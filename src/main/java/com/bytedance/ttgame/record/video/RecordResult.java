@@ -70,7 +70,7 @@ public class RecordResult {
         if (errors.isEmpty() && isOver()) {
             callbackFinished = true;
             resultCode = UlienError.RESULT_SUCCESS;
-            MonitorConstants.metricEvent("ulien_capture_result").putCategory("result", 0).putMetric("v_last_pts", lastPts).putMetric("v_data_size", dataSize).flush();
+            MonitorConstants.metricEvent("ulien_capture_result").putCategory("result", UlienError.RESULT_SUCCESS).putMetric("v_last_pts", lastPts).putMetric("v_data_size", dataSize).flush();
 
             UlienRecordEvent event = UlienRecordEvent.create(UlienRecordEvent.EVENT_CAPTURED_RESULT);
             event.data = getMainFilePath();
@@ -93,7 +93,7 @@ public class RecordResult {
             callbackFinished = true;
             resultCode = UlienError.RESULT_CANCELLED;
             MonitorConstants.metricEvent("ulien_capture_result")
-                    .putCategory("result", -2)
+                    .putCategory("result", UlienError.RESULT_CANCELLED)
                     .putMetric("v_last_pts", lastPts)
                     .putMetric("v_data_size", dataSize)
                     .flush();
